@@ -1,0 +1,7 @@
+package com.garvozo.ignition.gateway.opcua.server.api
+
+import org.eclipse.milo.opcua.sdk.server.api.Namespace
+
+abstract class NamespaceType(typeId: String, nameKey: String, descriptionKey: String) {
+    abstract fun createNamespace(context: NamespaceContext): Namespace
+}

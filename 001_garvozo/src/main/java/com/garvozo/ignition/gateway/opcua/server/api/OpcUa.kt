@@ -1,0 +1,38 @@
+package com.garvozo.ignition.gateway.opcua.server.api
+
+import io.netty.channel.nio.NioEventLoopGroup
+import io.netty.util.HashedWheelTimer
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.ScheduledExecutorService
+import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.JvmField
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.asCoroutineDispatcher
+import org.eclipse.milo.opcua.stack.core.Stack
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+object OpcUa {
+
+    internal val logger: Logger = LoggerFactory.getLogger(OpcUa::class.java)
+
+    @JvmField
+    val SHARED_COROUTINE_CONTEXT: CoroutineContext =
+        OpcUaExecutor.asCoroutineDispatcher() + CoroutineExceptionHandler { context, ex ->
+            logger.error("uncaught Exception on OpcUa CoroutineContext context=$context", ex)
+        }
+
+
+    @JvmField
+    val SHARED_EVENT_LOOP: NioEventLoopGroup = Stack.sharedEventLoop()
+
+    @JvmField
+    val SHARED_EXECUTOR: ExecutorService = OpcUaExecutor
+
+    @JvmField
+    val SHARED_SCHEDULED_EXECUTOR: ScheduledExecutorService = OpcUaScheduledExecutor
+
+    @JvmField
+    val SHARED_WHEEL_TIMER: HashedWheelTimer = OpcUaWheelTimer
+
+}

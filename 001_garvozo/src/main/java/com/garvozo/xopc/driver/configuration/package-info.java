@@ -1,0 +1,2 @@
+@Deprecated
+package com.garvozo.xopc.driver.configuration;

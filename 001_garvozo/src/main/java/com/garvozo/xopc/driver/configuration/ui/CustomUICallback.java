@@ -1,0 +1,5 @@
+package com.garvozo.xopc.driver.configuration.ui;
+
+public interface CustomUICallback {
+    void done();
+}

@@ -1,0 +1,5 @@
+package com.garvozo.xopc.drivers.common;
+
+public interface PayloadHandler {
+    void handlePayload(byte[] payload, String asciiPayload);
+}

@@ -1,0 +1,30 @@
+package com.garvozo.xopc.drivers.common.nodes;
+
+import com.garvozo.xopc.driver.api.browsing.DataVariableNode;
+
+import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
+import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
+import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
+
+/**
+ * Displays the most recent time that a value was received for this port.
+ */
+public class LastChangeNode extends DataVariableNode {
+
+    private static final DataValue initialValue = new DataValue(StatusCode.BAD);
+
+    public LastChangeNode(String address, String name) {
+        super(address, name, initialValue, OpcUaDataType.DateTime);
+    }
+
+    public void setValue(DateTime time) {
+        this.value = new DataValue(new Variant(time), StatusCode.GOOD, DateTime.now(), this.value.getServerTime());
+    }
+
+    public void setQuality(StatusCode quality) {
+        this.value = new DataValue(this.value.getValue(), quality, DateTime.now(), this.value.getServerTime());
+    }
+
+}

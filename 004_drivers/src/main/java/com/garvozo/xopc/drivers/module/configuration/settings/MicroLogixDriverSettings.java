@@ -1,0 +1,124 @@
+package com.garvozo.xopc.drivers.module.configuration.settings;
+
+import com.garvozo.ignition.gateway.localdb.persistence.BooleanField;
+import com.garvozo.ignition.gateway.localdb.persistence.Category;
+import com.garvozo.ignition.gateway.localdb.persistence.IntField;
+import com.garvozo.ignition.gateway.localdb.persistence.LongField;
+import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
+import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
+import com.garvozo.ignition.gateway.localdb.persistence.ReferenceField;
+import com.garvozo.ignition.gateway.localdb.persistence.StringField;
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceSettingsRecord;
+
+import simpleorm.dataset.SFieldFlags;
+
+public class MicroLogixDriverSettings extends PersistentRecord {
+
+    public static final RecordMeta<MicroLogixDriverSettings> META =
+        new RecordMeta<>(MicroLogixDriverSettings.class, "MicroLogixDriverSettings");
+
+    public static final LongField DeviceSettingsId =
+        new LongField(META, "DeviceSettingsId", SFieldFlags.SPRIMARY_KEY);
+
+    public static final ReferenceField<DeviceSettingsRecord> DeviceSettings =
+        new ReferenceField<>(META, DeviceSettingsRecord.META, "DeviceSettings", DeviceSettingsId);
+
+    public static final StringField Hostname =
+        new StringField(META, "Hostname", SFieldFlags.SMANDATORY);
+
+    public static final StringField LocalAddress = new StringField(META, "LocalAddress");
+
+    public static final IntField Timeout =
+        new IntField(META, "Timeout", SFieldFlags.SMANDATORY);
+
+    public static final IntField BrowseCacheTimeout =
+        new IntField(META, "BrowseCacheTimeout", SFieldFlags.SMANDATORY);
+
+    public static final StringField Path = new StringField(META, "Path");
+
+    public static final BooleanField DisableProcessorBrowse =
+        new BooleanField(META, "DisableProcessorBrowse");
+
+    public static final BooleanField UseZeroTNSConnections =
+        new BooleanField(META, "UseZeroTNSConnections");
+
+    public static final Category Connectivity = new Category("MicroLogixDriverSettings.Category.Connectivity", 1001)
+        .include(Hostname, LocalAddress, Timeout, BrowseCacheTimeout, Path);
+
+    public static final Category Advanced = new Category("MicroLogixDriverSettings.Category.Advanced", 1002, true)
+        .include(DisableProcessorBrowse, UseZeroTNSConnections);
+
+    static {
+        DeviceSettings.getFormMeta().setVisible(false);
+
+        LocalAddress.setDefault("");
+
+        Timeout.setDefault(2000);
+
+        BrowseCacheTimeout.setDefault(240000);
+
+        DisableProcessorBrowse.setDefault(false);
+
+        UseZeroTNSConnections.setDefault(false);
+    }
+
+    public RecordMeta<?> getMeta() {
+        return META;
+    }
+
+    public String getHostname() {
+        return getString(Hostname);
+    }
+
+    public String getLocalAddress() {
+        return getString(LocalAddress);
+    }
+
+    public int getTimeout() {
+        return getInt(Timeout);
+    }
+
+    public int getBrowseCacheTimeout() {
+        return getInt(BrowseCacheTimeout);
+    }
+
+    public String getPath() {
+        return getString(Path);
+    }
+
+    public boolean isDisableProcessorBrowse() {
+        return getBoolean(DisableProcessorBrowse);
+    }
+
+    public boolean isUseZeroTnsConnections() {
+        return getBoolean(UseZeroTNSConnections);
+    }
+
+    public void setUseZeroTnsConnections(boolean useZeroTnsConnections) {
+        setBoolean(UseZeroTNSConnections, useZeroTnsConnections);
+    }
+
+    public void setHostname(String hostname) {
+        setString(Hostname, hostname);
+    }
+
+    public void setLocalAddress(String localAddress) {
+        setString(LocalAddress, localAddress);
+    }
+
+    public void setTimeout(int timeout) {
+        setInt(Timeout, timeout);
+    }
+
+    public void setBrowseCacheTimeout(int browseCacheTimeout) {
+        setInt(BrowseCacheTimeout, browseCacheTimeout);
+    }
+
+    public void setPath(String path) {
+        setString(Path, path);
+    }
+
+    public void setDisableProcessorBrowse(boolean disableProcessorBrowse) {
+        setBoolean(DisableProcessorBrowse, disableProcessorBrowse);
+    }
+}

@@ -1,0 +1,88 @@
+package com.garvozo.xopc.drivers.allenbradley.config;
+
+import com.garvozo.ignition.gateway.config.ValidationErrors;
+
+public record ControlLogixConfig(
+    ControlLogixConfig.Connectivity connectivity,
+    ControlLogixConfig.Advanced advanced
+) implements LogixDriverConfig {
+
+    public static final ControlLogixConfig DEFAULT = new ControlLogixConfig(
+        new Connectivity("", "", 2000, ""),
+        new Advanced(false, false, 1000, 0, 2));
+
+    public void validate(ValidationErrors.Builder errors) {
+        connectivity.validate(errors);
+        advanced.validate(errors);
+    }
+
+    public record Connectivity(
+        String hostname,
+        String localAddress,
+        int timeout,
+        String path
+    ) {
+
+        private void validate(ValidationErrors.Builder errors) {
+            errors.requireNotBlank("connectivity.hostname", hostname);
+        }
+    }
+
+    public record Advanced(
+        boolean disableAutomaticBrowse,
+        boolean showStringArrays,
+        int statusPollRate,
+        int slotNumber,
+        int concurrentRequests
+    ) {
+        private void validate(ValidationErrors.Builder errors) {
+            errors.checkField(statusPollRate > 0, "advanced.statusPollRate", "must be greater than 0")
+                .checkField(concurrentRequests >= 1 && concurrentRequests <= 12, "advanced.concurrentRequests", "must be between 1 and 12");
+        }
+    }
+
+    @Override
+    public String getHostname() {
+        return connectivity.hostname();
+    }
+
+    @Override
+    public String getLocalAddress() {
+        return connectivity.localAddress();
+    }
+
+    @Override
+    public int getTimeout() {
+        return connectivity.timeout();
+    }
+
+    @Override
+    public int getSlotNumber() {
+        return advanced.slotNumber();
+    }
+
+    @Override
+    public String getPath() {
+        return connectivity.path();
+    }
+
+    @Override
+    public int getConcurrentRequests() {
+        return advanced.concurrentRequests();
+    }
+
+    @Override
+    public boolean isDisableAutomaticBrowse() {
+        return advanced.disableAutomaticBrowse();
+    }
+
+    @Override
+    public boolean isShowStringArrays() {
+        return advanced.showStringArrays();
+    }
+
+    @Override
+    public int getStatusPollRate() {
+        return advanced.statusPollRate();
+    }
+}

@@ -1,0 +1,159 @@
+package com.garvozo.xopc.drivers.allenbradley.requests;
+
+import com.garvozo.ignition.common.util.LoggerEx;
+import com.garvozo.xopc.driver.api.DriverState;
+import com.garvozo.xopc.driver.api.items.ReadItem;
+import com.garvozo.xopc.driver.api.requests.AbstractReadRequest;
+import com.garvozo.xopc.driver.api.requests.FailureType;
+import com.garvozo.xopc.driver.api.requests.ReceiveAction;
+import com.garvozo.xopc.drivers.allenbradley.PLC5EthernetDriver;
+import com.garvozo.xopc.drivers.allenbradley.address.ABAddress;
+import com.garvozo.xopc.drivers.allenbradley.transport.ABByteUtilities;
+import com.garvozo.xopc.drivers.allenbradley.transport.ABResponseData;
+import com.garvozo.xopc.drivers.allenbradley.transport.ABResponseStatus;
+import com.garvozo.xopc.drivers.allenbradley.transport.ITransport;
+import com.garvozo.xopc.drivers.module.XOPCDriversModuleHook;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
+import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
+
+public class ABPLC5ReadRequest extends AbstractReadRequest<byte[]> {
+
+    private final LoggerEx log;
+    private List<ByteBuffer> requestList = new ArrayList<>();
+    private PLC5EthernetDriver driver;
+    private ITransport transport;
+    private volatile int transaction;
+
+    public ABPLC5ReadRequest(List<? extends ReadItem> items, PLC5EthernetDriver driver, ITransport transport) {
+        super((List) items, driver.getTimeout());
+        this.driver = driver;
+        this.transport = transport;
+        log = driver.getLogger().createSubLogger(this.getClass());
+        buildReadRequest();
+    }
+
+    private void buildReadRequest() {
+        List<ByteBuffer> requests = new ArrayList<>();
+        requests.add(transport.createReadRequest(items));
+        requestList = transport.combineRequests(requests, true);
+    }
+
+    @Override
+    public void fail(FailureType type, DriverState state, Exception ex) {
+        int trans = transaction;
+        transaction = 0;
+        if (type.equals(FailureType.TIMEOUT)) {
+            if (transport.checkTimeout()) {
+                log.warnf("Read Request failed due to %s. First item: %s, Transaction: %d",
+                    type, items != null && !items.isEmpty() ? items.get(0).getAddress() : "Unknown", trans);
+                DataValue value = new DataValue(type.getStatusCode());
+                for (ReadItem item : items) {
+                    item.setValue(value);
+                }
+                driver.channelConnectionLost(ex);
+            } else {
+                log.warnf("Read Request timeout. First item: %s, Timeout Count: %d, Transaction: %d",
+                    items != null && !items.isEmpty() ? items.get(0).getAddress() : "Unknown", transport.getTimeoutCount(), trans);
+            }
+        } else {
+            DataValue value = new DataValue(type.getStatusCode());
+            for (ReadItem item : items) {
+                item.setValue(value);
+            }
+        }
+    }
+
+    @Override
+    public Object getKey() {
+        return transaction;
+    }
+
+    @Override
+    public ReceiveAction receiveMessage(byte[] message, Object key) {
+        ByteBuffer buf = ByteBuffer.allocate(message.length);
+        buf.put(message);
+        List<ABResponseData> result = transport.handleReply(buf);
+        if (result.size() == 1) {
+            if (!XOPCDriversModuleHook.isLicensed()) {
+                for (ReadItem item : items) {
+                    item.setValue(new DataValue(new StatusCode(0x810E0000L)));
+                }
+                if (log.isDebugEnabled()) {
+                    log.debug("License invalid on READ.");
+                }
+            } else {
+                ABResponseStatus status = result.get(0).getStatus();
+                if (!status.isError()) {
+                    ByteBuffer data = result.get(0).getBuf();
+                    if (requestList.size() == 1) {
+                        boolean successful = data != null;
+                        ABAddress firstAddress = (ABAddress) items.get(0).getAddressObject();
+                        if (log.isDebugEnabled() && !successful) {
+                            ABAddress lastAddress = (ABAddress) items.get(items.size() - 1).getAddressObject();
+                            log.debug(String.format("Error encountered for read request from %s to %s",
+                                firstAddress.getAddress(), lastAddress.getAddress()));
+                        }
+                        if (successful && firstAddress.getDataType() == OpcUaDataType.Float) {
+                            ABByteUtilities.swapWords(data);
+                        }
+                        int firstElementNumber = firstAddress.getElementNumber();
+                        for (ReadItem item : items) {
+                            ABAddress abAddress = (ABAddress) item.getAddressObject();
+                            if (successful) {
+                                int index = abAddress.getElementNumber() - firstElementNumber;
+                                item.setValue(transport.getDataValue(data, index, item));
+                            } else {
+                                item.setValue(new DataValue(StatusCode.BAD));
+                            }
+                        }
+                    }
+                } else {
+                    for (ReadItem item : items) {
+                        item.setValue(new DataValue(StatusCode.BAD));
+                    }
+                    if (log.isDebugEnabled()) {
+                        log.debug(String.format("Received status code of %d.", status.getCode()));
+                    }
+                    if (status.getCode() >= 100 && status.getCode() <= 0x108) {
+                        log.warn(String.format("Received status code of %d.", status.getCode()));
+                        driver.channelConnectionLost(new Exception(String.format("Ending connection because status code %d.", status.getCode())));
+                    }
+                }
+            }
+        }
+        ReceiveAction action;
+        if (requestList.size() > 1) {
+            action = ReceiveAction.PostAgain;
+        } else {
+            action = ReceiveAction.Done;
+        }
+        if (requestList.size() > 1) {
+            requestList.remove(0);
+        }
+        return action;
+    }
+
+    @Override
+    public boolean sendMessage() {
+        if (!requestList.isEmpty()) {
+            if (requestList.size() == 1 && !transport.isConnected()) {
+                transport.combineRequests(null, true);
+                buildReadRequest();
+            }
+            ByteBuffer buf = requestList.get(0);
+            transport.updateTransaction(buf);
+            transaction = transport.getTransaction(buf);
+            buf.position(0);
+            return driver.writeToChannel(new ByteBuffer[]{buf});
+        } else {
+            return false;
+        }
+    }
+
+}

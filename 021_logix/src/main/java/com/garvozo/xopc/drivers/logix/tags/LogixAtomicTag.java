@@ -1,0 +1,114 @@
+package com.garvozo.xopc.drivers.logix.tags;
+
+import com.digitalpetri.enip.cip.epath.EPath.PaddedEPath;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+
+import javax.annotation.Nullable;
+
+public class LogixAtomicTag implements LogixTag {
+
+    private final String parent;
+    private final String program;
+    private final String address;
+    private final PaddedEPath tagPath;
+    private final int[] dimensions;
+    private final List<String> children;
+    private final int symbolType;
+
+    public LogixAtomicTag(@Nullable String program, String address, PaddedEPath tagPath, int[] dimensions, List<String> children, int symbolType) {
+        this.program = program;
+        this.address = address;
+        this.tagPath = tagPath;
+        this.dimensions = dimensions;
+        this.children = children;
+        this.symbolType = symbolType;
+        this.parent = findParent();
+    }
+
+    private String findParent() {
+        if (address.endsWith("]")) {
+            return address.substring(0, address.lastIndexOf('['));
+        } else {
+            String[] parts = address.split("\\.");
+            if (parts.length > 1) {
+                String parentName = parts[parts.length - 2];
+                if (!parentName.startsWith("Program:")) {
+                    return parentName;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public Optional<String> getProgram() {
+        return Optional.ofNullable(program);
+    }
+
+    @Override
+    public String getAddress() {
+        return address;
+    }
+
+    @Override
+    public Optional<String> getParent() {
+        return Optional.ofNullable(parent);
+    }
+
+    @Override
+    public PaddedEPath getTagPath() {
+        return tagPath;
+    }
+
+    @Override
+    public int[] getDimensions() {
+        return dimensions;
+    }
+
+    @Override
+    public List<String> getChildren() {
+        return children;
+    }
+
+    @Override
+    public int getSymbolType() {
+        return symbolType;
+    }
+
+    @Override
+    public int getTagType() {
+        return symbolType & 0xFFF;
+    }
+
+    @Override
+    public String toString() {
+        return "LogixAtomicTag{" +
+            "program='" + program + '\'' +
+            ", address='" + address + '\'' +
+            ", dimensions=" + Arrays.toString(dimensions) +
+            ", children=" + children +
+            ", symbolType=" + symbolType +
+            ", tagType=" + getTagType() +
+            '}';
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        LogixAtomicTag that = (LogixAtomicTag) o;
+        return Objects.equals(program, that.program) &&
+            Objects.equals(address, that.address);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(program, address);
+    }
+
+}

@@ -1,0 +1,327 @@
+package com.garvozo.xopc.drivers.logix;
+
+import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SampledAddressSpaceFragment;
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext;
+import com.garvozo.xopc.drivers.logix.util.CipIdentityObject;
+
+import java.util.function.Function;
+
+import org.eclipse.milo.opcua.sdk.core.Reference;
+import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
+import org.eclipse.milo.opcua.sdk.server.api.AddressSpaceComposite;
+import org.eclipse.milo.opcua.sdk.server.api.AddressSpaceFilter;
+import org.eclipse.milo.opcua.sdk.server.api.SimpleAddressSpaceFilter;
+import org.eclipse.milo.opcua.sdk.server.nodes.UaObjectNode;
+import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
+import org.eclipse.milo.opcua.sdk.server.nodes.filters.AttributeFilter;
+import org.eclipse.milo.opcua.sdk.server.nodes.filters.AttributeFilters;
+import org.eclipse.milo.opcua.stack.core.Identifiers;
+import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
+import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
+import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
+import org.jetbrains.annotations.NotNull;
+
+public class LogixDiagnosticsAddressSpace extends SampledAddressSpaceFragment {
+
+    private final AddressSpaceFilter filter =
+        SimpleAddressSpaceFilter.create(getNodeManager()::containsNode);
+
+    private final LogixDriver driver;
+    private final DeviceContext deviceContext;
+
+    public LogixDiagnosticsAddressSpace(@NotNull OpcUaServer server,
+                                        @NotNull AddressSpaceComposite composite,
+                                        LogixDriver driver,
+                                        DeviceContext deviceContext) {
+
+        super(server, composite);
+
+        this.driver = driver;
+        this.deviceContext = deviceContext;
+
+        getLifecycleManager().addStartupTask(() -> addDiagnosticNodes(deviceContext.nodeId("[Diagnostics]")));
+    }
+
+    @Override
+    public AddressSpaceFilter getFilter() {
+        return filter;
+    }
+
+    private void addDiagnosticNodes(NodeId diagnosticsRootNodeId) {
+        // Hostname
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Hostname"));
+            b.setBrowseName(deviceContext.qualifiedName("Hostname"));
+            b.setDisplayName(LocalizedText.english("Hostname"));
+            b.setDataType(Identifiers.String);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                Identifiers.HasComponent,
+                diagnosticsRootNodeId.expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            b.addAttributeFilter(AttributeFilters.getValue((ctx) ->
+                new DataValue(new Variant(driver.getDriverSettings().getHostname()))
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        // Connected
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Connected"));
+            b.setBrowseName(deviceContext.qualifiedName("Connected"));
+            b.setDisplayName(LocalizedText.english("Connected"));
+            b.setDataType(Identifiers.Boolean);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                Identifiers.HasComponent,
+                diagnosticsRootNodeId.expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            b.addAttributeFilter(AttributeFilters.getValue((ctx) ->
+                new DataValue(new Variant("Connected".equalsIgnoreCase(driver.getDriverStatus())))
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        // Device folder
+        UaObjectNode deviceFolder = UaObjectNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Device"));
+            b.setBrowseName(deviceContext.qualifiedName("Device"));
+            b.setDisplayName(LocalizedText.english("Device"));
+            b.setTypeDefinition(Identifiers.FolderType);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                Identifiers.Organizes,
+                diagnosticsRootNodeId.expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        // VendorId
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Device/VendorId"));
+            b.setBrowseName(deviceContext.qualifiedName("VendorId"));
+            b.setDisplayName(LocalizedText.english("VendorId"));
+            b.setDataType(Identifiers.Int32);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                Identifiers.HasComponent,
+                deviceFolder.getNodeId().expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            b.addAttributeFilter(identityObjectAttributeFilter((deviceInfo) ->
+                new DataValue(new Variant(deviceInfo.getVendorId()))
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        // DeviceType
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Device/DeviceType"));
+            b.setBrowseName(deviceContext.qualifiedName("DeviceType"));
+            b.setDisplayName(LocalizedText.english("DeviceType"));
+            b.setDataType(Identifiers.Int32);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                Identifiers.HasComponent,
+                deviceFolder.getNodeId().expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            b.addAttributeFilter(identityObjectAttributeFilter((deviceInfo) ->
+                new DataValue(new Variant(deviceInfo.getDeviceType()))
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        // ProductCode
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Device/ProductCode"));
+            b.setBrowseName(deviceContext.qualifiedName("ProductCode"));
+            b.setDisplayName(LocalizedText.english("ProductCode"));
+            b.setDataType(Identifiers.Int32);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                Identifiers.HasComponent,
+                deviceFolder.getNodeId().expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            b.addAttributeFilter(identityObjectAttributeFilter((deviceInfo) ->
+                new DataValue(new Variant(deviceInfo.getProductCode()))
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        // MajorRevision
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Device/MajorRevision"));
+            b.setBrowseName(deviceContext.qualifiedName("MajorRevision"));
+            b.setDisplayName(LocalizedText.english("MajorRevision"));
+            b.setDataType(Identifiers.Int32);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                Identifiers.HasComponent,
+                deviceFolder.getNodeId().expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            b.addAttributeFilter(identityObjectAttributeFilter((deviceInfo) ->
+                new DataValue(new Variant(deviceInfo.getMajorRevision()))
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        // MinorRevision
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Device/MinorRevision"));
+            b.setBrowseName(deviceContext.qualifiedName("MinorRevision"));
+            b.setDisplayName(LocalizedText.english("MinorRevision"));
+            b.setDataType(Identifiers.Int32);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                Identifiers.HasComponent,
+                deviceFolder.getNodeId().expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            b.addAttributeFilter(identityObjectAttributeFilter((deviceInfo) ->
+                new DataValue(new Variant(deviceInfo.getMinorRevision()))
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        // Status
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Device/Status"));
+            b.setBrowseName(deviceContext.qualifiedName("Status"));
+            b.setDisplayName(LocalizedText.english("Status"));
+            b.setDataType(Identifiers.Int32);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                Identifiers.HasComponent,
+                deviceFolder.getNodeId().expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            b.addAttributeFilter(identityObjectAttributeFilter((deviceInfo) ->
+                new DataValue(new Variant(deviceInfo.getStatus()))
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        // SerialNumber
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Device/SerialNumber"));
+            b.setBrowseName(deviceContext.qualifiedName("SerialNumber"));
+            b.setDisplayName(LocalizedText.english("SerialNumber"));
+            b.setDataType(Identifiers.Int64);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                Identifiers.HasComponent,
+                deviceFolder.getNodeId().expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            b.addAttributeFilter(identityObjectAttributeFilter((deviceInfo) ->
+                new DataValue(new Variant(deviceInfo.getSerialNumber()))
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        // ProductName
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Device/ProductName"));
+            b.setBrowseName(deviceContext.qualifiedName("ProductName"));
+            b.setDisplayName(LocalizedText.english("ProductName"));
+            b.setDataType(Identifiers.String);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                Identifiers.HasComponent,
+                deviceFolder.getNodeId().expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            b.addAttributeFilter(identityObjectAttributeFilter((deviceInfo) ->
+                new DataValue(new Variant(deviceInfo.getProductName()))
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        /*
+         * Alternate node names, added without a parent reference
+         */
+
+        // Is Connected
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Is Connected"));
+            b.setBrowseName(deviceContext.qualifiedName("Is Connected"));
+            b.setDisplayName(LocalizedText.english("Is Connected"));
+            b.setDataType(Identifiers.Boolean);
+
+            b.addAttributeFilter(AttributeFilters.getValue((ctx) ->
+                new DataValue(new Variant("Connected".equalsIgnoreCase(driver.getDriverStatus())))
+            ));
+
+            return b.buildAndAdd();
+        });
+
+        // VendorID
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId("[Diagnostics]/Device/VendorID"));
+            b.setBrowseName(deviceContext.qualifiedName("VendorID"));
+            b.setDisplayName(LocalizedText.english("VendorID"));
+            b.setDataType(Identifiers.Int32);
+
+            b.addAttributeFilter(identityObjectAttributeFilter((deviceInfo) ->
+                new DataValue(new Variant(deviceInfo.getVendorId()))
+            ));
+
+            return b.buildAndAdd();
+        });
+    }
+
+    private AttributeFilter identityObjectAttributeFilter(
+        Function<CipIdentityObject, DataValue> getValue) {
+
+        return AttributeFilters.getValue(ctx -> {
+            CipIdentityObject identityObject = driver.identityRef.get();
+
+            if (identityObject != null) {
+                return getValue.apply(identityObject);
+            } else {
+                return new DataValue(Variant.NULL_VALUE, new StatusCode(0x40920000L));
+            }
+        });
+    }
+
+}

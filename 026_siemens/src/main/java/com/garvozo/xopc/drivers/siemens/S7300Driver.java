@@ -1,0 +1,13 @@
+package com.garvozo.xopc.drivers.siemens;
+
+import com.garvozo.xopc.driver.api.DriverContext;
+import com.garvozo.xopc.drivers.siemens.configuration.settings.S7DriverSettings;
+
+public class S7300Driver extends S7Driver {
+
+
+    public S7300Driver(DriverContext driverContext, S7DriverSettings settings) {
+        super(driverContext, settings);
+    }
+
+}

@@ -1,0 +1,85 @@
+package com.garvozo.xopc.drivers.siemens.awl;
+
+import java.io.Serializable;
+
+public class Assignment implements Serializable {
+
+    private String name;
+    private Type type;
+    private boolean array = false;
+    private Dim[] dims = new Dim[0];
+    private Struct struct;
+
+
+    public Assignment(String name, Type type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public Assignment(String name, Struct struct) {
+        this.name = name;
+        this.struct = struct;
+        this.type = Type.STRUCT;
+    }
+
+
+    public Assignment(String name, Type type, Dim[] dims) {
+        this(name, type);
+        this.dims = dims;
+        this.array = true;
+    }
+
+    public Assignment(String name, Struct struct, Dim[] dims) {
+        this(name, struct);
+        this.dims = dims;
+        this.array = true;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public Struct getStruct() {
+        return struct;
+    }
+
+    public Dim[] getDims() {
+        return dims;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+
+        sb.append(name).append(":").append(struct != null ? struct : type);
+
+        if (array) {
+            for (Dim d : dims) {
+                sb.append("[").append(d.dim2).append("]");
+            }
+        }
+        sb.append("\n");
+
+        return sb.toString();
+    }
+
+    public static class Dim implements Serializable {
+
+        final int dim1;
+        final int dim2;
+
+        private Dim(int dim1, int dim2) {
+            this.dim1 = dim1;
+            this.dim2 = dim2;
+        }
+
+        public static Dim of(int d1, int d2) {
+            return new Dim(d1, d2);
+        }
+    }
+
+}

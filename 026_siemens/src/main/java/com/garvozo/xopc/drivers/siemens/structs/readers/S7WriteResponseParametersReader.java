@@ -1,0 +1,23 @@
+package com.garvozo.xopc.drivers.siemens.structs.readers;
+
+import com.garvozo.xopc.drivers.siemens.structs.S7WriteResponseParameters;
+import com.garvozo.xopc.drivers.siemens.util.ReadException;
+
+import java.nio.ByteBuffer;
+
+public class S7WriteResponseParametersReader extends AbstractStructReader<S7WriteResponseParameters> {
+
+    private static final String FUNCTION_FIELD = "Function";
+    private static final String ITEM_COUNT_FIELD = "Item Count";
+
+    @Override
+    public S7WriteResponseParameters readFields(ByteBuffer buffer, FieldTracker tracker) throws ReadException {
+        tracker.setFieldName(FUNCTION_FIELD);
+        byte function = buffer.get();
+
+        tracker.setFieldName(ITEM_COUNT_FIELD);
+        byte itemCount = buffer.get();
+
+        return new S7WriteResponseParameters(function, itemCount);
+    }
+}

@@ -1,0 +1,6 @@
+package com.garvozo.xopc.drivers.siemens.structs.readers;
+
+public interface Struct {
+
+    int length();
+}

@@ -1,0 +1,6 @@
+package com.garvozo.xopc.drivers.siemens.util;
+
+public interface Sequence<T> {
+
+	T next();
+}
