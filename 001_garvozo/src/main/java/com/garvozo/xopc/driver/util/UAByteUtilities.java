@@ -3,7 +3,7 @@ package com.garvozo.xopc.driver.util;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-import org.eclipse.milo.opcua.stack.core.BuiltinDataType;
+import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UByte;
@@ -17,7 +17,7 @@ public class UAByteUtilities {
     /**
      * Read a value of the given type from the data at offset, using the ByteOrder where the type needs it.
      */
-    public static DataValue getDataValue(final byte[] data, final int offset, final ByteOrder order, final BuiltinDataType type) {
+    public static DataValue getDataValue(final byte[] data, final int offset, final ByteOrder order, final OpcUaDataType type) {
         switch (type) {
             case Boolean:
                 return getBoolean(data, offset);
@@ -49,7 +49,7 @@ public class UAByteUtilities {
     public static DataValue getDataValueForBit(final byte[] data,
                                                final int offset,
                                                final ByteOrder order,
-                                               final BuiltinDataType type,
+                                               final OpcUaDataType type,
                                                final int bit) {
 
         int i;
@@ -65,7 +65,7 @@ public class UAByteUtilities {
         return new DataValue(v);
     }
 
-    private static int numBytesForType(final BuiltinDataType type) {
+    private static int numBytesForType(final OpcUaDataType type) {
         switch(type) {
             case Boolean:
             case SByte:
@@ -176,7 +176,7 @@ public class UAByteUtilities {
     }
 
     public static byte[] fromVariant(final Variant variant, final ByteOrder order) {
-        BuiltinDataType type = Arrays.stream(BuiltinDataType.values())
+        OpcUaDataType type = Arrays.stream(OpcUaDataType.values())
             .filter(d -> d.getBackingClass() == variant.getValue().getClass())
             .findFirst()
             .orElseThrow(() -> new IllegalArgumentException(String.format("Cannot get bytes for %s.", variant)));
@@ -205,12 +205,12 @@ public class UAByteUtilities {
             case Double:
                 return fromDouble(variant, order);
             default:
-                throw new IllegalArgumentException(String.format("Cannot get bytes for BuiltinDataType %s.", type));
+                throw new IllegalArgumentException(String.format("Cannot get bytes for OpcUaDataType %s.", type));
         }
     }
 
     public static byte[] fromBoolean(final Variant variant) {
-        checkType(variant, BuiltinDataType.Boolean);
+        checkType(variant, OpcUaDataType.Boolean);
         byte[] bs = new byte[1];
         boolean b = (boolean) variant.getValue();
         bs[0] = b ? (byte) 1 : (byte) 0;
@@ -218,27 +218,27 @@ public class UAByteUtilities {
     }
 
     public static byte[] fromSByte(final Variant variant) {
-        checkType(variant, BuiltinDataType.SByte);
+        checkType(variant, OpcUaDataType.SByte);
         byte[] bs = new byte[1];
         bs[0] = (byte) variant.getValue();
         return bs;
     }
 
     public static byte[] fromUByte(final Variant variant) {
-        checkType(variant, BuiltinDataType.Byte);
+        checkType(variant, OpcUaDataType.Byte);
         byte[] bs = new byte[1];
         bs[0] = ((UByte) variant.getValue()).byteValue();
         return bs;
     }
 
     public static byte[] fromInt16(final Variant variant, final ByteOrder order) {
-        checkType(variant, BuiltinDataType.Int16);
+        checkType(variant, OpcUaDataType.Int16);
         short value = (short) variant.getValue();
         return OldByteUtilities.fromShort(value, order);
     }
 
     public static byte[] fromUInt16(final Variant variant, final ByteOrder order) {
-        checkType(variant, BuiltinDataType.UInt16);
+        checkType(variant, OpcUaDataType.UInt16);
         UShort uint16 = (UShort) variant.getValue();
         int value = uint16.intValue();
         byte[] bs = new byte[2];
@@ -254,13 +254,13 @@ public class UAByteUtilities {
     }
 
     public static byte[] fromInt32(final Variant variant, final ByteOrder order) {
-        checkType(variant, BuiltinDataType.Int32);
+        checkType(variant, OpcUaDataType.Int32);
         Integer value = (Integer) variant.getValue();
         return OldByteUtilities.fromInt(value, order);
     }
 
     public static byte[] fromUInt32(final Variant variant, final ByteOrder order) {
-        checkType(variant, BuiltinDataType.UInt32);
+        checkType(variant, OpcUaDataType.UInt32);
         UInteger uint32 = (UInteger) variant.getValue();
         long value = uint32.longValue();
         byte[] bs = new byte[4];
@@ -280,30 +280,30 @@ public class UAByteUtilities {
     }
 
     public static byte[] fromInt64(final Variant variant, final ByteOrder order) {
-        checkType(variant, BuiltinDataType.Int64);
+        checkType(variant, OpcUaDataType.Int64);
         long value = (long) variant.getValue();
         return OldByteUtilities.fromLong(value, order);
     }
     public static byte[] fromUInt64(final Variant variant, final ByteOrder order) {
-        checkType(variant, BuiltinDataType.UInt64);
+        checkType(variant, OpcUaDataType.UInt64);
         ULong uint64 = (ULong) variant.getValue();
         long value = uint64.longValue();
         return OldByteUtilities.fromLong(value, order);
     }
 
     public static byte[] fromFloat(final Variant variant, final ByteOrder order) {
-        checkType(variant, BuiltinDataType.Float);
+        checkType(variant, OpcUaDataType.Float);
         float value = (float) variant.getValue();
         return OldByteUtilities.fromFloat(value, order);
     }
 
     public static byte[] fromDouble(final Variant variant, final ByteOrder order) {
-        checkType(variant, BuiltinDataType.Double);
+        checkType(variant, OpcUaDataType.Double);
         double value = (double) variant.getValue();
         return OldByteUtilities.fromDouble(value, order);
     }
 
-    private static void checkType(final Variant variant, final BuiltinDataType expected) {
+    private static void checkType(final Variant variant, final OpcUaDataType expected) {
         if (variant.getValue().getClass() != expected.getBackingClass()) {
             throw new IllegalArgumentException(
                 String.format("Expected backing class of %s but received %s.", expected, variant.getValue().getClass()));

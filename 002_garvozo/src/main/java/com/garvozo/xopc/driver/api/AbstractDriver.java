@@ -1,6 +1,11 @@
 package com.garvozo.xopc.driver.api;
 
+import com.codahale.metrics.Gauge;
+import com.codahale.metrics.MetricRegistry;
+import com.codahale.metrics.Timer;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.garvozo.ignition.common.StatMetric;
 import com.garvozo.ignition.common.execution.TPC;
 import com.garvozo.ignition.common.util.CRCUtil;
 import com.garvozo.ignition.common.util.LogUtil;
@@ -21,8 +26,11 @@ import com.garvozo.xopc.driver.api.requests.FailureType;
 import com.garvozo.xopc.driver.api.requests.ReceiveAction;
 import com.garvozo.xopc.driver.api.requests.Request;
 import com.garvozo.xopc.driver.api.requests.RequestPriority;
+import com.garvozo.xopc.driver.api.requests.TimedRequest;
 import com.garvozo.xopc.driver.api.tags.DriverTag;
 import com.garvozo.xopc.driver.api.tags.DriverTagManager;
+import com.garvozo.xopc.driver.api.tags.DynamicDriverTag;
+import com.garvozo.xopc.driver.api.tags.StaticDriverTag;
 import com.garvozo.xopc.driver.api.tags.WritableDriverTag;
 import com.garvozo.xopc.driver.util.AddressNotFoundException;
 import com.garvozo.xopc.driver.util.BrowseOperationIntercept;
@@ -51,19 +59,23 @@ import java.util.stream.Collectors;
 
 import org.apache.log4j.Level;
 import org.eclipse.milo.opcua.sdk.core.AccessLevel;
-import org.eclipse.milo.opcua.sdk.server.api.NodeManager;
+import org.eclipse.milo.opcua.sdk.server.NodeManager;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNodeContext;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
+import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
 import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
+import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UByte;
+
+import static java.lang.String.format;
 
 /**
  * This is an Abstract class implementing a lot of the {@link Driver} interface.
@@ -107,6 +119,17 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
     private volatile ActivityLevel redundancyActivityLevel;
     private final SubscriptionModelChangeListener modelChangeListener = new SubscriptionModelChangeListener();
 
+    // diagnostics and metrics
+    private final MetricRegistry metricRegistry;
+    private final Object healthMonitorLock = new Object();
+    private final RequestHealth requestHealth = new RequestHealth(this);
+
+    protected DriverDiagnosticsImpl diagnosticsContext;
+
+    private final Gauge<Integer> itemCountGauge;
+    private final Gauge<Integer> requestCountGauge;
+    private final Timer unscheduledRequestTimer;
+
     protected LoggerEx log;
     protected ScheduledExecutorService executor;
 
@@ -124,10 +147,25 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
             .mdcContext("device-name", deviceName)
             .build(String.format("drivers.%s", getClass().getSimpleName()));
 
+
+        metricRegistry = driverContext.getGatewayContext().getMetricRegistry();
+        itemCountGauge = () -> transactionProcessor.getItemCount();
+        metricRegistry.register(format("drivers.%s.item-count", deviceName), itemCountGauge);
+
+        requestCountGauge = () -> requestSchedule.getRequestCount();
+        metricRegistry.register(format("drivers.%s.request-count", deviceName), requestCountGauge);
+
+        unscheduledRequestTimer = metricRegistry.timer(format("drivers.%s.unscheduled-requests", deviceName));
+
+        diagnosticsContext = new DriverDiagnosticsImpl(deviceName, log);
+
         String threadName = String.format("drivers-%s-%s", getClass().getSimpleName().toLowerCase(), deviceName);
 
         executor = Executors.newScheduledThreadPool(2, TPC.newThreadFactory(threadName, "OPC"));
         requestSchedule = new RequestSchedule();
+
+        driverContext.getGatewayContext().getExecutionManager()
+            .register(deviceName, "RequestHealthMonitor", new RequestHealthMonitor(), 10, TimeUnit.SECONDS);
 
         // The subscription change callback of the transaction processor IS RequestSchedule.
         TransactionProcessor model = new BasicTransactionProcessor(driverContext, requestSchedule, log.createSubLogger(BasicTransactionProcessor.class));
@@ -138,6 +176,24 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
         transactionProcessor = batchingTransactionProcessor;
 
         nextGuid();
+
+        addDriverTag(new DynamicDriverTag("[Diagnostics]/Connection State", OpcUaDataType.String) {
+            public DataValue getValue() {
+                return new DataValue(new Variant(getDriverState().toString()));
+            }
+        });
+        addDriverTag(new DynamicDriverTag("[Diagnostics]/Is Connected", OpcUaDataType.Boolean) {
+            public DataValue getValue() {
+                return new DataValue(new Variant(getDriverState() == DriverState.Connected));
+            }
+        });
+
+        addDriverTag(new StaticDriverTag("[Diagnostics]/Device Name", OpcUaDataType.String, new DataValue(new Variant(deviceName))));
+
+        // add RequestStats meta tags
+        for (RequestStats requestStats : RequestStats.values()) {
+            addDriverTag(new RequestStatsMetaTag(requestStats));
+        }
 
         metaTagUpdater = executor.scheduleWithFixedDelay(new MetaTagUpdater(), META_TAG_UPDATE_RATE, META_TAG_UPDATE_RATE, TimeUnit.MILLISECONDS);
 
@@ -186,6 +242,7 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
      */
     public final void startup() {
         requestCycle = new BasicRequestCycle<>(deviceName, log, executor, getDiagnosticsBus().orElse(null));
+        requestCycle.setRequestHealth(requestHealth);
         requestCycle.setConcurrency(concurrentRequests);
         requestCycle.startup();
 
@@ -294,7 +351,7 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
                             .<Request<M>>map(diagnosticsBus -> new AdhocRequest<>(readRequest, diagnosticsBus))
                             .orElse(readRequest);
 
-                    postRequest(request, 0);
+                    postRequest(new TimedRequest<>(request, unscheduledRequestTimer), 0);
                 } else {
                     driverItems.forEach(item -> item.setValue(NOT_CONNECTED_VALUE));
                 }
@@ -370,7 +427,7 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
                             .<Request<M>>map(diagnosticsBus -> new AdhocRequest<>(writeRequest, diagnosticsBus))
                             .orElse(writeRequest);
 
-                    postRequest(request, 0);
+                    postRequest(new TimedRequest<>(request, unscheduledRequestTimer), 0);
                 } else {
                     log.debugf("writeItems: request was null, count=%s\n", driverItems.size());
                     driverItems.forEach(item -> item.setWriteStatus(NOT_CONNECTED_STATUS));
@@ -431,7 +488,7 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
         else if (getDriverState() == DriverState.Connected || isOfflineBrowsingSupported()) {
             Request<M> request = createBrowseRequest(browseOp);
             if (request != null) {
-                postRequest(request, 0);
+                postRequest(new TimedRequest<>(request, unscheduledRequestTimer), 0);
             }
             else {
                 if (!interceptedBrowseDone.get()) {
@@ -451,11 +508,17 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
     @Override
     public void shutdown() {
         shutdown = true;
+
+        // Remove any metrics that this driver registered.
+        metricRegistry.removeMatching((name, metric) -> name.startsWith("drivers." + driverContext.getDeviceName()));
+
         driverContext.getSubscriptionModel().removeModelChangeListener(modelChangeListener);
 
         if (resubscribeFuture != null) resubscribeFuture.cancel(true);
 
         driverContext.getGatewayContext().getRedundancyManager().removeRedundancyStateListener(redundancyListener);
+
+        driverContext.getGatewayContext().getExecutionManager().unRegister(deviceName, "RequestHealthMonitor");
 
         metaTagUpdater.cancel(false);
 
@@ -465,7 +528,9 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
 
         disconnect();
 
-        requestCycle.shutdown(true);
+        if (requestCycle != null) {
+            requestCycle.shutdown(true);
+        }
         executor.shutdownNow();
 
         setState(DriverState.Terminated);
@@ -481,6 +546,48 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
     @Override
     public String getDriverStatus() {
         return getDriverState().toString(Locale.getDefault());
+    }
+
+    /**
+     * @return the {@link PollingMetrics} for this driver.
+     */
+    @Override
+    public Optional<PollingMetrics> getDriverMetrics() {
+        if (requestCycle == null) {
+            // startup() has not run yet.
+            return Optional.empty();
+        }
+
+        PollingMetrics.AggregateStats aggregateStats = new PollingMetrics.AggregateStats(
+            itemCountGauge.getValue(),
+            requestCountGauge.getValue(),
+            requestCycle.getAggregateTimer().getSnapshot(),
+            requestCycle.getAggregateTimer().getMeanRate(),
+            requestCycle.getAggregateTimer().getOneMinuteRate(),
+            requestCycle.getAggregateTimer().getSnapshot().getValue(0.5) / 1000.0 / 1000.0
+        );
+
+        Map<Integer, Timer> timers;
+        Map<Integer, Integer> counts;
+
+        synchronized (requestSchedule.counts) {
+            timers = Maps.newHashMap(requestSchedule.timers);
+            counts = Maps.newHashMap(requestSchedule.counts);
+        }
+
+        List<PollingMetrics.RateStats> rateStatsList = timers.entrySet().stream()
+            .map(e -> {
+                int rate = e.getKey();
+                int requestCount = counts.getOrDefault(rate, 0);
+                Timer timer = e.getValue();
+                return new PollingMetrics.RateStats(
+                    rate, requestCount, timer.getSnapshot(),
+                    timer.getMeanRate(), timer.getOneMinuteRate(), timer.getSnapshot().getValue(0.5) / 1000.0 / 1000.0);
+            })
+            .collect(Collectors.toList()
+        );
+
+        return Optional.of(new PollingMetrics(aggregateStats, rateStatsList, concurrentRequests));
     }
     //endregion
 
@@ -657,10 +764,13 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
 
     private void createNewRequestCycle() {
         BasicRequestCycle<M> newRequestCycle = new BasicRequestCycle<>(deviceName, log, executor, getDiagnosticsBus().orElse(null));
+        newRequestCycle.setRequestHealth(requestHealth);
         newRequestCycle.setConcurrency(concurrentRequests);
         newRequestCycle.startup();
 
-        requestCycle.shutdown(false);
+        if (requestCycle != null) {
+            requestCycle.shutdown(false);
+        }
 
         this.requestCycle = newRequestCycle;
     }
@@ -760,6 +870,14 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
     public int getConcurrentRequests() {
         return concurrentRequests;
     }
+
+    public DriverDiagnostics getDiagnostics() {
+        return diagnosticsContext;
+    }
+
+    public RequestDiagnostics getRequestDiagnostics(String address) {
+        return requestSchedule.getRequestDiagnostics(address);
+    }
     //endregion
 
     //region Request creation
@@ -798,6 +916,8 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
     private class RequestSchedule implements BasicTransactionProcessor.SubscriptionChangeCallback {
 
         private final Set<ScheduledRequest<M>> scheduledRequests = new HashSet<>();
+        private final Map<Integer, Timer> timers = Maps.newConcurrentMap();
+        private final Map<Integer, Integer> counts = new HashMap<>();
         private final LoggerEx log;
 
 
@@ -813,6 +933,11 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
          */
         @Override
         public void subscriptionChanged(List<AggregateSubscriptionItem> items) {
+            synchronized (healthMonitorLock) {
+                diagnosticsContext.getCategory("xopc.status.devices.RequestScheduleCategory")
+                    .updateProperty("xopc.status.devices.SubscriptionItemCount", items.size());
+            }
+
             synchronized (metaTagsLock) {
                 metaTagItems.clear();
                 metaTagItems.addAll(findAndRemoveMetaTagItems(items));
@@ -871,12 +996,15 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
                     Request<M> readRequest = createSubscribeRequest(sub);
 
                     if (readRequest != null) {
+                        Timer timer = timers.computeIfAbsent(rate, r -> metricRegistry.timer(nameForTimer(rate)));
+
                         ScheduledRequest<M> request = new ScheduledRequest<>(
-                                readRequest,
-                                requestCycle,
-                                rate,
-                                sub,
-                                idealSendTime
+                            readRequest,
+                            requestCycle,
+                            rate,
+                            (List) sub,
+                            idealSendTime,
+                            timer
                         );
 
                         newSchedule.add(request);
@@ -895,6 +1023,10 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
                     diagnosticsBus.send(new SamplingDiagnosticsEvent.SamplingGroupChange(samplingGroups)));
 
             return newSchedule;
+        }
+
+        private String nameForTimer(int rate) {
+            return format("drivers.%s.scheduled-requests-%sms", deviceName, rate);
         }
 
         private void replaceCurrentSchedule(Set<ScheduledRequest<M>> newSchedule) {
@@ -918,6 +1050,9 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
                     postRequests(newSchedule);
                 }
             }
+
+            calculateRequestsPerRate();
+            updateDiagnostics();
         }
 
         private void cancel(Set<ScheduledRequest<M>> requests) {
@@ -951,6 +1086,16 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
             }
         }
 
+        private void updateDiagnostics() {
+            synchronized (healthMonitorLock) {
+                diagnosticsContext.getCategory("xopc.status.devices.RequestScheduleCategory")
+                    .updateProperty("xopc.status.devices.ScheduledRequestCount", scheduledRequests.size());
+
+                diagnosticsContext.clearRateCategories();
+                requestHealth.clearScheduled();
+            }
+        }
+
         private void postRequests(Set<ScheduledRequest<M>> toSchedule) {
             log.debug(String.format("Posting %s ScheduledRequests.", toSchedule.size()));
             for (ScheduledRequest<M> request : toSchedule) {
@@ -962,6 +1107,67 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
             Set<T> difference = new HashSet<>(set1);
             difference.removeAll(set2);
             return difference;
+        }
+
+        private void calculateRequestsPerRate() {
+            synchronized (counts) {
+                counts.clear();
+
+                synchronized (scheduledRequests) {
+                    for (ScheduledRequest<?> request : scheduledRequests) {
+                        int rate = request.getRate();
+
+                        if (counts.containsKey(rate)) {
+                            counts.put(rate, counts.get(rate) + 1);
+                        } else {
+                            counts.put(rate, 1);
+                        }
+                    }
+                }
+
+                // Remove metric timers for rates that no longer have scheduled requests.
+                for (Iterator<Map.Entry<Integer, Timer>> entryIterator = timers.entrySet().iterator(); entryIterator.hasNext(); ) {
+                    Map.Entry<Integer, Timer> e = entryIterator.next();
+                    Integer rate = e.getKey();
+                    if (!counts.keySet().contains(rate)) {
+                        entryIterator.remove();
+                        metricRegistry.remove(nameForTimer(rate));
+                    }
+                }
+
+                for (Integer rate : counts.keySet()) {
+                    String address = format("[Diagnostics]/Requests/@%sms/Count", rate);
+
+                    addDriverTag(new DriverTag() {
+                        public DataValue getValue() {
+                            Integer count = counts.get(rate);
+
+                            return new DataValue(new Variant(count != null ? count : 0));
+                        }
+
+                        public OpcUaDataType getDataType() {
+                            return OpcUaDataType.Int32;
+                        }
+
+                        public String getAddress() {
+                            return address;
+                        }
+                    });
+                }
+            }
+        }
+
+        private int getRequestCount() {
+            synchronized (counts) {
+                return counts.values().stream().collect(Collectors.summingInt(i -> i));
+            }
+
+        }
+
+        public Map<Integer, Integer> getRequestsPerRate() {
+            synchronized (counts) {
+                return new HashMap<>(counts);
+            }
         }
 
         public void cancelCurrentSchedule(boolean disconnected) {
@@ -977,6 +1183,29 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
 
                 scheduledRequests.clear();
             }
+        }
+
+        public RequestDiagnostics getRequestDiagnostics(String address) {
+            synchronized (scheduledRequests) {
+                ScheduledRequest<M> request = findRequest(address);
+                return new RequestDiagnostics(address, request);
+            }
+        }
+
+        private ScheduledRequest<M> findRequest(String address) {
+            for (ScheduledRequest<M> request : scheduledRequests) {
+                for (AggregateSubscriptionItem item : request.getItems()) {
+                    try {
+                        if (item.getAddress().equals(address)) {
+                            return request;
+                        }
+                    } catch (Exception e) {
+                        log.warn(String.format("%s had null component.", item));
+                    }
+                }
+            }
+
+            return null;
         }
 
     }
@@ -1042,6 +1271,147 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
         @Override
         public RequestPriority getPriority() {
             return request.getPriority();
+        }
+    }
+    //endregion
+
+    //region Diagnostics
+    private class RequestHealthMonitor implements Runnable {
+        public void run() {
+            try {
+                update();
+            } catch (Throwable ignore) {
+            }
+        }
+
+        private void update() {
+            synchronized (healthMonitorLock) {
+                String reqCycCat = "xopc.status.devices.RequestCycleCategory";
+                Map<Integer, StatMetric> totalMetrics = requestHealth.getTotalMetrics();
+                Map<Integer, StatMetric> queueMetrics = requestHealth.getQueueMetrics();
+                Map<Integer, StatMetric> wireMetrics = requestHealth.getWireMetrics();
+
+                StatMetric rawRpsMetrics = requestHealth.getRawRpsMetrics();
+
+                diagnosticsContext.getCategory(reqCycCat)
+                    .updateProperty("xopc.status.devices.RequestThroughput", format("%.1f/sec", rawRpsMetrics.getThroughput()));
+                diagnosticsContext.getCategory(reqCycCat)
+                    .updateProperty("xopc.status.devices.MinRequestDuration", format("%.1fms", rawRpsMetrics.getMin()));
+                diagnosticsContext.getCategory(reqCycCat)
+                    .updateProperty("xopc.status.devices.MaxRequestDuration", format("%.1fms", rawRpsMetrics.getMax()));
+                diagnosticsContext.getCategory(reqCycCat)
+                    .updateProperty("xopc.status.devices.AvgRequestDuration", format("%.1fms", rawRpsMetrics.getAvg()));
+                diagnosticsContext.getCategory(reqCycCat)
+                    .updateProperty("xopc.status.devices.LastRequestDuration", format("%.1fms", rawRpsMetrics.getLast()));
+
+                Map<Integer, Integer> requestsPerRate = requestSchedule.getRequestsPerRate();
+
+                for (int rate : totalMetrics.keySet()) {
+                    StatMetric stats = totalMetrics.get(rate);
+
+                    String name = format("@%sms", rate);
+
+                    diagnosticsContext.getCategory(name)
+                        .updateProperty("xopc.status.devices.RequestCount", requestsPerRate.get(rate));
+                    diagnosticsContext.getCategory(name)
+                        .updateProperty("xopc.status.devices.RequestThroughput", format("%.1f/sec", stats.getThroughput()));
+                    diagnosticsContext.getCategory(name)
+                        .updateProperty("xopc.status.devices.MinRequestDuration", format("%.1fms", stats.getMin()));
+                    diagnosticsContext.getCategory(name)
+                        .updateProperty("xopc.status.devices.MaxRequestDuration", format("%.1fms", stats.getMax()));
+                    diagnosticsContext.getCategory(name)
+                        .updateProperty("xopc.status.devices.AvgRequestDuration", format("%.1fms", stats.getAvg()));
+                    diagnosticsContext.getCategory(name)
+                        .updateProperty("xopc.status.devices.LastRequestDuration", format("%.1fms", stats.getLast()));
+
+                    diagnosticsContext.getCategory(name)
+                        .updateProperty("xopc.status.devices.AvgWireTime", format("%.1fms", wireMetrics.get(rate).getAvg()));
+                    diagnosticsContext.getCategory(name)
+                        .updateProperty("xopc.status.devices.AvgQueueTime", format("%.1fms", queueMetrics.get(rate).getAvg()));
+                }
+            }
+        }
+    }
+
+    enum RequestStats {
+        Count("[Diagnostics]/Requests/Count", OpcUaDataType.Int32),
+        ItemCount("[Diagnostics]/Requests/ItemCount", OpcUaDataType.Int32),
+        Throughput("[Diagnostics]/Requests/Throughput", OpcUaDataType.Double),
+        MinimumDuration("[Diagnostics]/Requests/Minimum Duration", OpcUaDataType.Double),
+        MaximumDuration("[Diagnostics]/Requests/Maximum Duration", OpcUaDataType.Double),
+        AverageDuration("[Diagnostics]/Requests/Average Duration", OpcUaDataType.Double),
+        LastDuration("[Diagnostics]/Requests/Last Duration", OpcUaDataType.Double);
+
+
+        final String address;
+        final OpcUaDataType dataType;
+
+        RequestStats(String address, OpcUaDataType dataType) {
+            this.address = address;
+            this.dataType = dataType;
+        }
+
+        public String getAddress() {
+            return address;
+        }
+
+        public OpcUaDataType getDataType() {
+            return dataType;
+        }
+    };
+
+    private class RequestStatsMetaTag implements DriverTag {
+
+        final RequestStats requestStats;
+
+        private RequestStatsMetaTag(RequestStats requestStats) {
+            this.requestStats = requestStats;
+        }
+
+
+        @Override
+        public String getAddress() {
+            return requestStats.getAddress();
+        }
+
+        @Override
+        public OpcUaDataType getDataType() {
+            return requestStats.getDataType();
+        }
+
+        @Override
+        public DataValue getValue() {
+            Variant v = null;
+
+            switch (requestStats) {
+                case Count:
+                    synchronized (requestSchedule.scheduledRequests) {
+                        v = new Variant(requestSchedule.scheduledRequests.size());
+                        break;
+                    }
+                case ItemCount:
+                    v = new Variant(transactionProcessor.getItemCount());
+                    break;
+                case Throughput:
+                    v = new Variant(requestHealth.getRawRpsMetrics().getThroughput());
+                    break;
+                case MaximumDuration:
+                    v = new Variant(requestHealth.getRawRpsMetrics().getMax());
+                    break;
+                case MinimumDuration:
+                    v = new Variant(requestHealth.getRawRpsMetrics().getMin());
+                    break;
+                case AverageDuration:
+                    v = new Variant(requestHealth.getRawRpsMetrics().getAvg());
+                    break;
+                case LastDuration:
+                    v = new Variant(requestHealth.getRawRpsMetrics().getLast());
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown stats: " + requestStats);
+            }
+
+            return new DataValue(v);
         }
     }
     //endregion

@@ -8,6 +8,7 @@ import com.garvozo.ignition.gateway.config.ExtensionPoint;
 import com.garvozo.ignition.gateway.config.ValidationErrors;
 import com.garvozo.ignition.gateway.config.migration.ExtensionPointRecordMigrationStrategy;
 import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy;
+import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.dataroutes.openapi.SchemaUtil;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.model.GatewayModule;
@@ -74,6 +75,10 @@ public class ModuleHook extends AbstractDeviceModuleHook {
 
     public Optional<String> getMountedResourceFolder() {
         return Optional.of("mounted");
+    }
+
+    public void mountRouteHandlers(RouteGroup routes) {
+        new TcpUdpStatusRoutes().mount(routes);
     }
 
     public List<IdbMigrationStrategy> getRecordMigrationStrategies() {

@@ -9,6 +9,7 @@ import com.garvozo.ignition.gateway.redundancy.types.RedundancyState;
 import com.garvozo.ignition.gateway.redundancy.types.RedundancyStateListener;
 import com.garvozo.xopc.driver.api.AbstractTagDriver;
 import com.garvozo.xopc.driver.api.DriverContext;
+import com.garvozo.xopc.drivers.common.configuration.settings.TCPDriverSettings;
 import com.garvozo.xopc.driver.api.tags.DynamicDriverTag;
 
 import java.util.Collections;
@@ -28,6 +29,16 @@ public class TCPDriver extends AbstractTagDriver {
 
     private volatile RedundancyStateListener redundancyListener;
     private volatile ActivityLevel redundancyActivityLevel;
+
+    public TCPDriver(DriverContext driverContext, TCPDriverSettings settings) {
+        this(driverContext, new TcpDeviceConfig(
+            new TcpDeviceConfig.Connectivity(settings.getPorts(), settings.getAddress(), settings.getLocalAddress(),
+                settings.getConnectTimeout(), settings.getInactivityTimeout()),
+            new TcpDeviceConfig.Message(settings.getMessageDelimiterType(), settings.getMessageDelimiter(),
+                settings.getFieldCount(), settings.getFieldDelimiter()),
+            new TcpDeviceConfig.Write(settings.isWriteBackEnabled(), settings.getWriteBackDelimiter(),
+                settings.getWriteTimeout())));
+    }
 
     public TCPDriver(DriverContext driverContext, TcpDeviceConfig config) {
         super(driverContext);

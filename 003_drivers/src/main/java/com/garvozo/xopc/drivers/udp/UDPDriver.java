@@ -2,7 +2,8 @@ package com.garvozo.xopc.drivers.udp;
 
 import com.google.common.collect.Lists;
 import com.garvozo.xopc.driver.api.DriverContext;
-import com.garvozo.xopc.driver.nodemap.NodeMapDriver;
+import com.garvozo.xopc.drivers.common.configuration.settings.UDPDriverSettings;
+import com.garvozo.xopc.driver.common.nodemap.NodeMapDriver;
 import com.garvozo.xopc.drivers.common.BufferEvaluator;
 import com.garvozo.xopc.drivers.common.BufferEvaluatorImpl;
 import com.garvozo.xopc.drivers.common.PayloadHandler;
@@ -37,6 +38,14 @@ public class UDPDriver extends NodeMapDriver {
     private final Map<Integer, PortGroup> groupMap = new HashMap<>();
 
     protected final List<SocketListener> listeners = Lists.newCopyOnWriteArrayList();
+
+    public UDPDriver(DriverContext driverContext, UDPDriverSettings settings) {
+        this(driverContext, new UdpDeviceConfig(
+            new UdpDeviceConfig.Connectivity(settings.getAddress(), settings.getPorts()),
+            new UdpDeviceConfig.Message(settings.getMessageDelimiterType(), settings.getMessageDelimiter(),
+                settings.getFieldCount(), settings.getFieldDelimiter()),
+            new UdpDeviceConfig.Udp(settings.getMessageBufferSize(), settings.isMulticast())));
+    }
 
     public UDPDriver(DriverContext driverContext, UdpDeviceConfig config) {
         super(driverContext);

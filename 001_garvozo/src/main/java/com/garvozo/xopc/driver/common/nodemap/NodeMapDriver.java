@@ -27,7 +27,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.eclipse.milo.opcua.sdk.core.AccessLevel;
 import org.eclipse.milo.opcua.sdk.core.ValueRank;
-import org.eclipse.milo.opcua.sdk.server.api.nodes.Node;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaObjectNode;
@@ -36,7 +35,6 @@ import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
-import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned;
 
 public abstract class NodeMapDriver extends AbstractDriver<Integer>
 {
@@ -190,11 +188,11 @@ public abstract class NodeMapDriver extends AbstractDriver<Integer>
                 .setValue(vNode.getValue())
                 .setValueRank(vNode.getArrayLength() > 0 ? ValueRank.OneDimension.getValue()
                     : ValueRank.Scalar.getValue())
-                .setAccessLevel(Unsigned.ubyte(AccessLevel.getMask(AccessLevel.READ_WRITE)))
+                .setAccessLevel(AccessLevel.toValue(AccessLevel.READ_WRITE))
                 .build();
         }
 
-        nodeManager.addNode((Node) uaNode);
+        nodeManager.addNode(uaNode);
         browseNode.setUANode(uaNode);
     }
 

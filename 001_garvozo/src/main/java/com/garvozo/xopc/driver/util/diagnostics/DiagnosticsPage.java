@@ -34,8 +34,11 @@ public class DiagnosticsPage extends ConfigPanel {
 
     private transient IModel<AbstractDriver<?>> model;
 
+    private final ConfigPanel returnPanel;
+
     public DiagnosticsPage(IConfigPage configPage, final ConfigPanel returnPanel, final AbstractReadOnlyModel<AbstractDriver<?>> driverModel) {
         this.model = driverModel;
+        this.returnPanel = returnPanel;
 
         List<DiagnosticsCategory> categories = new ArrayList<>(driverModel.getObject().getDiagnostics().getCategories());
         Collections.sort(categories);

@@ -20,11 +20,20 @@ abstract class AbstractDeviceModuleHook : AbstractGatewayModuleHook(), ModuleSer
 
     private val deviceTypes: MutableList<DeviceType> = Collections.synchronizedList(mutableListOf())
 
-    protected abstract fun getDeviceTypes(): List<DeviceType>
+    private val deviceExtensionPoints: MutableList<DeviceExtensionPoint<*>> =
+        Collections.synchronizedList(mutableListOf())
+
+    protected open fun getDeviceTypes(): List<DeviceType> = emptyList()
+
+    /**
+     * The [DeviceExtensionPoint]s this module provides; handed to the [ExtensionManager] once it is ready.
+     */
+    protected open fun getDeviceExtensionPoints(): List<DeviceExtensionPoint<*>> = emptyList()
 
     override fun setup(context: GatewayContext) {
         this.context = context
         this.deviceTypes.addAll(this.getDeviceTypes())
+        this.deviceExtensionPoints.addAll(this.getDeviceExtensionPoints())
     }
 
     override fun startup(activationState: LicenseState) {
@@ -37,6 +46,9 @@ abstract class AbstractDeviceModuleHook : AbstractGatewayModuleHook(), ModuleSer
         deviceTypes.forEach { deviceType ->
             extensionManager?.unregisterDeviceType(deviceType)
         }
+        deviceExtensionPoints.forEach { extensionPoint ->
+            extensionManager?.unregisterDeviceExtensionPoint(extensionPoint)
+        }
     }
 
     override fun serviceReady(serviceClass: Class<*>) {
@@ -48,6 +60,9 @@ abstract class AbstractDeviceModuleHook : AbstractGatewayModuleHook(), ModuleSer
 
         deviceTypes.forEach { deviceType ->
             extensionManager?.registerDeviceType(deviceType)
+        }
+        deviceExtensionPoints.forEach { extensionPoint ->
+            extensionManager?.registerDeviceExtensionPoint(extensionPoint)
         }
     }
 

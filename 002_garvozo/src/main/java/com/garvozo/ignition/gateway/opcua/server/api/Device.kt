@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.server.api
 import com.garvozo.xopc.driver.api.PollingMetrics
 import java.util.Optional
 import org.eclipse.milo.opcua.sdk.server.Lifecycle
-import org.eclipse.milo.opcua.sdk.server.api.AddressSpace
+import org.eclipse.milo.opcua.sdk.server.AddressSpace
 
 /**
  * Represents the minimum amount of behavior needed from an OPC UA device.

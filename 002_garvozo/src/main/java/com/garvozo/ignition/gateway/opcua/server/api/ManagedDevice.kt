@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.opcua.server.api
 
 import org.eclipse.milo.opcua.sdk.server.Lifecycle
 import org.eclipse.milo.opcua.sdk.server.LifecycleManager
-import org.eclipse.milo.opcua.sdk.server.api.ManagedAddressSpace
+import org.eclipse.milo.opcua.sdk.server.ManagedAddressSpace
 
 /**
  * An implementation of [Device] that registers its node manager with the server's address space manager on startup

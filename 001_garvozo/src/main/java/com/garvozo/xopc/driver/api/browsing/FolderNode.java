@@ -1,0 +1,30 @@
+package com.garvozo.xopc.driver.api.browsing;
+
+/**
+ * A folder of the browse tree.
+ */
+public class FolderNode extends AbstractBrowseNode {
+
+    /**
+     * A folder whose address, browse name and display name are all {@code name}.
+     *
+     * @param name the name of the folder.
+     */
+    public FolderNode(String name) {
+        this(name, name);
+    }
+
+    /**
+     * @param address the driver address of the folder.
+     * @param name    the browse and display name of the folder.
+     */
+    public FolderNode(String address, String name) {
+        super(address, name, name);
+    }
+
+    @Override
+    public BrowseNodeType getBrowseNodeType() {
+        return BrowseNodeType.Folder;
+    }
+
+}

@@ -1,0 +1,70 @@
+/* Stand-in for the Ignition platform's Version: only the members this project calls. */
+package com.garvozo.ignition.common.model;
+
+/**
+ * A version {@code major.minor.revision[.build]}.
+ */
+public class Version {
+
+    private final int major;
+    private final int minor;
+    private final int revision;
+    private final int build;
+
+    public Version(int major, int minor, int revision, int build) {
+        this.major = major;
+        this.minor = minor;
+        this.revision = revision;
+        this.build = build;
+    }
+
+    /**
+     * Parses {@code major[.minor[.revision[.build]]]}, also with a {@code -b<build>} or {@code (b<build>)} build suffix.
+     *
+     * @throws IllegalArgumentException if the string is not a version.
+     */
+    public static Version parse(String s) throws IllegalArgumentException {
+        if (s == null || s.isBlank()) {
+            throw new IllegalArgumentException("Not a version: " + s);
+        }
+        String text = s.trim();
+        int build = 0;
+
+        java.util.regex.Matcher m = java.util.regex.Pattern
+            .compile("^(.*?)\\s*(?:-b|\\(b)(\\d+)\\)?$").matcher(text);
+        if (m.matches()) {
+            text = m.group(1);
+            build = parseInt(m.group(2), s);
+        }
+
+        String[] parts = text.split("\\.");
+        if (parts.length > 4) {
+            throw new IllegalArgumentException("Not a version: " + s);
+        }
+        int[] numbers = new int[4];
+        for (int i = 0; i < parts.length; i++) {
+            numbers[i] = parseInt(parts[i], s);
+        }
+        if (parts.length == 4) {
+            build = numbers[3];
+        }
+        return new Version(numbers[0], numbers[1], numbers[2], build);
+    }
+
+    private static int parseInt(String part, String whole) {
+        try {
+            int value = Integer.parseInt(part.trim());
+            if (value < 0) {
+                throw new IllegalArgumentException("Not a version: " + whole);
+            }
+            return value;
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Not a version: " + whole, e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return String.format("%d.%d.%d.%d", major, minor, revision, build);
+    }
+}

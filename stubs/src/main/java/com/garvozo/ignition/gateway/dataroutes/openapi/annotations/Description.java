@@ -1,0 +1,17 @@
+/* Stand-in for the Ignition gateway's @Description form annotation, read by SchemaUtil. */
+package com.garvozo.ignition.gateway.dataroutes.openapi.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The description of a form field.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.RECORD_COMPONENT, ElementType.FIELD, ElementType.METHOD, ElementType.PARAMETER})
+public @interface Description {
+
+    String value();
+}
