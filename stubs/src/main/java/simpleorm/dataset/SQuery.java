@@ -24,4 +24,15 @@ public class SQuery<T extends PersistentRecord> {
         equalities.put(field, value);
         return this;
     }
+
+    public RecordMeta<T> getMeta() {
+        return meta;
+    }
+
+    /**
+     * The field values the records must have.
+     */
+    public Map<AbstractField<?>, Object> getEqualities() {
+        return equalities;
+    }
 }

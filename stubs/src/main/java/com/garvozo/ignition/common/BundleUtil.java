@@ -30,12 +30,38 @@ public class BundleUtil {
         bundles.put(prefix, new BundleSource(baseName, relativeClass.getClassLoader()));
     }
 
+    /**
+     * Adds the bundle {@code bundlePath} ("a/b/Name", without extension) found through {@code classLoader} under
+     * {@code prefix}.
+     */
+    public void addBundle(String prefix, ClassLoader classLoader, String bundlePath) {
+        bundles.put(prefix, new BundleSource(bundlePath.replace('/', '.'), classLoader));
+    }
+
     public void removeBundle(String prefix) {
         bundles.remove(prefix);
     }
 
+    /**
+     * Adds the bundle named like {@code relativeClass} from its package, under the class's simple name as prefix.
+     */
+    public void addBundle(Class<?> relativeClass) {
+        addBundle(relativeClass.getSimpleName(), relativeClass, relativeClass.getSimpleName());
+    }
+
+    public void removeBundle(Class<?> relativeClass) {
+        removeBundle(relativeClass.getSimpleName());
+    }
+
     public String getString(String key) {
         return lookup(Locale.getDefault(), key);
+    }
+
+    /**
+     * The bundle string for {@code key}, formatted with {@code args} as {@link java.text.MessageFormat} does.
+     */
+    public String getString(String key, Object... args) {
+        return java.text.MessageFormat.format(getString(key), args);
     }
 
     public String getStringLenient(String key) {

@@ -28,6 +28,14 @@ public class TypeUtilities {
     }
 
     /**
+     * {@link #coerce(Object, Class)} typed by the destination class.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T coerceGeneric(Object value, Class<T> destType) throws ClassCastException {
+        return (T) coerce(value, destType);
+    }
+
+    /**
      * Coerces {@code value} to {@code destType}: between numbers, strings, booleans and characters (also their
      * primitive types). Null stays null, except for primitive types, which get their zero value.
      *
@@ -69,6 +77,20 @@ public class TypeUtilities {
 
         throw new ClassCastException(String.format(
             "Cannot coerce value '%s' (%s) to %s", value, value.getClass().getName(), destType.getName()));
+    }
+
+    /**
+     * The value as a boolean, as {@link #coerce(Object, Class)} makes it; null is false.
+     */
+    public static boolean toBool(Object value) {
+        return value != null && toBoolean(value);
+    }
+
+    /**
+     * The value's string form, or null for null.
+     */
+    public static String toString(Object value) {
+        return value == null ? null : value.toString();
     }
 
     private static Boolean toBoolean(Object value) {

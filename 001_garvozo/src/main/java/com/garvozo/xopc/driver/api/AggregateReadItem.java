@@ -15,6 +15,7 @@ public class AggregateReadItem implements ReadItem {
 
     private final List<ReadItem> items = new CopyOnWriteArrayList<>();
     private final ReadItem first;
+    private volatile Object addressObject;
 
     /**
      * @param item the first item; its address and node id are the aggregate's.
@@ -39,6 +40,16 @@ public class AggregateReadItem implements ReadItem {
     @Override
     public NodeId getNodeId() {
         return first.getNodeId();
+    }
+
+    @Override
+    public Object getAddressObject() {
+        return addressObject;
+    }
+
+    @Override
+    public void setAddressObject(Object addressObject) {
+        this.addressObject = addressObject;
     }
 
     @Override

@@ -21,6 +21,7 @@ public class AggregateSubscriptionItem implements SubscriptionItem {
 
     private final String address;
     private final int samplingRate;
+    private volatile Object addressObject;
 
     /**
      * @param address      the address of the items.
@@ -73,6 +74,16 @@ public class AggregateSubscriptionItem implements SubscriptionItem {
         }
 
         return null;
+    }
+
+    @Override
+    public Object getAddressObject() {
+        return addressObject;
+    }
+
+    @Override
+    public void setAddressObject(Object addressObject) {
+        this.addressObject = addressObject;
     }
 
     @Override

@@ -3,6 +3,9 @@ package com.garvozo.xopc.driver.api;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext;
 
+import io.netty.channel.EventLoopGroup;
+import io.netty.util.HashedWheelTimer;
+
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNodeContext;
 
 /**
@@ -42,5 +45,22 @@ public interface DriverContext {
      * @return the context of the device the driver serves.
      */
     DeviceContext getDeviceContext();
+
+    /**
+     * @return the event loop the driver's network connections run on.
+     */
+    EventLoopGroup getEventLoop();
+
+    /**
+     * @return the timer the driver's network timeouts run on.
+     */
+    HashedWheelTimer getWheelTimer();
+
+    /**
+     * @return the folder the driver keeps its own files in: the gateway's data folder.
+     */
+    default java.io.File getHomeFolder() {
+        return getGatewayContext().getSystemManager().getDataDir();
+    }
 
 }

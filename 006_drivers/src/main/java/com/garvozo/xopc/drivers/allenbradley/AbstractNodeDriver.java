@@ -4,7 +4,7 @@ import com.garvozo.ignition.common.util.FileNamingHelper;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.LegacyDiagnosticsAddressSpace;
 import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsAddressSpace;
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus;
 import com.garvozo.ignition.gateway.opcua.server.LegacyDriverAdapter;
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext;
 import com.garvozo.ignition.gateway.opcua.server.api.SamplingMetrics;

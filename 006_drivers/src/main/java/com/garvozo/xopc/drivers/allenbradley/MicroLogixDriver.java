@@ -521,7 +521,7 @@ public class MicroLogixDriver extends AbstractNodeDriver {
                     if (uaNode == null) {
                         String displayName = address.replace('_', '.');
                         if (browseNode instanceof FolderNode) {
-                            Node node;
+                            UaNode node;
                             String path = address.toUpperCase();
 
                             // sub element here, must be in the form of ST10:0.len or ST10:0.str or ST10:0

@@ -654,7 +654,7 @@ public class PLC5EthernetDriver extends AbstractNodeDriver {
                     if (uaNode == null) {
                         String displayName = address.replace('_', '.');
                         if (browseNode instanceof FolderNode) {
-                            Node node;
+                            UaNode node;
                             String path = address.toUpperCase();
                             if (address.startsWith("ST") && address.contains(":")) {
                                 if (!path.endsWith(".STR") && !path.endsWith(".LEN")) {

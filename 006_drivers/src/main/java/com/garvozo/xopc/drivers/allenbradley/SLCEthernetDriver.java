@@ -615,7 +615,7 @@ public class SLCEthernetDriver extends AbstractNodeDriver {
 	    			String displayName = address.replace('_', '.');
 	    			if (browseNode instanceof FolderNode) {
 	    				String path = address.toUpperCase();
-	    				Node node;
+	    				UaNode node;
 	    				if (address.startsWith("ST") && address.contains(":")) {
 	    					// String elements are exposed as variable nodes.
 	    					if (!path.endsWith(".STR") && !path.endsWith(".LEN")) {

@@ -2,6 +2,7 @@ package com.garvozo.xopc.drivers.module;
 
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.licensing.LicenseState;
+import com.garvozo.ignition.gateway.config.ExtensionPoint.ComponentType;
 import com.garvozo.ignition.gateway.config.ValidationErrors;
 import com.garvozo.ignition.gateway.config.migration.ExtensionPointRecordMigrationStrategy;
 import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy;

@@ -1,7 +1,7 @@
 package com.garvozo.xopc.drivers.allenbradley;
 
 import com.garvozo.ignition.common.util.LoggerEx;
-import com.garvozo.ignition.gateway.opcua.server.DriverAdapter;
+import com.garvozo.ignition.gateway.opcua.server.LegacyDriverAdapter;
 import com.garvozo.ignition.gateway.opcua.server.api.OpcUa;
 import com.garvozo.xopc.driver.api.BrowseOperation;
 import com.garvozo.xopc.driver.api.DriverContext;
@@ -28,7 +28,7 @@ import com.garvozo.xopc.drivers.allenbradley.transport.ITransport;
 import com.garvozo.xopc.drivers.allenbradley.transport.tag.ABControlLogixDataType;
 import com.garvozo.xopc.drivers.allenbradley.transport.tag.ABControlLogixTag;
 import com.garvozo.xopc.drivers.allenbradley.transport.tag.ABControlLogixTagManager;
-import com.garvozo.xopc.drivers.module.configuration.settings.LogixDriverSettings;
+import com.garvozo.xopc.drivers.allenbradley.config.LogixDriverConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -53,7 +53,7 @@ import org.eclipse.milo.opcua.sdk.core.nodes.Node;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
-import org.eclipse.milo.opcua.stack.core.BuiltinDataType;
+import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
@@ -107,10 +107,10 @@ public class ControlLogixDriver extends AbstractNodeDriver {
     private final int statusPollRate;
     private final LoggerEx clxTagInfoLog;
     private final ReentrantLock optimizeReadLock = new ReentrantLock(true);
-    private final LogixDriverSettings settings;
+    private final LogixDriverConfig settings;
     private final ControlLogixDiagnosticsAddressSpace deviceDiagnosticsAddressSpace;
 
-    public ControlLogixDriver(DriverContext driverContext, LogixDriverSettings settings) {
+    public ControlLogixDriver(DriverContext driverContext, LogixDriverConfig settings) {
         super(driverContext, settings.getHostname(), DEFAULT_CONTROLLOGIX_PORT, settings.getLocalAddress(), settings.getTimeout());
 
         this.settings = settings;
@@ -129,7 +129,7 @@ public class ControlLogixDriver extends AbstractNodeDriver {
 
         commActive = true;
 
-        DriverAdapter driverAdapter = (DriverAdapter)DriverAdapter.INSTANCES.get(getName());
+        LegacyDriverAdapter<?> driverAdapter = LegacyDriverAdapter.INSTANCES.get(getName());
         deviceDiagnosticsAddressSpace =
             new ControlLogixDiagnosticsAddressSpace(
                 driverContext.getNodeContext().getServer(),
@@ -339,8 +339,8 @@ public class ControlLogixDriver extends AbstractNodeDriver {
             }
 
             @Override
-            public BuiltinDataType getDataType() {
-                return BuiltinDataType.String;
+            public OpcUaDataType getDataType() {
+                return OpcUaDataType.String;
             }
 
             @Override
@@ -364,8 +364,8 @@ public class ControlLogixDriver extends AbstractNodeDriver {
             }
 
             @Override
-            public BuiltinDataType getDataType() {
-                return BuiltinDataType.String;
+            public OpcUaDataType getDataType() {
+                return OpcUaDataType.String;
             }
 
             @Override
@@ -393,8 +393,8 @@ public class ControlLogixDriver extends AbstractNodeDriver {
             }
 
             @Override
-            public BuiltinDataType getDataType() {
-                return BuiltinDataType.Boolean;
+            public OpcUaDataType getDataType() {
+                return OpcUaDataType.Boolean;
             }
 
             @Override
@@ -418,8 +418,8 @@ public class ControlLogixDriver extends AbstractNodeDriver {
             }
 
             @Override
-            public BuiltinDataType getDataType() {
-                return BuiltinDataType.Boolean;
+            public OpcUaDataType getDataType() {
+                return OpcUaDataType.Boolean;
             }
 
             @Override
@@ -443,8 +443,8 @@ public class ControlLogixDriver extends AbstractNodeDriver {
             }
 
             @Override
-            public BuiltinDataType getDataType() {
-                return BuiltinDataType.Boolean;
+            public OpcUaDataType getDataType() {
+                return OpcUaDataType.Boolean;
             }
 
             @Override
@@ -789,7 +789,7 @@ public class ControlLogixDriver extends AbstractNodeDriver {
                 logTagMonitorInfo("Buiding node for %s.", address);
             }
 
-            Node node = null;
+            UaNode node = null;
             ABControlLogixAddress clxAddress = new ABControlLogixAddress(address, true, tagManager);
 
             if (!clxAddress.isInternalClxTag()) {

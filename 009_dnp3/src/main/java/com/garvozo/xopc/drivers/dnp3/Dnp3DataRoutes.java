@@ -10,16 +10,17 @@ import com.garvozo.ignition.common.gson.JsonParseException;
 import com.garvozo.ignition.common.gson.JsonSerializationContext;
 import com.garvozo.ignition.common.gson.JsonSerializer;
 import com.garvozo.ignition.common.gson.reflect.TypeToken;
+import com.garvozo.ignition.common.ImmutableBytes;
 import com.garvozo.ignition.common.util.LoggerEx;
+import com.garvozo.ignition.gateway.config.DecodedResource;
+import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
 import com.garvozo.ignition.gateway.dataroutes.HttpMethod;
 import com.garvozo.ignition.gateway.dataroutes.RequestContext;
 import com.garvozo.ignition.gateway.dataroutes.RouteAccessControl;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.dataroutes.WicketAccessControl;
-import com.garvozo.ignition.gateway.localdb.persistence.PersistenceInterface;
-import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
-import com.garvozo.ignition.gateway.model.GatewayContext;
-import com.garvozo.ignition.gateway.opcua.server.api.DeviceSettingsRecord;
+import com.garvozo.ignition.gateway.opcua.OpcUaModule;
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceProfileConfig;
 import com.garvozo.xopc.drivers.dnp3.util.AliasedPoint;
 import com.garvozo.xopc.drivers.dnp3.util.CsvUtil;
 
@@ -32,11 +33,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ExecutionException;
 
-import javax.servlet.http.HttpServletResponse;
-
-import simpleorm.dataset.SQuery;
-import simpleorm.utils.SException;
+import jakarta.servlet.http.HttpServletResponse;
 
 public class Dnp3DataRoutes {
     private static final Gson GSON = new GsonBuilder()
@@ -45,11 +44,11 @@ public class Dnp3DataRoutes {
 
     private final LoggerEx logger = LoggerEx.newBuilder().build(getClass().getName());
 
-    private final RouteGroup routes;
-    private final GatewayContext context;
+    private static final String ALIASED_POINTS = "aliased-points.csv";
 
-    public Dnp3DataRoutes(GatewayContext context, RouteGroup routes) {
-        this.context = context;
+    private final RouteGroup routes;
+
+    public Dnp3DataRoutes(RouteGroup routes) {
         this.routes = routes;
     }
 
@@ -87,7 +86,7 @@ public class Dnp3DataRoutes {
 
     private String importConfig(RequestContext requestContext, HttpServletResponse httpServletResponse) {
         String deviceName = requestContext.getParameter("device-name");
-        return getDeviceRecord(deviceName).map(settings -> {
+        return getDeviceResource(deviceName).map(resource -> {
             try {
                 Type type = new TypeToken<List<AliasedPoint>>() {}.getType();
                 List<AliasedPoint> points = GSON.fromJson(requestContext.getRequest().getReader(), type);
@@ -95,21 +94,16 @@ public class Dnp3DataRoutes {
                 CsvUtil.export(writer, points);
                 String value = writer.toString();
 
-                settings.setAddressMap(value);
-                PersistenceInterface localInterface = context.getLocalPersistenceInterface();
-                localInterface.save(settings);
+                // Saving the resource restarts the device with the new aliased points
+                OpcUaModule.server.getDeviceManager().getDeviceConfigResourceHandler()
+                        .modify(deviceName, resource.config(), null, builder -> builder.putData(ALIASED_POINTS, value))
+                        .get();
 
                 String successMessage = String.format("Successfully saved tag address configuration for '%s'", deviceName);
                 WicketAccessControl.getWicketSession(requestContext).ifPresent(r -> r.info(successMessage));
 
-                // Notify listeners that the device record was updated
-                PersistentRecord deviceRecord = localInterface.queryOne(new SQuery<>(DeviceSettingsRecord.META)
-                        .eq(DeviceSettingsRecord.ID, settings.getLong(Dnp3DriverSettings.DEVICE_SETTINGS_ID)));
-
-                localInterface.notifyRecordUpdated(deviceRecord);
-
                 return successMessage;
-            } catch (SException e) {
+            } catch (ExecutionException e) {
                 String errorString = String.format("Error saving address configuration for device '%s'", deviceName);
                 logger.error(errorString);
                 httpServletResponse.setStatus(500);
@@ -135,14 +129,14 @@ public class Dnp3DataRoutes {
     private String exportConfig(RequestContext requestContext, HttpServletResponse httpServletResponse) {
         String fileType = requestContext.getParameter("file-type");
         String deviceName = requestContext.getParameter("device-name");
-        return getDeviceRecord(deviceName).map(settings -> {
+        return getDeviceResource(deviceName).map(this::getAliasedPoints).map(aliasedPoints -> {
             if ("json".equals(fileType)) {
-                return GSON.toJson(CsvUtil.importFrom(new StringReader(settings.getAddressMap())));
+                return GSON.toJson(CsvUtil.importFrom(new StringReader(aliasedPoints)));
             } else if ("csv".equals(fileType)) {
                 String cleanName = deviceName.replace(" ","_");
                 httpServletResponse.setHeader("Content-Disposition", String.format("attachment;filename=%s_tags.csv" , cleanName));
                 httpServletResponse.setHeader("Content-Type", "text/csv");
-                return settings.getAddressMap();
+                return aliasedPoints;
             }
             String error = "Unrecognized format specified";
             logger.error(error);
@@ -154,17 +148,13 @@ public class Dnp3DataRoutes {
         });
     }
 
-    private Optional<Long> getDeviceId(String deviceName) {
-        DeviceSettingsRecord deviceRecord = context.getPersistenceInterface().queryOne(
-                new SQuery<>(DeviceSettingsRecord.META)
-                        .eq(DeviceSettingsRecord.NAME, deviceName)
-        );
-
-        return (deviceRecord == null || deviceRecord.isNull(DeviceSettingsRecord.NAME)) ? Optional.empty() : Optional.of(deviceRecord.getId());
+    private Optional<DecodedResource<ExtensionPointConfig<DeviceProfileConfig, ?>>> getDeviceResource(String deviceName) {
+        return Optional.ofNullable(OpcUaModule.server.getDeviceManager().getDeviceResource(deviceName))
+                .filter(resource -> Dnp3GatewayHook.LegacyDnp3DeviceExtensionPoint.TYPE_ID.equals(resource.config().type()));
     }
 
-    private Optional<Dnp3DriverSettings> getDeviceRecord(String deviceName) {
-        return getDeviceId(deviceName).map(id -> context.getPersistenceInterface().queryOne(new SQuery<>(Dnp3DriverSettings.META).eq(Dnp3DriverSettings.DEVICE_SETTINGS_ID, id)));
+    private String getAliasedPoints(DecodedResource<ExtensionPointConfig<DeviceProfileConfig, ?>> resource) {
+        return resource.resource().getData(ALIASED_POINTS).map(ImmutableBytes::getBytesAsString).orElse("");
     }
 
     private static class AliasedPointsGsonAdapter implements JsonDeserializer<AliasedPoint>, JsonSerializer<AliasedPoint> {

@@ -13,7 +13,7 @@ import com.google.common.collect.Maps;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsAddressSpace;
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus;
 import com.garvozo.ignition.gateway.opcua.drivers.requests.RequestExecutor;
 import com.garvozo.ignition.gateway.opcua.server.LegacyDriverAdapter;
 import com.garvozo.ignition.gateway.opcua.server.XniKt;
@@ -163,7 +163,6 @@ public class LogixDriver implements Driver {
             .setWheelTimer(OpcUa.SHARED_WHEEL_TIMER)
             .setLazy(true)
             .setPersistent(true)
-            .setWaitForReconnect(false)
             .build();
 
         EPath.PaddedEPath connectionPath = new EPath.PaddedEPath(getConnectionPath(driverConfig));
@@ -486,11 +485,11 @@ public class LogixDriver implements Driver {
                         bitItems.add(new LogixWriteItem(hostTag.get(), item));
                     } else {
                         // no dice
-                        item.setWriteStatus(0x80890000L);
+                        item.setWriteStatus(new StatusCode(0x80890000L));
                     }
                 } else {
                     // no dice
-                    item.setWriteStatus(0x80890000L);
+                    item.setWriteStatus(new StatusCode(0x80890000L));
                 }
             }
         }

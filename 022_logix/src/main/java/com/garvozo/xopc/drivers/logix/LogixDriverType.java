@@ -27,7 +27,13 @@ public class LogixDriverType extends DriverType {
             deviceSettings
         );
 
-        return new LogixDriver(driverContext, settings);
+        return new LogixDriver(driverContext, new LogixDriverConfig(
+            new LogixDriverConfig.Connectivity(settings.getHostname(), settings.getPort(), settings.getLocalAddress(),
+                (int) settings.getTimeout(), settings.getConnectionPath()),
+            new LogixDriverConfig.Advanced(settings.isAutoRebrowseEnabled(), settings.getIdentityRequestFrequency(),
+                settings.getCipConnectionSize(), settings.getCipConnectionTimeout(), settings.getSlotNumber(),
+                settings.getConcurrency())
+        ));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.garvozo.xopc.drivers.siemens;
 import com.google.common.collect.Lists;
 import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.LegacyDiagnosticsAddressSpace;
 import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsAddressSpace;
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus;
 import com.garvozo.ignition.gateway.opcua.server.LegacyDriverAdapter;
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext;
 import com.garvozo.ignition.gateway.opcua.server.api.SamplingMetrics;
@@ -12,6 +12,7 @@ import com.garvozo.xopc.driver.api.BrowseOperation;
 import com.garvozo.xopc.driver.api.DriverContext;
 import com.garvozo.xopc.driver.api.DriverState;
 import com.garvozo.xopc.driver.api.browsing.BrowseNode;
+import com.garvozo.xopc.driver.api.browsing.FolderNode;
 import com.garvozo.xopc.driver.api.items.ReadItem;
 import com.garvozo.xopc.driver.api.items.WriteItem;
 import com.garvozo.xopc.driver.api.requests.Request;
@@ -19,6 +20,8 @@ import com.garvozo.xopc.driver.util.AddressNotFoundException;
 import com.garvozo.xopc.driver.util.BrowseNodeToAddressString;
 import com.garvozo.xopc.driver.util.OldByteUtilities;
 import com.garvozo.xopc.drivers.siemens.address.S7Address;
+import com.garvozo.xopc.drivers.siemens.awl.AWL;
+import com.garvozo.xopc.drivers.siemens.awl.parser.AWLParser;
 import com.garvozo.xopc.drivers.siemens.configuration.settings.S7DriverSettings;
 import com.garvozo.xopc.drivers.siemens.factories.ConnectRequestFactory;
 import com.garvozo.xopc.drivers.siemens.factories.NegotiatePDURequestFactory;
@@ -54,6 +57,7 @@ import com.garvozo.xopc.drivers.siemens.util.ShortSequence;
 
 import io.netty.buffer.ByteBufUtil;
 
+import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,6 +226,19 @@ public abstract class S7Driver extends AbstractSocketDriver {
 
         LegacyDriverAdapter<?> legacyDriverAdapter = (LegacyDriverAdapter<?>) LegacyDriverAdapter.INSTANCES.get(
                 this.getName());
+
+        FolderNode rootFolder = new FolderNode(ROOT_FOLDER_NAME);
+        nodes.put(ROOT_FOLDER_NAME, rootFolder);
+        legacyDriverAdapter.getDeviceContext().getDecodedResource().resource().getData().forEach((name, data) -> {
+            if (name.toLowerCase().endsWith(".awl")) {
+                try {
+                    AWL awl = (AWL) new AWLParser(new StringReader(data.getBytesAsString())).parse().value;
+                    new AWLProcessor(awl, rootFolder, nodes).process();
+                } catch (Exception e) {
+                    log.error(String.format("Error parsing AWL file '%s'.", name), e);
+                }
+            }
+        });
 
         legacyDiagnosticsAddressSpace = new LegacyDiagnosticsAddressSpace(driverContext.getNodeContext()
                 .getServer(),
@@ -428,7 +445,7 @@ public abstract class S7Driver extends AbstractSocketDriver {
 
     @Override
     protected boolean isBrowsingSupported() {
-        return false;
+        return true;
     }
 
     @Override

@@ -11,6 +11,13 @@ public interface ExecutionManager {
     void executeOnce(Runnable command);
 
     /**
+     * Runs {@code command} once, after {@code delay} {@code unit}s.
+     */
+    default void executeOnce(Runnable command, long delay, TimeUnit unit) {
+        java.util.concurrent.CompletableFuture.delayedExecutor(delay, unit).execute(() -> executeOnce(command));
+    }
+
+    /**
      * Runs {@code command} every {@code rate} {@code unit}s, under the name {@code owner}/{@code name}; registering
      * the same name again replaces the earlier task.
      */

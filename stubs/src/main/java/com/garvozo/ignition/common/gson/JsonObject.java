@@ -29,4 +29,12 @@ public class JsonObject extends JsonElement {
     public void addProperty(String property, Boolean value) {
         object.addProperty(property, value);
     }
+
+    public JsonElement get(String property) {
+        return JsonElement.wrap(object.get(property));
+    }
+
+    static JsonObject wrap(com.google.gson.JsonObject object) {
+        return new JsonObject(object);
+    }
 }

@@ -13,7 +13,17 @@ public class CRCUtil {
      * in ascending order so that the result does not depend on the iteration order of the collection.
      */
     public static long crc(Collection<?> items) {
-        int[] hashes = items.stream().mapToInt(o -> o == null ? 0 : o.hashCode()).sorted().toArray();
+        return crc(items.stream().mapToInt(o -> o == null ? 0 : o.hashCode()).sorted().toArray());
+    }
+
+    /**
+     * As {@link #crc(Collection)}, with the hash code of each element given by {@code hashCoder}.
+     */
+    public static <T> long crc(Collection<T> items, HashCoder<T> hashCoder) {
+        return crc(items.stream().mapToInt(o -> o == null ? 0 : hashCoder.getHashcode(o)).sorted().toArray());
+    }
+
+    private static long crc(int[] hashes) {
 
         int crc = 0xFFFF;
         for (int hash : hashes) {
@@ -25,5 +35,12 @@ public class CRCUtil {
             }
         }
         return crc & 0xFFFF;
+    }
+
+    /**
+     * Gives the hash code an element contributes to the CRC.
+     */
+    public interface HashCoder<T> {
+        int getHashcode(T obj);
     }
 }

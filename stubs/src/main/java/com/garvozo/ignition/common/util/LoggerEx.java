@@ -47,6 +47,15 @@ public class LoggerEx {
     }
 
     /**
+     * A logger named {@code <this name>.<name>} with the same MDC context and ident object.
+     */
+    public LoggerEx createSubLogger(String name) {
+        LoggerEx sub = new LoggerEx(LoggerFactory.getLogger(getName() + "." + name), mdcContext);
+        sub.identObject = identObject;
+        return sub;
+    }
+
+    /**
      * An object whose fields (or, if it has its own, its toString()) are put in front of every message.
      */
     public void setIdentObject(Object identObject) {
@@ -69,6 +78,10 @@ public class LoggerEx {
         log(Level.DEBUG, message, null);
     }
 
+    public void debug(String message, Throwable t) {
+        log(Level.DEBUG, message, t);
+    }
+
     public void info(String message) {
         log(Level.INFO, message, null);
     }
@@ -87,6 +100,19 @@ public class LoggerEx {
 
     public void error(String message, Throwable t) {
         log(Level.ERROR, message, t);
+    }
+
+    /**
+     * Logs the supplied message at trace level; the supplier is only called when trace is enabled.
+     */
+    public void tracex(java.util.function.Supplier<String> message) {
+        if (logger.isTraceEnabled()) {
+            log(Level.TRACE, message.get(), null);
+        }
+    }
+
+    public void tracef(String format, Object... args) {
+        logf(Level.TRACE, format, args);
     }
 
     public void debugf(String format, Object... args) {

@@ -6,7 +6,17 @@ import java.util.List;
 
 public final class ValidationErrors {
 
-    private ValidationErrors() {
+    private final List<String> errors;
+
+    private ValidationErrors(List<String> errors) {
+        this.errors = List.copyOf(errors);
+    }
+
+    /**
+     * The errors found, one "field: message" each; empty when the settings are valid.
+     */
+    public List<String> getErrors() {
+        return errors;
     }
 
     /**
@@ -24,6 +34,20 @@ public final class ValidationErrors {
                 errors.add(field + ": must not be blank");
             }
             return this;
+        }
+
+        /**
+         * Adds {@code message} as an error for {@code field} unless {@code valid}.
+         */
+        public Builder checkField(boolean valid, String field, String message) {
+            if (!valid) {
+                errors.add(field + ": " + message);
+            }
+            return this;
+        }
+
+        public ValidationErrors build() {
+            return new ValidationErrors(errors);
         }
     }
 }

@@ -3,10 +3,12 @@ package com.garvozo.ignition.gateway.model;
 
 import com.codahale.metrics.MetricRegistry;
 import com.garvozo.ignition.common.execution.ExecutionManager;
+import com.garvozo.ignition.gateway.licensing.LicenseManager;
 import com.garvozo.ignition.gateway.localdb.SchemaUpdater;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistenceInterface;
 import com.garvozo.ignition.gateway.redundancy.RedundancyManager;
 import com.garvozo.ignition.gateway.services.ModuleServicesManager;
+import com.garvozo.ignition.gateway.web.WebResourceManager;
 
 public interface GatewayContext {
 
@@ -23,4 +25,15 @@ public interface GatewayContext {
     PersistenceInterface getPersistenceInterface();
 
     SchemaUpdater getSchemaUpdater();
+
+    LicenseManager getLicenseManager();
+
+    WebResourceManager getWebResourceManager();
+
+    /**
+     * The persistence of the gateway's local (not redundancy-synchronised) records.
+     */
+    PersistenceInterface getLocalPersistenceInterface();
+
+    SystemManager getSystemManager();
 }

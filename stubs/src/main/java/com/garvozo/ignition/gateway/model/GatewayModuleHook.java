@@ -2,8 +2,10 @@
 package com.garvozo.ignition.gateway.model;
 
 import com.garvozo.ignition.common.licensing.LicenseState;
+import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
+import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
 
 import java.util.List;
 import java.util.Optional;
@@ -26,4 +28,14 @@ public interface GatewayModuleHook {
     void mountRouteHandlers(RouteGroup routes);
 
     List<IdbMigrationStrategy> getRecordMigrationStrategies();
+
+    /**
+     * Lets the module add its script modules to the gateway's script manager.
+     */
+    void initializeScriptManager(ScriptManager manager);
+
+    /**
+     * The module's handlers of the RPC calls of its client and designer scopes, if it has any.
+     */
+    Optional<GatewayRpcImplementation> getRpcImplementation();
 }

@@ -11,4 +11,11 @@ public interface RedundancyManager {
     void addRedundancyStateListener(RedundancyStateListener listener);
 
     void removeRedundancyStateListener(RedundancyStateListener listener);
+
+    /**
+     * @return whether this gateway is the master of its redundant pair; a single gateway is its own master.
+     */
+    default boolean isMaster() {
+        return true;
+    }
 }

@@ -14,4 +14,11 @@ public interface ModuleServicesManager {
      * The service, or null if it is not ready.
      */
     <T extends ModuleService> T getService(Class<T> serviceClass);
+
+    /**
+     * Makes a module's service ready; the subscribers are told.
+     */
+    <T extends ModuleService> void registerService(Class<T> serviceClass, T service);
+
+    void unregisterService(Class<? extends ModuleService> serviceClass);
 }

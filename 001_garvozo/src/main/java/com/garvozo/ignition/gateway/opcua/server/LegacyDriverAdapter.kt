@@ -3,6 +3,7 @@ package com.garvozo.ignition.gateway.opcua.server
 import com.garvozo.ignition.gateway.model.GatewayContext
 import com.garvozo.ignition.gateway.opcua.server.api.Device
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
+import com.garvozo.ignition.gateway.opcua.server.api.OpcUa
 import com.garvozo.ignition.gateway.opcua.server.api.SamplingMetrics
 import com.garvozo.xopc.driver.api.BrowseOperation
 import com.garvozo.xopc.driver.api.Driver
@@ -13,6 +14,8 @@ import com.garvozo.xopc.driver.api.items.ReadItem
 import com.garvozo.xopc.driver.api.items.SubscriptionItem
 import com.garvozo.xopc.driver.api.items.WriteItem
 import com.garvozo.xopc.driver.util.AddressNotFoundException
+import io.netty.channel.EventLoopGroup
+import io.netty.util.HashedWheelTimer
 import java.util.Optional
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
@@ -79,15 +82,17 @@ class LegacyDriverAdapter<D : Driver>(
     private val subscriptionModel = SubscriptionModel()
 
     val driverContext: DriverContext = object : DriverContext {
-        override fun getDeviceName(): String = deviceContext.name
-        override fun getGatewayContext(): GatewayContext = deviceContext.gatewayContext
+        override fun getDeviceName(): String = this@LegacyDriverAdapter.deviceContext.name
+        override fun getGatewayContext(): GatewayContext = this@LegacyDriverAdapter.deviceContext.gatewayContext
         override fun getNodeContext(): UaNodeContext = driverAddressSpace.nodeContext
-        override fun getSubscriptionModel(): DriverSubscriptionModel = subscriptionModel
+        override fun getSubscriptionModel(): DriverSubscriptionModel = this@LegacyDriverAdapter.subscriptionModel
         override fun setLastConnectError(error: Exception?) {
             lastConnectError = error
         }
 
-        override fun getDeviceContext(): DeviceContext = deviceContext
+        override fun getDeviceContext(): DeviceContext = this@LegacyDriverAdapter.deviceContext
+        override fun getEventLoop(): EventLoopGroup = OpcUa.SHARED_EVENT_LOOP
+        override fun getWheelTimer(): HashedWheelTimer = OpcUa.SHARED_WHEEL_TIMER
     }
 
     init {
@@ -281,6 +286,11 @@ class LegacyDriverAdapter<D : Driver>(
 
     private class AdapterReadItem(private val address: String, private val nodeId: NodeId) : ReadItem {
         val value = CompletableFuture<DataValue>()
+        @Volatile private var addressObject: Any? = null
+        override fun getAddressObject(): Any? = addressObject
+        override fun setAddressObject(addressObject: Any?) {
+            this.addressObject = addressObject
+        }
         override fun getAddress(): String = address
         override fun getNodeId(): NodeId = nodeId
         override fun setValue(value: DataValue) {
@@ -294,6 +304,11 @@ class LegacyDriverAdapter<D : Driver>(
         private val writeValue: Variant
     ) : WriteItem {
         val status = CompletableFuture<StatusCode>()
+        @Volatile private var addressObject: Any? = null
+        override fun getAddressObject(): Any? = addressObject
+        override fun setAddressObject(addressObject: Any?) {
+            this.addressObject = addressObject
+        }
         override fun getAddress(): String = address
         override fun getNodeId(): NodeId = nodeId
         override fun getWriteValue(): Variant = writeValue
@@ -306,6 +321,11 @@ class LegacyDriverAdapter<D : Driver>(
      * A monitored item on one of the driver's nodes: the values the driver samples go to the [DataItem].
      */
     private inner class AdapterSubscriptionItem(val dataItem: DataItem) : SubscriptionItem {
+        @Volatile private var addressObject: Any? = null
+        override fun getAddressObject(): Any? = addressObject
+        override fun setAddressObject(addressObject: Any?) {
+            this.addressObject = addressObject
+        }
         override fun getAddress(): String = address(dataItem.readValueId.nodeId)
         override fun getNodeId(): NodeId = dataItem.readValueId.nodeId
         override fun getSamplingRate(): Int = dataItem.samplingInterval.toInt()

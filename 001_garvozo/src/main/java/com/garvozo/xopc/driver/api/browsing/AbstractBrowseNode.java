@@ -14,6 +14,7 @@ public abstract class AbstractBrowseNode implements BrowseNode {
     private final String address;
     private final String browseName;
     private final String displayName;
+    private final String description;
     private final List<BrowseNode> children = new CopyOnWriteArrayList<>();
 
     private volatile UaNode uaNode;
@@ -24,9 +25,20 @@ public abstract class AbstractBrowseNode implements BrowseNode {
      * @param displayName the display name of the node.
      */
     protected AbstractBrowseNode(String address, String browseName, String displayName) {
+        this(address, browseName, displayName, "");
+    }
+
+    /**
+     * @param address     the driver address of the node.
+     * @param browseName  the browse name of the node.
+     * @param displayName the display name of the node.
+     * @param description the description of the node; may be empty.
+     */
+    protected AbstractBrowseNode(String address, String browseName, String displayName, String description) {
         this.address = address;
         this.browseName = browseName;
         this.displayName = displayName;
+        this.description = description;
     }
 
     @Override
@@ -42,6 +54,13 @@ public abstract class AbstractBrowseNode implements BrowseNode {
     @Override
     public String getDisplayName() {
         return displayName;
+    }
+
+    /**
+     * @return the description of the node; may be empty.
+     */
+    public String getDescription() {
+        return description;
     }
 
     @Override

@@ -22,7 +22,35 @@ public class DataVariableNode extends AbstractBrowseNode {
      * @param dataType the data type of the value.
      */
     public DataVariableNode(String address, String name, DataValue value, OpcUaDataType dataType) {
-        super(address, name, name);
+        this(address, name, name, "", value, dataType);
+    }
+
+    /**
+     * A variable whose address, browse name and display name are all {@code name}.
+     *
+     * @param name     the name of the variable.
+     * @param value    the initial value.
+     * @param dataType the data type of the value.
+     */
+    public DataVariableNode(String name, DataValue value, OpcUaDataType dataType) {
+        this(name, name, value, dataType);
+    }
+
+    /**
+     * @param address     the driver address of the variable.
+     * @param browseName  the browse name of the variable.
+     * @param displayName the display name of the variable.
+     * @param description the description of the variable; may be empty.
+     * @param value       the initial value.
+     * @param dataType    the data type of the value.
+     */
+    public DataVariableNode(String address,
+                            String browseName,
+                            String displayName,
+                            String description,
+                            DataValue value,
+                            OpcUaDataType dataType) {
+        super(address, browseName, displayName, description);
 
         this.value = value;
         this.dataType = dataType;

@@ -22,6 +22,16 @@ public class FolderNode extends AbstractBrowseNode {
         super(address, name, name);
     }
 
+    /**
+     * @param address     the driver address of the folder.
+     * @param browseName  the browse name of the folder.
+     * @param displayName the display name of the folder.
+     * @param description the description of the folder; may be empty.
+     */
+    public FolderNode(String address, String browseName, String displayName, String description) {
+        super(address, browseName, displayName, description);
+    }
+
     @Override
     public BrowseNodeType getBrowseNodeType() {
         return BrowseNodeType.Folder;

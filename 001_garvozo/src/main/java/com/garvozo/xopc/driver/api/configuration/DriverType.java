@@ -7,6 +7,10 @@ import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceSettingsRecord;
 import com.garvozo.xopc.driver.api.Driver;
 import com.garvozo.xopc.driver.api.DriverContext;
+import com.garvozo.xopc.driver.api.configuration.links.LinkEntry;
+
+import java.util.Collections;
+import java.util.List;
 
 import simpleorm.dataset.SQuery;
 
@@ -63,6 +67,13 @@ public abstract class DriverType {
             .eq(getSettingsRecordForeignKey(), deviceSettings.getId());
 
         return (T) context.getPersistenceInterface().queryOne(query);
+    }
+
+    /**
+     * @return the links shown beside the type's devices in the configuration UI; none by default.
+     */
+    public List<LinkEntry> getLinks() {
+        return Collections.emptyList();
     }
 
     @Override

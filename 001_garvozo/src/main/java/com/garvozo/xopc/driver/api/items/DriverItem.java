@@ -17,4 +17,16 @@ public interface DriverItem {
      */
     NodeId getNodeId();
 
+    /**
+     * @return the driver's parsed form of the address, as set with {@link #setAddressObject}; {@code null} if none.
+     */
+    Object getAddressObject();
+
+    /**
+     * Keep the driver's parsed form of the address with the item.
+     *
+     * @param addressObject the parsed address.
+     */
+    void setAddressObject(Object addressObject);
+
 }

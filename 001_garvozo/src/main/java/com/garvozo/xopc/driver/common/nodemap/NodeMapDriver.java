@@ -189,6 +189,7 @@ public abstract class NodeMapDriver extends AbstractDriver<Integer>
                 .setValueRank(vNode.getArrayLength() > 0 ? ValueRank.OneDimension.getValue()
                     : ValueRank.Scalar.getValue())
                 .setAccessLevel(AccessLevel.toValue(AccessLevel.READ_WRITE))
+                .setUserAccessLevel(AccessLevel.toValue(AccessLevel.READ_WRITE))
                 .build();
         }
 

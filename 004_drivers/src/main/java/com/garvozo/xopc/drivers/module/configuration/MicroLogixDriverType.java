@@ -12,6 +12,7 @@ import com.garvozo.xopc.driver.api.configuration.DriverType;
 import com.garvozo.xopc.driver.api.configuration.links.DriverActionLink;
 import com.garvozo.xopc.driver.api.configuration.links.LinkEntry;
 import com.garvozo.xopc.drivers.allenbradley.MicroLogixDriver;
+import com.garvozo.xopc.drivers.allenbradley.config.MicroLogixDriverConfig;
 import com.garvozo.xopc.drivers.module.configuration.settings.MicroLogixDriverSettings;
 
 import java.util.List;
@@ -50,7 +51,9 @@ public class MicroLogixDriverType extends DriverType {
         MicroLogixDriverSettings settings = findProfileSettingsRecord(driverContext.getGatewayContext(),
                 deviceSettings
         );
-        return new MicroLogixDriver(driverContext, settings);
+        return new MicroLogixDriver(driverContext, new MicroLogixDriverConfig(
+            new MicroLogixDriverConfig.Connectivity(settings.getHostname(), settings.getLocalAddress(), settings.getTimeout(), settings.getPath()),
+            new MicroLogixDriverConfig.Advanced(settings.isDisableProcessorBrowse(), settings.isUseZeroTnsConnections(), settings.getBrowseCacheTimeout())));
     }
 
     private static class RefreshBrowseLinkEntry implements DriverActionLink {

@@ -12,6 +12,7 @@ import com.garvozo.xopc.driver.api.configuration.DriverType;
 import com.garvozo.xopc.driver.api.configuration.links.DriverActionLink;
 import com.garvozo.xopc.driver.api.configuration.links.LinkEntry;
 import com.garvozo.xopc.drivers.allenbradley.PLC5EthernetDriver;
+import com.garvozo.xopc.drivers.allenbradley.config.Plc5DriverConfig;
 import com.garvozo.xopc.drivers.module.configuration.settings.PLC5DriverSettings;
 
 import java.util.List;
@@ -50,7 +51,9 @@ public class PLC5DriverType extends DriverType {
         PLC5DriverSettings settings = findProfileSettingsRecord(driverContext.getGatewayContext(),
                 deviceSettings
         );
-        return new PLC5EthernetDriver(driverContext, settings);
+        return new PLC5EthernetDriver(driverContext, new Plc5DriverConfig(
+            new Plc5DriverConfig.Connectivity(settings.getHostname(), settings.getLocalAddress(), settings.getTimeout(), settings.getPath()),
+            new Plc5DriverConfig.Advanced(settings.isDisableProcessorBrowse(), settings.isUseZeroTnsConnection(), settings.getBrowseCacheTimeout())));
     }
 
     private static class RefreshBrowseLinkEntry implements DriverActionLink {

@@ -12,6 +12,7 @@ import com.garvozo.xopc.driver.api.configuration.DriverType;
 import com.garvozo.xopc.driver.api.configuration.links.DriverActionLink;
 import com.garvozo.xopc.driver.api.configuration.links.LinkEntry;
 import com.garvozo.xopc.drivers.allenbradley.SLCEthernetDriver;
+import com.garvozo.xopc.drivers.allenbradley.config.SlcDriverConfig;
 import com.garvozo.xopc.drivers.module.configuration.settings.SLCDriverSettings;
 
 import java.util.List;
@@ -50,7 +51,9 @@ public class SLCDriverType extends DriverType {
         SLCDriverSettings settings = findProfileSettingsRecord(driverContext.getGatewayContext(),
                 deviceSettings
         );
-        return new SLCEthernetDriver(driverContext, settings);
+        return new SLCEthernetDriver(driverContext, new SlcDriverConfig(
+            new SlcDriverConfig.Connectivity(settings.getHostname(), settings.getLocalAddress(), settings.getTimeout(), settings.getPath()),
+            new SlcDriverConfig.Advanced(settings.isDisableProcessorBrowse(), settings.isUseZeroTnsConnections(), settings.getBrowseCacheTimeout())));
     }
 
     private static class RefreshBrowseLinkEntry implements DriverActionLink {

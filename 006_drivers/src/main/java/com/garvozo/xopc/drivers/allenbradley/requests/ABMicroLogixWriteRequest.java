@@ -81,7 +81,7 @@ public class ABMicroLogixWriteRequest extends AbstractWriteRequest<byte[]> {
 		WriteItem item = items.get(0);
 		if (!successful) {
             ABAddress writeAddress = (ABAddress)item.getAddressObject();
-			item.setWriteStatus(writeAddress.getIsValid() ? 0x80050000L : 0x80AB0000L);
+			item.setWriteStatus(new StatusCode(writeAddress.getIsValid() ? 0x80050000L : 0x80AB0000L));
 		} else {
 			item.setWriteStatus(StatusCode.GOOD);
 		}

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 
 public class ABMicroLogixTransport extends ABDF1Transport {
 
@@ -174,7 +175,7 @@ public class ABMicroLogixTransport extends ABDF1Transport {
 		try {
 			buf.put(getDataValue(item));
 		} catch (Exception e) {
-			item.setWriteStatus(0x803C0000L);
+			item.setWriteStatus(new StatusCode(0x803C0000L));
 			return null;
 		}
 		
@@ -303,7 +304,7 @@ public class ABMicroLogixTransport extends ABDF1Transport {
 				// Read only addresses are not written; they get a bad write status
 				// and no request.
 				if (address.isReadOnly()) {
-					item.setWriteStatus(0x803B0000L);
+					item.setWriteStatus(new StatusCode(0x803B0000L));
 				} else {
 				
 					ArrayList<WriteItem> single = new ArrayList<WriteItem>(1);
@@ -313,7 +314,7 @@ public class ABMicroLogixTransport extends ABDF1Transport {
 				}
 			} catch(AddressNotFoundException ex) {
 				// Bad address.  Don't include this in the request list.
-				item.setWriteStatus(0x806F0000L);
+				item.setWriteStatus(new StatusCode(0x806F0000L));
 			}
 		}
 		

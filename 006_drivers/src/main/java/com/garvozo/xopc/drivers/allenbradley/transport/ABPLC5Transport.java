@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 
 public class ABPLC5Transport extends ABDF1Transport {
     public static final byte READ_FUNCTION = 0x01;
@@ -113,7 +114,7 @@ public class ABPLC5Transport extends ABDF1Transport {
 
             buf.put(bytes);
         } catch (Exception e) {
-            item.setWriteStatus(2151415808L);
+            item.setWriteStatus(new StatusCode(2151415808L));
             return null;
         }
         buf.position(0);
@@ -245,14 +246,14 @@ public class ABPLC5Transport extends ABDF1Transport {
                 item.setAddressObject(address);
 
                 if (address.isReadOnly()) {
-                    item.setWriteStatus(2151350272L);
+                    item.setWriteStatus(new StatusCode(2151350272L));
                 } else {
                     ArrayList<WriteItem> single = new ArrayList<>(1);
                     single.add(item);
                     requests.add(single);
                 }
             } catch (AddressNotFoundException ex) {
-                item.setWriteStatus(2154758144L);
+                item.setWriteStatus(new StatusCode(2154758144L));
             }
 
         }

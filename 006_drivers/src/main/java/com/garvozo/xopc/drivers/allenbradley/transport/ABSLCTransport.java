@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 
 public class ABSLCTransport extends ABDF1Transport {
 
@@ -168,7 +169,7 @@ public class ABSLCTransport extends ABDF1Transport {
         try {
             buf.put(getDataValue(item));
         } catch (Exception e) {
-            item.setWriteStatus(2151415808L);
+            item.setWriteStatus(new StatusCode(2151415808L));
             return null;
         }
 
@@ -287,11 +288,11 @@ public class ABSLCTransport extends ABDF1Transport {
                     requests.add(single);
                 }
                 else {
-                    item.setWriteStatus(StatusCodes.Bad_NotWritable);
+                    item.setWriteStatus(new StatusCode(StatusCodes.Bad_NotWritable));
                 }
 
             } catch (AddressNotFoundException ex) {
-                item.setWriteStatus(2154758144L);
+                item.setWriteStatus(new StatusCode(2154758144L));
             }
         }
 

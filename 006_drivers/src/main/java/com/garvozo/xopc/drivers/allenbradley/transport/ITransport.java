@@ -72,6 +72,8 @@ public interface ITransport {
 
     boolean notifyTimeout(int timeoutCount);
 
+    boolean isConnected();
+
 
     /// Transactions:
 

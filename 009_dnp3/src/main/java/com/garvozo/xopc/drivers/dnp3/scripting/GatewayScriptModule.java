@@ -30,7 +30,6 @@ import com.garvozo.ignition.common.script.hints.ScriptFunction;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.xopc.drivers.dnp3.Dnp3Driver;
 import com.garvozo.xopc.drivers.dnp3.Dnp3GatewayHook;
-import com.garvozo.xopc.drivers.dnp3.common.scripting.Dnp3MasterOperator;
 
 import io.netty.buffer.ByteBuf;
 
@@ -46,7 +45,7 @@ import org.python.core.PyObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class GatewayScriptModule implements Dnp3MasterOperator {
+public class GatewayScriptModule {
     private static final int COUNTER_GROUP = 20;
     private static final int ANALOG_GROUP = 30;
     private static final int BINARY_GROUP = 12;

@@ -8,7 +8,7 @@ import com.digitalpetri.enip.logix.structs.TemplateInstance;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.garvozo.ignition.common.util.LoggerEx;
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus;
 import com.garvozo.ignition.gateway.opcua.drivers.requests.AsyncRequest;
 import com.garvozo.xopc.drivers.logix.LogixDriver;
 import com.garvozo.xopc.drivers.logix.LogixDriverHook;

@@ -7,7 +7,7 @@ import com.digitalpetri.enip.cip.epath.LogicalSegment;
 import com.digitalpetri.enip.cip.services.GetAttributeListService;
 import com.digitalpetri.enip.cip.structs.AttributeResponse;
 import com.garvozo.ignition.common.util.LoggerEx;
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus;
 import com.garvozo.ignition.gateway.opcua.drivers.requests.AsyncRequest;
 import com.garvozo.xopc.drivers.logix.LogixDriver;
 import com.garvozo.xopc.drivers.logix.browse.LogixBrowseHash;

@@ -6,7 +6,7 @@ import com.digitalpetri.enip.cip.epath.EPath;
 import com.digitalpetri.enip.cip.epath.LogicalSegment;
 import com.digitalpetri.enip.cip.services.GetAttributesAllService;
 import com.google.common.primitives.Ints;
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus;
 import com.garvozo.ignition.gateway.opcua.drivers.requests.AsyncRequest;
 import com.garvozo.xopc.drivers.logix.LogixDriver;
 import com.garvozo.xopc.drivers.logix.util.CipIdentityObject;

@@ -6,7 +6,7 @@ import com.digitalpetri.enip.cip.services.MultipleServicePacketService;
 import com.digitalpetri.enip.logix.services.ReadTagService;
 import com.google.common.collect.Lists;
 import com.garvozo.ignition.common.util.LoggerEx;
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus;
 import com.garvozo.ignition.gateway.opcua.drivers.requests.AsyncRequest;
 import com.garvozo.xopc.drivers.logix.LogixDriver;
 import com.garvozo.xopc.drivers.logix.LogixDriverHook;

@@ -5,7 +5,7 @@ import com.digitalpetri.enip.cip.CipResponseException;
 import com.digitalpetri.enip.cip.services.CipService;
 import com.digitalpetri.enip.logix.services.WriteTagFragmentedService;
 import com.garvozo.ignition.common.util.LoggerEx;
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus;
 import com.garvozo.ignition.gateway.opcua.drivers.requests.AsyncRequest;
 import com.garvozo.xopc.drivers.logix.LogixDriver;
 import com.garvozo.xopc.drivers.logix.LogixDriverHook;

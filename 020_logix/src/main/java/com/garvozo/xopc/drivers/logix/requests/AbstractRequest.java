@@ -1,7 +1,7 @@
 package com.garvozo.xopc.drivers.logix.requests;
 
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus;
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsEvent;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsEvent;
 import com.garvozo.ignition.gateway.opcua.drivers.requests.AsyncRequest;
 import com.garvozo.ignition.gateway.opcua.drivers.requests.Request;
 import com.garvozo.ignition.gateway.opcua.server.api.OpcUa;

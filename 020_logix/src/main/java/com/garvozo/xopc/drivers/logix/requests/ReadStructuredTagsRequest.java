@@ -12,7 +12,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.primitives.Ints;
 import com.garvozo.ignition.common.util.LoggerEx;
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus;
 import com.garvozo.ignition.gateway.opcua.drivers.requests.AsyncRequest;
 import com.garvozo.xopc.drivers.logix.LogixDriver;
 import com.garvozo.xopc.drivers.logix.LogixDriverHook;

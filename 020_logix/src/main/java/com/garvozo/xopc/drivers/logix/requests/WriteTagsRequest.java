@@ -7,7 +7,7 @@ import com.digitalpetri.enip.logix.services.WriteTagService;
 import com.google.common.collect.Lists;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.util.LoggerEx;
-import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus;
+import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus;
 import com.garvozo.ignition.gateway.opcua.drivers.requests.AsyncRequest;
 import com.garvozo.ignition.gateway.opcua.drivers.requests.Request;
 import com.garvozo.xopc.drivers.logix.LogixDriver;

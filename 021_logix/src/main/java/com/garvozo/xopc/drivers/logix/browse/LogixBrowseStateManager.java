@@ -103,6 +103,7 @@ public class LogixBrowseStateManager {
 
             if (!oldBrowseHash.equals(newBrowseHash)) {
                 logger.debug("New browse hash detected.");
+                listeners.forEach(listener -> listener.onBrowseHashChanged(oldBrowseHash, newBrowseHash));
                 state.set(new Idle());
                 getBrowseState();
             }
@@ -220,6 +221,8 @@ public class LogixBrowseStateManager {
         void onBrowseCompleted(LogixBrowseState browseState);
 
         void onBrowseFailed(Throwable error);
+
+        void onBrowseHashChanged(LogixBrowseHash oldBrowseHash, LogixBrowseHash newBrowseHash);
 
     }
 

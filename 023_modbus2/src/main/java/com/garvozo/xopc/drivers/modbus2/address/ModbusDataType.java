@@ -22,7 +22,7 @@ public enum ModbusDataType {
         this.dataType = dataType;
     }
 
-    OpcUaDataType getUADataType() {
+    public OpcUaDataType getUADataType() {
         return dataType;
     }
 }

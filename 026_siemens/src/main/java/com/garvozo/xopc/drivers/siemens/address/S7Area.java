@@ -8,12 +8,12 @@ import java.util.Map;
  */
 public enum S7Area {
 
-    INPUTS(0x81, ""),
-    OUTPUTS(0x82, ""),
-    FLAGS(0x83, ""),
-    DATA_BLOCKS(0x84, ""),
-    COUNTERS(0x1C, ""),
-    TIMERS(0x1D, "");
+    INPUTS(0x81, "I"),
+    OUTPUTS(0x82, "Q"),
+    FLAGS(0x83, "M"),
+    DATA_BLOCKS(0x84, "DB"),
+    COUNTERS(0x1C, "C"),
+    TIMERS(0x1D, "T");
 
     private final byte area;
     private final String code;

@@ -7,18 +7,18 @@ import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
 
 public enum S7DataType {
 
-    BIT("", OpcUaDataType.Boolean),
-    BYTE("", OpcUaDataType.Byte),
-    CHAR("", OpcUaDataType.SByte),
-    WORD("", OpcUaDataType.UInt16),
-    INT("", OpcUaDataType.Int16),
-    DWORD("", OpcUaDataType.UInt32),
-    DINT("", OpcUaDataType.Int32),
+    BIT("X", OpcUaDataType.Boolean),
+    BYTE("B", OpcUaDataType.Byte),
+    CHAR("C", OpcUaDataType.SByte),
+    WORD("W", OpcUaDataType.UInt16),
+    INT("I", OpcUaDataType.Int16),
+    DWORD("D", OpcUaDataType.UInt32),
+    DINT("DI", OpcUaDataType.Int32),
     REAL("REAL", OpcUaDataType.Float),
-    LINT("", OpcUaDataType.Int64),
+    LINT("LI", OpcUaDataType.Int64),
     LREAL("LREAL", OpcUaDataType.Double),
     STRING("STRING", OpcUaDataType.String),
-    DATE_AND_TIME("", OpcUaDataType.DateTime);
+    DATE_AND_TIME("DT", OpcUaDataType.DateTime);
 
     private final String code;
     private final OpcUaDataType type;

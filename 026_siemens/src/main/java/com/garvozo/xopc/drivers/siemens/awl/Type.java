@@ -32,7 +32,7 @@ public enum Type implements Serializable {
     @Override
     public String toString() {
         if (this == UDT)
-            return String.format("", udtName);
+            return String.format("UDT %s", udtName);
 
         else if (this == STRING)
             return String.format("String[%s]", length);
@@ -45,7 +45,7 @@ public enum Type implements Serializable {
     private static Map<String, Type> stringMap = null;
 
     public static Type fromString(String s) {
-        if (s.toUpperCase().contains("")) {
+        if (s.toUpperCase().contains("UDT")) {
             String[] ss = s.split(" ");
             return UDT.setUdtName(ss[1]);
         } else {

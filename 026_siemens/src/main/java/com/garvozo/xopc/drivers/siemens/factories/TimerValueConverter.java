@@ -57,11 +57,11 @@ public class TimerValueConverter implements ValueConverter {
                 throw new IllegalArgumentException(String.format("Cannot write type %s to timer.", type));
 
             case DWORD:
-                long millis = (Long) TypeUtilities.coerce(variant.getValue(), Long.class);
-                int divisor = 1;
+                long millis = (Long) TypeUtilities.coerce(variant.getValue(), Long.class) / 10;
+                int divisor = 10;
 
                 while (millis > 999) {
-                    millis = millis / divisor;
+                    millis = millis / 10;
                     divisor = divisor * 10;
                 }
 

@@ -1,14 +1,23 @@
 /* Stand-in for the Ignition gateway's ExtensionPointRecordMigrationStrategy: only the members this project calls. */
 package com.garvozo.ignition.gateway.config.migration;
 
+import com.google.gson.JsonObject;
+
 import com.garvozo.ignition.common.resourcecollection.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.ResourceBuilder;
 import com.garvozo.ignition.gateway.localdb.persistence.AbstractField;
+import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
 import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
 import com.garvozo.ignition.gateway.localdb.persistence.ReferenceField;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * Describes how the records of one extension point type (a profile record plus a settings record joined by a foreign
@@ -32,6 +41,71 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
         this.customFieldNames = Map.copyOf(builder.encoder.customFieldNames);
     }
 
+    /**
+     * Migrates the legacy records of this strategy's type: each profile record whose Type is this type, with the
+     * settings record that references it, becomes the config of a resource named after the profile's Name:
+     * {@code {"type": .., "profile": {"description": .., "enabled": ..}, "settings": {..}}}.
+     *
+     * @param tables the legacy records by table name, each a map of column name to value.
+     * @return the resource configs by resource name.
+     */
+    public Map<String, JsonObject> migrate(Map<String, List<Map<String, Object>>> tables) {
+        Map<String, JsonObject> resources = new LinkedHashMap<>();
+
+        for (Map<String, Object> profile : tables.getOrDefault(profileMeta.getTableName(), List.of())) {
+            if (!typeId.equals(profile.get("Type"))) {
+                continue;
+            }
+            Object id = profile.get("Id");
+            String foreignKey = settingsRecordForeignKey.foreignKey().getName();
+            Map<String, Object> settings = tables.getOrDefault(settingsMeta.getTableName(), List.<Map<String, Object>>of())
+                .stream()
+                .filter(record -> String.valueOf(record.get(foreignKey)).equals(String.valueOf(id)))
+                .findFirst()
+                .orElse(Map.of());
+
+            JsonObject settingsJson = new JsonObject();
+            for (AbstractField<?> field : settingsMeta.fields()) {
+                if (field instanceof ReferenceField<?> || field.getName().equals(foreignKey)) {
+                    continue;
+                }
+                Object value = settings.containsKey(field.getName()) ? settings.get(field.getName()) : field.getDefault();
+                String path = customFieldNames.getOrDefault(field, field.getName());
+                put(settingsJson, path, value);
+            }
+
+            JsonObject profileJson = new JsonObject();
+            put(profileJson, "description", profile.getOrDefault("Description", ""));
+            put(profileJson, "enabled", profile.getOrDefault("Enabled", true));
+
+            JsonObject config = new JsonObject();
+            config.addProperty("type", typeId);
+            config.add("profile", profileJson);
+            config.add("settings", settingsJson);
+            resources.put(String.valueOf(profile.get("Name")), config);
+        }
+
+        return resources;
+    }
+
+    private static void put(JsonObject json, String path, Object value) {
+        String[] names = path.split("\\.");
+        for (int i = 0; i < names.length - 1; i++) {
+            if (!json.has(names[i])) {
+                json.add(names[i], new JsonObject());
+            }
+            json = json.getAsJsonObject(names[i]);
+        }
+        String name = names[names.length - 1];
+        if (value instanceof Number number) {
+            json.addProperty(name, number);
+        } else if (value instanceof Boolean bool) {
+            json.addProperty(name, bool);
+        } else if (value != null) {
+            json.addProperty(name, value instanceof Enum<?> e ? e.name() : value.toString());
+        }
+    }
+
     public static Builder newBuilder(String typeId) {
         return new Builder(typeId);
     }
@@ -44,6 +118,8 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
         private RecordMeta<?> profileMeta;
         private ReferenceField<?> settingsRecordForeignKey;
         private RecordMeta<?> settingsMeta;
+        private RecordEncodingDelegate settingsEncoder;
+        private ResourceMigrationAugmenter augmenter;
 
         private Builder(String typeId) {
             this.typeId = typeId;
@@ -74,6 +150,16 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
             return this;
         }
 
+        public Builder withSettingsEncoder(RecordEncodingDelegate settingsEncoder) {
+            this.settingsEncoder = settingsEncoder;
+            return this;
+        }
+
+        public Builder resourceMigrationAugmenter(ResourceMigrationAugmenter augmenter) {
+            this.augmenter = augmenter;
+            return this;
+        }
+
         public ExtensionPointRecordMigrationStrategy build() {
             return new ExtensionPointRecordMigrationStrategy(this);
         }
@@ -85,6 +171,7 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
     public static class SettingsEncoder {
 
         private final Map<AbstractField<?>, String> customFieldNames = new LinkedHashMap<>();
+        private final Set<AbstractField<?>> ignoredFields = new HashSet<>();
 
         private SettingsEncoder() {
         }
@@ -96,5 +183,29 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
             customFieldNames.put(field, name);
             return this;
         }
+
+        /**
+         * Leaves {@code field} out of the resource's JSON (e.g. when an augmenter moves it into a data file).
+         */
+        public SettingsEncoder ignoreField(AbstractField<?> field) {
+            ignoredFields.add(field);
+            return this;
+        }
+
+        public SettingsEncoder build() {
+            return this;
+        }
+    }
+
+    /**
+     * Adds to a migrated resource, e.g. data files taken from the legacy settings record.
+     */
+    public interface ResourceMigrationAugmenter {
+        void augment(
+            MigrationContext context,
+            PersistentRecord profileRecord,
+            @Nullable PersistentRecord settingsRecord,
+            ResourceBuilder resourceBuilder
+        );
     }
 }

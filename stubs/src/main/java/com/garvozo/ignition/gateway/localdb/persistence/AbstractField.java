@@ -6,8 +6,9 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import simpleorm.dataset.SFieldFlags;
+import simpleorm.dataset.SFieldScalar;
 
-public abstract class AbstractField<T> {
+public abstract class AbstractField<T> implements SFieldScalar {
 
     private final String name;
     private final Set<SFieldFlags> flags = EnumSet.noneOf(SFieldFlags.class);
@@ -25,6 +26,10 @@ public abstract class AbstractField<T> {
     /**
      * The value a record has for this field until one is set.
      */
+    public String getName() {
+        return name;
+    }
+
     public T getDefault() {
         return defaultValue;
     }

@@ -8,4 +8,10 @@ public class LongField extends AbstractField<Long> {
     public LongField(RecordMeta<?> meta, String name, SFieldFlags... flags) {
         super(meta, name, flags);
     }
+
+    @Override
+    public LongField setDefault(Long defaultValue) {
+        super.setDefault(defaultValue);
+        return this;
+    }
 }

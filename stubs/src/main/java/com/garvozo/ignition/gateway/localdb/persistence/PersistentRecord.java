@@ -67,8 +67,22 @@ public abstract class PersistentRecord {
         return null;
     }
 
+    /**
+     * The value of any field of this record.
+     */
+    public <T> T getFieldValue(AbstractField<T> field) {
+        return get(field);
+    }
+
+    /**
+     * Set the value of any field of this record.
+     */
+    public <T> void setFieldValue(AbstractField<T> field, T value) {
+        set(field, value);
+    }
+
     @SuppressWarnings("unchecked")
-    private synchronized <T> T get(AbstractField<T> field) {
+    synchronized <T> T get(AbstractField<T> field) {
         return values.containsKey(field) ? (T) values.get(field) : field.getDefault();
     }
 

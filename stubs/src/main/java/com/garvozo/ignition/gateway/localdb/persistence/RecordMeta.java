@@ -19,7 +19,15 @@ public class RecordMeta<T extends PersistentRecord> {
         fields.add(field);
     }
 
-    List<AbstractField<?>> fields() {
+    public Class<T> getRecordClass() {
+        return recordClass;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public List<AbstractField<?>> fields() {
         return fields;
     }
 

@@ -12,7 +12,14 @@ public class ReferenceField<R extends PersistentRecord> extends AbstractField<R>
         this.foreignKey = foreignKey;
     }
 
-    LongField foreignKey() {
+    /**
+     * A reference keyed by the given fields; the first is the foreign key column.
+     */
+    public ReferenceField(RecordMeta<?> meta, RecordMeta<R> referencedMeta, String name, simpleorm.dataset.SFieldScalar[] keys) {
+        this(meta, referencedMeta, name, (LongField) keys[0]);
+    }
+
+    public LongField foreignKey() {
         return foreignKey;
     }
 }

@@ -4,6 +4,12 @@ package com.garvozo.ignition.gateway.redundancy.types;
 public enum ActivityLevel {
     /** A backup that keeps no connections open. */
     Cold,
+    /** A backup that keeps its connections open, ready to take over. */
+    Warm,
     /** The gateway doing the work. */
-    Active
+    Active;
+
+    public boolean isWarm() {
+        return this == Warm;
+    }
 }

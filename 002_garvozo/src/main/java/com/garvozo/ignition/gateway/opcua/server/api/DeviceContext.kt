@@ -1,5 +1,7 @@
 package com.garvozo.ignition.gateway.opcua.server.api
 
+import com.garvozo.ignition.gateway.config.DecodedResource
+import com.garvozo.ignition.gateway.config.ExtensionPointConfig
 import com.garvozo.ignition.gateway.model.GatewayContext
 import java.nio.file.Path
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer
@@ -36,6 +38,11 @@ interface DeviceContext {
      * Filesystem path to the device-specific folder.
      */
     val deviceFolderPath: Path
+
+    /**
+     * The device's resource: its configuration and its data files.
+     */
+    val decodedResource: DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>
 
     /**
      * Construct a NodeId in this device's namespace.

@@ -6,17 +6,18 @@ import com.garvozo.ignition.common.script.builtin.KeywordArgs;
 import com.garvozo.ignition.common.script.hints.ScriptArg;
 import com.garvozo.ignition.common.script.hints.ScriptFunction;
 import com.garvozo.xopc.drivers.dnp3.common.scripting.Dnp3MasterOperator;
+import com.garvozo.xopc.drivers.dnp3.common.scripting.LegacyDnp3CommonScriptModule;
 
 import java.util.List;
 
 import org.python.core.PyObject;
 
-public class ClientScriptModule implements Dnp3MasterOperator {
-    private final Dnp3MasterOperator rpc =
+public class ClientScriptModule {
+    private final LegacyDnp3CommonScriptModule rpc = new LegacyDnp3CommonScriptModule(
         ModuleRPCFactory.create(
             "com.garvozo.opcua.drivers.dnp3",
             Dnp3MasterOperator.class
-        );
+        ));
 
     static {
         BundleUtil.get().addBundle(
@@ -29,21 +30,18 @@ public class ClientScriptModule implements Dnp3MasterOperator {
     public ClientScriptModule() {
     }
 
-    @Override
     @ScriptFunction(docBundlePrefix = "ClientScriptModule")
     public void freezeCounters(@ScriptArg("deviceName") String deviceName,
                                @ScriptArg("indexes") List<Integer> indexes) throws Exception {
         rpc.freezeCounters(deviceName, indexes);
     }
 
-    @Override
     @ScriptFunction(docBundlePrefix = "ClientScriptModule")
     public void freezeAnalogs(@ScriptArg("deviceName") String deviceName,
                               @ScriptArg("indexes") List<Integer> indexes) throws Exception {
         rpc.freezeAnalogs(deviceName, indexes);
     }
 
-    @Override
     @ScriptFunction(docBundlePrefix = "ClientScriptModule")
     public void freezeCountersAtTime(@ScriptArg("deviceName") String deviceName,
                                      @ScriptArg("absoluteTime") long absoluteTime,
@@ -52,7 +50,6 @@ public class ClientScriptModule implements Dnp3MasterOperator {
         rpc.freezeCountersAtTime(deviceName, absoluteTime, intervalTime, indexes);
     }
 
-    @Override
     @ScriptFunction(docBundlePrefix = "ClientScriptModule")
     public void freezeAnalogsAtTime(@ScriptArg("deviceName") String deviceName,
                                     @ScriptArg("absoluteTime") long absoluteTime,
@@ -65,7 +62,6 @@ public class ClientScriptModule implements Dnp3MasterOperator {
         names = {"deviceName", "index", "value", "variation"},
         types = {String.class, Integer.class, Number.class, Integer.class}
     )
-    @Override
     @ScriptFunction(docBundlePrefix = "ClientScriptModule")
     public int selectOperateAnalog(PyObject[] pyArgs, String[] keywords) throws Exception {
         return rpc.selectOperateAnalog(pyArgs, keywords);
@@ -75,7 +71,6 @@ public class ClientScriptModule implements Dnp3MasterOperator {
         names = {"deviceName", "index", "value", "variation"},
         types = {String.class, Integer.class, Number.class, Integer.class}
     )
-    @Override
     @ScriptFunction(docBundlePrefix = "ClientScriptModule")
     public int directOperateAnalog(PyObject[] pyArgs, String[] keywords) throws Exception {
         return rpc.directOperateAnalog(pyArgs, keywords);
@@ -85,7 +80,6 @@ public class ClientScriptModule implements Dnp3MasterOperator {
         names = {"deviceName", "indexes", "opType", "tcCode", "count", "onTime", "offTime"},
         types = {String.class, List.class, Integer.class, Integer.class, Integer.class, Long.class, Long.class}
     )
-    @Override
     @ScriptFunction(docBundlePrefix = "ClientScriptModule")
     public int directOperateBinary(PyObject[] pyArgs, String[] keywords) throws Exception {
         return rpc.directOperateBinary(pyArgs, keywords);
@@ -95,7 +89,6 @@ public class ClientScriptModule implements Dnp3MasterOperator {
         names = {"deviceName", "indexes", "opType", "tcCode", "count", "onTime", "offTime"},
         types = {String.class, List.class, Integer.class, Integer.class, Integer.class, Long.class, Long.class}
     )
-    @Override
     @ScriptFunction(docBundlePrefix = "ClientScriptModule")
     public int selectOperateBinary(PyObject[] pyArgs, String[] keywords) throws Exception {
         return rpc.selectOperateBinary(pyArgs, keywords);

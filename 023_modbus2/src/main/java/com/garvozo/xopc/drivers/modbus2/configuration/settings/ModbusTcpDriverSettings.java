@@ -1,0 +1,89 @@
+package com.garvozo.xopc.drivers.modbus2.configuration.settings;
+
+import com.garvozo.ignition.gateway.localdb.persistence.BooleanField;
+import com.garvozo.ignition.gateway.localdb.persistence.IntField;
+import com.garvozo.ignition.gateway.localdb.persistence.LongField;
+import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
+import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
+import com.garvozo.ignition.gateway.localdb.persistence.ReferenceField;
+import com.garvozo.ignition.gateway.localdb.persistence.StringField;
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceSettingsRecord;
+
+import simpleorm.dataset.SFieldFlags;
+
+/**
+ * The legacy settings record of a Modbus TCP (and RTU over TCP) device, read when migrating.
+ */
+public class ModbusTcpDriverSettings extends PersistentRecord {
+
+    public static final RecordMeta<ModbusTcpDriverSettings> META = new RecordMeta<>(ModbusTcpDriverSettings.class, "ModbusTcpDriverSettings");
+
+    public static final LongField DeviceSettingsId = new LongField(META, "DeviceSettingsId", SFieldFlags.SPRIMARY_KEY);
+    public static final ReferenceField<DeviceSettingsRecord> DeviceSettings =
+        new ReferenceField<>(META, DeviceSettingsRecord.META, "DeviceSettings", DeviceSettingsId);
+
+    public static final StringField Hostname = new StringField(META, "Hostname", SFieldFlags.SMANDATORY);
+    public static final IntField Port = new IntField(META, "Port", SFieldFlags.SMANDATORY);
+    public static final StringField LocalAddress = new StringField(META, "LocalAddress");
+    public static final IntField ConcurrentRequests = new IntField(META, "ConcurrentRequests");
+
+    static {
+        Port.setDefault(502);
+        LocalAddress.setDefault("");
+        ConcurrentRequests.setDefault(1);
+    }
+
+    public static final IntField CommunicationTimeout = new IntField(META, "CommunicationTimeout", SFieldFlags.SMANDATORY);
+    public static final IntField MaxHoldingRegistersPerRequest = new IntField(META, "MaxHoldingRegistersPerRequest");
+    public static final IntField MaxInputRegistersPerRequest = new IntField(META, "MaxInputRegistersPerRequest");
+    public static final IntField MaxCoilsPerRequest = new IntField(META, "MaxCoilsPerRequest");
+    public static final IntField MaxDiscreteInputsPerRequest = new IntField(META, "MaxDiscreteInputsPerRequest");
+    public static final BooleanField SpanGaps = new BooleanField(META, "SpanGaps");
+    public static final BooleanField WriteMultipleRegistersRequestAllowed = new BooleanField(META, "WriteMultipleRegistersRequestAllowed");
+    public static final BooleanField ForceMultipleRegisterWritesEnabled = new BooleanField(META, "ForceMultipleRegisterWritesEnabled");
+    public static final BooleanField WriteMultipleCoilsRequestAllowed = new BooleanField(META, "WriteMultipleCoilsRequestAllowed");
+    public static final BooleanField ReadMultipleRegistersRequestAllowed = new BooleanField(META, "ReadMultipleRegistersRequestAllowed");
+    public static final BooleanField ReadMultipleCoilsAllowed = new BooleanField(META, "ReadMultipleCoilsAllowed");
+    public static final BooleanField ReadMultipleDiscreteInputsAllowed = new BooleanField(META, "ReadMultipleDiscreteInputsAllowed");
+    public static final BooleanField ReconnectAfterConsecutiveTimeouts = new BooleanField(META, "ReconnectAfterConsecutiveTimeouts");
+    public static final BooleanField ReverseWordOrder = new BooleanField(META, "ReverseWordOrder");
+    public static final BooleanField ZeroBasedAddressing = new BooleanField(META, "ZeroBasedAddressing");
+    public static final BooleanField OldZeroBasedAddressing = new BooleanField(META, "OneBasedAddressing");
+    public static final IntField MaxRetryCount = new IntField(META, "MaxRetryCount");
+    public static final BooleanField ReverseStringByteOrder = new BooleanField(META, "ReverseStringByteOrder");
+    public static final BooleanField RightJustifyStrings = new BooleanField(META, "RightJustifyStrings");
+    public static final BooleanField ReadRawStrings = new BooleanField(META, "ReadRawStrings");
+    public static final StringField AddressMap = new StringField(META, "AddressMap");
+
+    static {
+        CommunicationTimeout.setDefault(2000);
+        MaxHoldingRegistersPerRequest.setDefault(125);
+        MaxInputRegistersPerRequest.setDefault(125);
+        MaxCoilsPerRequest.setDefault(2000);
+        MaxDiscreteInputsPerRequest.setDefault(2000);
+        SpanGaps.setDefault(true);
+        WriteMultipleRegistersRequestAllowed.setDefault(true);
+        ForceMultipleRegisterWritesEnabled.setDefault(false);
+        WriteMultipleCoilsRequestAllowed.setDefault(true);
+        ReadMultipleRegistersRequestAllowed.setDefault(true);
+        ReadMultipleCoilsAllowed.setDefault(true);
+        ReadMultipleDiscreteInputsAllowed.setDefault(true);
+        ReconnectAfterConsecutiveTimeouts.setDefault(true);
+        ReverseWordOrder.setDefault(false);
+        ZeroBasedAddressing.setDefault(false);
+        OldZeroBasedAddressing.setDefault(false);
+        MaxRetryCount.setDefault(1);
+        ReverseStringByteOrder.setDefault(false);
+        RightJustifyStrings.setDefault(false);
+        ReadRawStrings.setDefault(false);
+    }
+
+    @Override
+    public RecordMeta<?> getMeta() {
+        return META;
+    }
+
+    public String getAddressMap() {
+        return getString(AddressMap);
+    }
+}

@@ -1,0 +1,45 @@
+package com.garvozo.xopc.drivers.siemens.structs;
+
+import com.garvozo.xopc.drivers.siemens.address.S7Address;
+
+import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
+
+/**
+ * The data of a write of a counter: two BCD bytes.
+ */
+public class CounterValueBlock implements ValueBlock {
+
+    private final Variant value;
+    private final S7Address address;
+
+    public CounterValueBlock(Variant value, S7Address address) {
+        this.value = value;
+        this.address = address;
+    }
+
+    @Override
+    public S7Address getAddress() {
+        return address;
+    }
+
+    @Override
+    public ValueUnit getUnit() {
+        return ValueUnit.BYTES;
+    }
+
+    @Override
+    public short getLength() {
+        return 2;
+    }
+
+    @Override
+    public Variant getValue() {
+        return value;
+    }
+
+    @Override
+    public boolean isPaddingRequired() {
+        return false;
+    }
+
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the Ignition platform's KeywordArgs annotation: the names and types of a (PyObject[], String[]) script function's arguments. */
+package com.garvozo.ignition.common.script.builtin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface KeywordArgs {
+
+    String[] names();
+
+    Class<?>[] types();
+}
