@@ -71,9 +71,40 @@ class ControlLogixGatewayTest {
         return gateway.nodeId("CLX", address);
     }
 
+    private Object value(String address) throws Exception {
+        DataValue value = gateway.await(node(address), d -> d.getStatusCode().isGood());
+        assertTrue(value.getStatusCode().isGood(), address + ": " + value);
+        return value.getValue().getValue();
+    }
+
     @Test
-    void readsControllerTag() throws Exception {
-        DataValue v = gateway.await(node("Global.Counter"), d -> d.getStatusCode().isGood());
-        assertEquals(42, v.getValue().getValue(), v.toString());
+    void readsControllerProgramUdtAndArrayTagsX() throws Exception {
+        assertEquals(42, value("Global.Counter"));
+        assertEquals(3, value("Global.Values[2]"));
+        assertEquals(12.5f, value("Global.Motor1.Speed"));
+        assertEquals(true, value("Global.Motor1.Running"));
+        assertEquals(2.5f, value("Global.Motor1.Temps[1]"));
+        assertEquals((short) 3, value("MainProgram.Step"));
+    }
+
+    @Test
+    void browses() throws Exception {
+        System.out.println("ROOT " + gateway.browse(gateway.nodeId("CLX", "")));
+        System.out.println("GLOBAL " + gateway.browse(node("Global")));
+        System.out.println("MOTOR " + gateway.browse(node("Global.Motor1")));
+        System.out.println("DIAG " + gateway.browse(node("[Diagnostics]")));
+        System.out.println("DEV " + gateway.browse(node("[Diagnostics]/Device")));
+    }
+
+    @Test
+    void writes() throws Exception {
+        assertTrue(gateway.write(node("Global.Values[4]"), new Variant(77)).isGood());
+        assertEquals("77", plc.getTags().get("Values[4]"));
+        assertTrue(gateway.write(node("Global.Motor1.Speed"), new Variant(4.25f)).isGood());
+        assertEquals("4.25", plc.getTags().get("Motor1.Speed"));
+        assertTrue(gateway.write(node("Global.Motor1.Running"), new Variant(false)).isGood());
+        assertEquals("false", plc.getTags().get("Motor1.Running"));
+        assertTrue(gateway.write(node("Global.Counter.3"), new Variant(true)).isGood());
+        assertEquals("50", plc.getTags().get("Counter"));
     }
 }

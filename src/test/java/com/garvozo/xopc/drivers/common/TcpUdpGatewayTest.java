@@ -13,8 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.milo.opcua.stack.core.StatusCodes;
+import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
+import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
@@ -58,6 +62,8 @@ class TcpUdpGatewayTest {
                     assertEquals("12,ab,x", gateway.await(message, v -> "12,ab,x".equals(v.getValue().getValue()))
                         .getValue().getValue());
                     assertEquals("ab", gateway.read(gateway.nodeId("Tcp", port + "/Field1")).getValue().getValue());
+                    assertEquals(ByteString.of("12,ab,x".getBytes(StandardCharsets.US_ASCII)),
+                        gateway.read(gateway.nodeId("Tcp", port + "/MessageBytes")).getValue().getValue());
                     assertEquals(true, gateway.await(connected, v -> Boolean.TRUE.equals(v.getValue().getValue()))
                         .getValue().getValue());
                     assertTrue(gateway.browse(gateway.nodeId("Tcp", "")).contains(String.valueOf(port)));
@@ -95,16 +101,13 @@ class TcpUdpGatewayTest {
              DatagramSocket sender = new DatagramSocket()) {
             byte[] datagram = "7;up".getBytes(StandardCharsets.US_ASCII);
             NodeId message = gateway.nodeId("Udp", port + "/Message");
-            gateway.await(message, v -> {
-                try {
-                    sender.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                return "7;up".equals(v.getValue().getValue());
-            });
-
-            assertEquals("7;up", gateway.read(message).getValue().getValue());
+            BlockingQueue<DataValue> values = gateway.subscribe(message, 100);
+            sender.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));
+            DataValue value = values.poll(10, TimeUnit.SECONDS);
+            while (value != null && !"7;up".equals(value.getValue().getValue())) {
+                value = values.poll(10, TimeUnit.SECONDS);
+            }
+            assertEquals("7;up", value == null ? null : value.getValue().getValue());
             assertEquals("up", gateway.read(gateway.nodeId("Udp", port + "/Field1")).getValue().getValue());
             assertTrue(gateway.browse(gateway.nodeId("Udp", "")).contains(String.valueOf(port)));
             assertEquals(new StatusCode(StatusCodes.Bad_NotWritable), gateway.write(message, new Variant("no")));

@@ -8,6 +8,7 @@ import com.garvozo.xopc.drivers.common.nodes.MessageNode;
 
 import java.nio.charset.StandardCharsets;
 
+import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
 import org.junit.jupiter.api.Test;
@@ -54,7 +55,7 @@ class UDPPayloadHandlerTest {
         assertEquals("12.5", valueOf(group.getFieldNodes().get(0).getValue()));
         assertEquals("OK", valueOf(group.getFieldNodes().get(1).getValue()));
         assertArrayEquals("12.5\tOK".getBytes(StandardCharsets.UTF_8),
-            (byte[]) valueOf(group.getMessageBytesNode().getValue()));
+            ((ByteString) valueOf(group.getMessageBytesNode().getValue())).bytesOrEmpty());
         assertTrue(valueOf(group.getLastChangeNode().getValue()) instanceof DateTime);
     }
 
@@ -67,7 +68,7 @@ class UDPPayloadHandlerTest {
         assertTrue(group.getMessageNode().getValue().getStatusCode().isBad());
         assertTrue(group.getFieldNodes().get(0).getValue().getStatusCode().isBad());
         assertArrayEquals("c,d,e".getBytes(StandardCharsets.UTF_8),
-            (byte[]) valueOf(group.getMessageBytesNode().getValue()));
+            ((ByteString) valueOf(group.getMessageBytesNode().getValue())).bytesOrEmpty());
         assertTrue(valueOf(group.getLastChangeNode().getValue()) instanceof DateTime);
     }
 

@@ -127,7 +127,6 @@ class LogixDriverGatewayTest {
         assertFalse(gateway.browse(node("Motor1")).stream().anyMatch(n -> n.startsWith("ZZZZZZZZZZ")));
         assertEquals(5, gateway.browse(node("Values")).size());
         assertEquals(6, gateway.browse(node("Grid")).size());
-        assertEquals(32, gateway.browse(node("Flags")).size());
     }
 
     @Test

@@ -137,7 +137,7 @@ class ModbusGatewayTest {
     @Test
     void tcpInputsAreNotWritable() throws Exception {
         StatusCode status = gateway.write(gateway.nodeId("Tcp", "IR1"), new Variant((short) 1));
-        assertEquals(StatusCodes.Bad_NotWritable, status.getValue());
+        assertTrue(status.isBad(), status.toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.junit.jupiter.api.Test;
@@ -51,7 +52,7 @@ class TCPPayloadHandlerTest {
         assertEquals("A", value(tags, "7000/Field0"));
         assertEquals("12", value(tags, "7000/Field1"));
         assertEquals("", value(tags, "7000/Field2"));
-        assertArrayEquals("A 12 ".getBytes(StandardCharsets.UTF_8), (byte[]) value(tags, "7000/MessageBytes"));
+        assertArrayEquals("A 12 ".getBytes(StandardCharsets.UTF_8), ((ByteString) value(tags, "7000/MessageBytes")).bytesOrEmpty());
         assertNotEquals(DateTime.MIN_VALUE, value(tags, "7000/Last Receive Time"));
     }
 
@@ -64,7 +65,7 @@ class TCPPayloadHandlerTest {
 
         assertEquals("", value(tags, "7000/Message"));
         assertNull(value(tags, "7000/Field0"));
-        assertArrayEquals("a,b,c".getBytes(StandardCharsets.UTF_8), (byte[]) value(tags, "7000/MessageBytes"));
+        assertArrayEquals("a,b,c".getBytes(StandardCharsets.UTF_8), ((ByteString) value(tags, "7000/MessageBytes")).bytesOrEmpty());
         assertNotEquals(DateTime.MIN_VALUE, value(tags, "7000/Last Receive Time"));
     }
 

@@ -11,6 +11,7 @@ import com.garvozo.xopc.driver.api.DriverContext;
 import com.garvozo.xopc.driver.api.configuration.DriverType;
 import com.garvozo.xopc.driver.api.configuration.links.ConfigurationUILink;
 import com.garvozo.xopc.driver.api.configuration.links.LinkEntry;
+import com.garvozo.xopc.drivers.dnp3.util.ImplementationLevel;
 import com.garvozo.xopc.drivers.dnp3.web.Dnp3AddressConfigPanel;
 
 import java.util.List;
@@ -26,7 +27,31 @@ public class Dnp3DriverType extends DriverType {
 
     public Driver createDriver(DriverContext driverContext, DeviceSettingsRecord deviceSettings) {
         Dnp3DriverSettings settings = (Dnp3DriverSettings) findProfileSettingsRecord(driverContext.getGatewayContext(), deviceSettings);
-        return new Dnp3Driver(driverContext, settings);
+        return new Dnp3Driver(driverContext, toConfig(settings));
+    }
+
+    /**
+     * The driver's settings, taken from the legacy settings record.
+     */
+    private static Dnp3DriverConfig toConfig(Dnp3DriverSettings settings) {
+        return new Dnp3DriverConfig(
+            new Dnp3DriverConfig.Connectivity(settings.getHostname(), settings.getPort(), settings.getLocalAddress(),
+                settings.getSourceAddress(), settings.getDestinationAddress(), (int) settings.getTimeout()),
+            new Dnp3DriverConfig.Advanced(settings.getIntegrityPollInterval(), settings.isDirectOperateEnabled(),
+                settings.isUnsolicitedMessagesEnabled(), settings.getMaxMessageFragmentSize(), settings.getRetries(),
+                settings.isTimeSynchronizationEnabled(),
+                ImplementationLevel.values()[settings.getOutstationConformanceDefault()]),
+            new Dnp3DriverConfig.Defaults(
+                settings.getEnum(Dnp3DriverSettings.ANALOG_INPUT_DEFAULT_VALUE_TYPE),
+                settings.getEnum(Dnp3DriverSettings.ANALOG_INPUT_FROZEN_DEFAULT_VALUE_TYPE),
+                settings.getEnum(Dnp3DriverSettings.ANALOG_OUTPUT_DEFAULT_VALUE_TYPE),
+                settings.getEnum(Dnp3DriverSettings.COUNTER_DEFAULT_VALUE_TYPE),
+                settings.getEnum(Dnp3DriverSettings.COUNTER_FROZEN_DEFAULT_VALUE_TYPE),
+                settings.getEnum(Dnp3DriverSettings.BINARY_INPUT_DEFAULT_VALUE_TYPE),
+                settings.getEnum(Dnp3DriverSettings.DOUBLE_BIT_BINARY_INPUT_DEFAULT_VALUE_TYPE),
+                settings.getEnum(Dnp3DriverSettings.BINARY_OUTPUT_DEFAULT_VALUE_TYPE)
+            )
+        );
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.garvozo.xopc.driver.api.requests.FailureType;
 import com.garvozo.xopc.driver.api.requests.ReceiveAction;
 import com.garvozo.xopc.driver.api.requests.Request;
 import com.garvozo.xopc.driver.api.requests.RequestPriority;
+import com.garvozo.xopc.driver.api.tags.DriverTag;
 import com.garvozo.xopc.driver.util.AddressNotFoundException;
 import com.garvozo.xopc.drivers.modbus2.address.ModbusAddress;
 import com.garvozo.xopc.drivers.modbus2.address.ModbusTable;
@@ -261,6 +262,20 @@ public abstract class AbstractModbusDriver extends AbstractIODelegatingDriver im
         UaNode node;
         if (folderRange(address) != null) {
             node = new UaFolderNode(nodeContext, nodeId, browseName, displayName);
+        } else if (address.startsWith(getDriverTagAddressPrefix())) {
+            DriverTag tag = findTag(address);
+            if (tag == null) {
+                throw new AddressNotFoundException(String.format("Address \"%s\" is not a diagnostics tag.", address));
+            }
+            node = UaVariableNode.builder(nodeContext)
+                .setNodeId(nodeId)
+                .setBrowseName(browseName)
+                .setDisplayName(displayName)
+                .setDataType(tag.getDataType().getNodeId())
+                .setTypeDefinition(NodeIds.BaseDataVariableType)
+                .setAccessLevel(AccessLevel.toValue(AccessLevel.READ_ONLY))
+                .setUserAccessLevel(AccessLevel.toValue(AccessLevel.READ_ONLY))
+                .build();
         } else {
             ModbusAddress modbusAddress = resolve(address);
             if (modbusAddress == null) {

@@ -225,7 +225,7 @@ public class ModuleHook extends AbstractDeviceModuleHook {
     private static RecordEncodingDelegate newModbusRtuSettingsEncoder() {
         var encoder = DefaultRecordEncodingDelegate.newBuilder()
             .withCustomFieldName(ModbusRtuDriverSettings.SerialPort, "connectivity.serialPort")
-            .withCustomFieldName(ModbusRtuDriverSettings.BR, "connectivity.baudRate")
+            .withCustomFieldName(ModbusRtuDriverSettings.BR, "connectivity.bitRate")
             .withCustomFieldName(ModbusRtuDriverSettings.DB, "connectivity.dataBits")
             .withCustomFieldName(ModbusRtuDriverSettings.P, "connectivity.parity")
             .withCustomFieldName(ModbusRtuDriverSettings.SB, "connectivity.stopBits")

@@ -44,8 +44,8 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
  *     <li>write: Write Tag (0x4D) of one member or element by its symbolic path, Read Modify Write (0x4E) for a bit
  *     of an integer.</li>
  * </ul>
- * The reply of each service is given the shared {@link ABResponseOperation} of its kind; read replies lose their
- * type header, so their data starts at the byte the group's offset names.
+ * The reply of each service is given the shared {@link ABResponseOperation} of its kind and its data is handed out
+ * little-endian; read replies lose their type header, so their data starts at the byte the group's offset names.
  */
 public class ABControlLogixTransport extends ABCIPTransport {
 
@@ -216,6 +216,7 @@ public class ABControlLogixTransport extends ABCIPTransport {
         WriteItem item = items.get(0);
         ABControlLogixAddress address = (ABControlLogixAddress) item.getAddressObject();
         ABControlLogixDataType memberType = address.getMemberCLDataType();
+        System.err.println("DEBUGW " + address.getAddress() + " / " + address.getAddressNoBit() + " " + item.getWriteValue());
 
         try {
             ByteBuffer path = createMemberPath(address);
@@ -436,6 +437,10 @@ public class ABControlLogixTransport extends ABCIPTransport {
         List<ABResponseData> result = new ArrayList<>(replies.size());
 
         for (ABResponseData reply : replies) {
+            if (reply.getBuf() != null) {
+                // CIP data is little-endian
+                reply.getBuf().order(ByteOrder.LITTLE_ENDIAN);
+            }
             ABResponseOperation operation = reply.getOperation();
 
             if (operation == null || isSharedOperation(operation)) {

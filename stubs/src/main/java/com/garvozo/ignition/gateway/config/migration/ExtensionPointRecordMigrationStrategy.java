@@ -5,7 +5,9 @@ import com.google.gson.JsonObject;
 
 import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.resourcecollection.ResourceBuilder;
+import com.garvozo.ignition.common.ImmutableBytes;
 import com.garvozo.ignition.gateway.localdb.persistence.AbstractField;
+import com.garvozo.ignition.gateway.localdb.persistence.EnumField;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
 import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
 import com.garvozo.ignition.gateway.localdb.persistence.ReferenceField;
@@ -31,6 +33,9 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
     private final ReferenceField<?> settingsRecordForeignKey;
     private final RecordMeta<?> settingsMeta;
     private final Map<AbstractField<?>, String> customFieldNames;
+    private final RecordEncodingDelegate settingsEncoder;
+    private final ResourceMigrationAugmenter augmenter;
+    private final Map<String, Map<String, ImmutableBytes>> migratedData = new LinkedHashMap<>();
 
     private ExtensionPointRecordMigrationStrategy(Builder builder) {
         this.typeId = builder.typeId;
@@ -39,6 +44,8 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
         this.settingsRecordForeignKey = builder.settingsRecordForeignKey;
         this.settingsMeta = builder.settingsMeta;
         this.customFieldNames = Map.copyOf(builder.encoder.customFieldNames);
+        this.settingsEncoder = builder.settingsEncoder;
+        this.augmenter = builder.augmenter;
     }
 
     /**
@@ -74,6 +81,21 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
                 put(settingsJson, path, value);
             }
 
+            if (settingsEncoder != null || augmenter != null) {
+                // the hook's own encoder and augmenter work on the records themselves
+                PersistentRecord profileRecord = record(profileMeta, profile);
+                PersistentRecord settingsRecord = record(settingsMeta, settings);
+                if (settingsEncoder != null) {
+                    settingsJson = settingsEncoder.encodeRecord(new RecordEncodingContext(settingsRecord))
+                        .unwrap().getAsJsonObject();
+                }
+                if (augmenter != null) {
+                    ResourceBuilder resourceBuilder = new ResourceBuilder();
+                    augmenter.augment(new MigrationContext(), profileRecord, settingsRecord, resourceBuilder);
+                    migratedData.put(String.valueOf(profile.get("Name")), Map.copyOf(resourceBuilder.getData()));
+                }
+            }
+
             JsonObject profileJson = new JsonObject();
             put(profileJson, "description", profile.getOrDefault("Description", ""));
             put(profileJson, "enabled", profile.getOrDefault("Enabled", true));
@@ -86,6 +108,40 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
         }
 
         return resources;
+    }
+
+    /**
+     * The data files the resource migration augmenter made for a migrated resource (e.g. an address map file).
+     *
+     * @param resourceName the name of a resource {@link #migrate} returned.
+     * @return the data files by key; empty if none.
+     */
+    public Map<String, ImmutableBytes> getMigratedData(String resourceName) {
+        return migratedData.getOrDefault(resourceName, Map.of());
+    }
+
+    /**
+     * A record of {@code meta}'s class holding the legacy values (enum fields take the value's name).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static PersistentRecord record(RecordMeta<?> meta, Map<String, Object> values) {
+        PersistentRecord record;
+        try {
+            record = meta.getRecordClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot make a " + meta.getRecordClass().getName(), e);
+        }
+        for (AbstractField<?> field : meta.fields()) {
+            if (field instanceof ReferenceField<?> || !values.containsKey(field.getName())) {
+                continue;
+            }
+            Object value = values.get(field.getName());
+            if (field instanceof EnumField<?> enumField && value != null) {
+                value = Enum.valueOf((Class) enumField.getEnumClass(), value.toString());
+            }
+            record.setFieldValue((AbstractField) field, value);
+        }
+        return record;
     }
 
     private static void put(JsonObject json, String path, Object value) {

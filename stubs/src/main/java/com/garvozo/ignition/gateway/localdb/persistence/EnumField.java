@@ -12,6 +12,10 @@ public class EnumField<E extends Enum<E>> extends AbstractField<E> {
         this.enumClass = enumClass;
     }
 
+    public Class<E> getEnumClass() {
+        return enumClass;
+    }
+
     @Override
     public EnumField<E> setDefault(E defaultValue) {
         super.setDefault(defaultValue);

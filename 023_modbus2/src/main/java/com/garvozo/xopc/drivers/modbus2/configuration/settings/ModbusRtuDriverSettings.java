@@ -1,6 +1,7 @@
 package com.garvozo.xopc.drivers.modbus2.configuration.settings;
 
 import com.garvozo.ignition.gateway.localdb.persistence.BooleanField;
+import com.garvozo.ignition.gateway.localdb.persistence.EnumField;
 import com.garvozo.ignition.gateway.localdb.persistence.IntField;
 import com.garvozo.ignition.gateway.localdb.persistence.LongField;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
@@ -8,12 +9,17 @@ import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
 import com.garvozo.ignition.gateway.localdb.persistence.ReferenceField;
 import com.garvozo.ignition.gateway.localdb.persistence.StringField;
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceSettingsRecord;
+import com.garvozo.xopc.drivers.modbus2.ModbusRtuConfig.BitRate;
+import com.garvozo.xopc.drivers.modbus2.ModbusRtuConfig.DataBits;
+import com.garvozo.xopc.drivers.modbus2.ModbusRtuConfig.Handshake;
+import com.garvozo.xopc.drivers.modbus2.ModbusRtuConfig.Parity;
+import com.garvozo.xopc.drivers.modbus2.ModbusRtuConfig.StopBits;
 
 import simpleorm.dataset.SFieldFlags;
 
 /**
  * The legacy settings record of a Modbus RTU (serial) device, read when migrating. The serial parameters are kept
- * as plain numbers.
+ * by the names of the {@link com.garvozo.xopc.drivers.modbus2.ModbusRtuConfig} enums.
  */
 public class ModbusRtuDriverSettings extends PersistentRecord {
 
@@ -24,19 +30,19 @@ public class ModbusRtuDriverSettings extends PersistentRecord {
         new ReferenceField<>(META, DeviceSettingsRecord.META, "DeviceSettings", DeviceSettingsId);
 
     public static final StringField SerialPort = new StringField(META, "SerialPort", SFieldFlags.SMANDATORY);
-    public static final IntField BR = new IntField(META, "BaudRate");
-    public static final IntField DB = new IntField(META, "DataBits");
-    public static final IntField P = new IntField(META, "Parity");
-    public static final IntField SB = new IntField(META, "StopBits");
-    public static final IntField H = new IntField(META, "Handshake");
+    public static final EnumField<BitRate> BR = new EnumField<>(META, "BaudRate", BitRate.class);
+    public static final EnumField<DataBits> DB = new EnumField<>(META, "DataBits", DataBits.class);
+    public static final EnumField<Parity> P = new EnumField<>(META, "Parity", Parity.class);
+    public static final EnumField<StopBits> SB = new EnumField<>(META, "StopBits", StopBits.class);
+    public static final EnumField<Handshake> H = new EnumField<>(META, "Handshake", Handshake.class);
     public static final BooleanField RS485Mode = new BooleanField(META, "RS485Mode");
 
     static {
-        BR.setDefault(9600);
-        DB.setDefault(8);
-        P.setDefault(0);
-        SB.setDefault(1);
-        H.setDefault(0);
+        BR.setDefault(BitRate.BitRate_9600);
+        DB.setDefault(DataBits.DataBits_8);
+        P.setDefault(Parity.None);
+        SB.setDefault(StopBits.StopBits_1);
+        H.setDefault(Handshake.None);
         RS485Mode.setDefault(false);
     }
 
