@@ -1,12 +1,21 @@
 package com.garvozo.xopc.drivers.allenbradley;
 
 import com.garvozo.devices.logix.LogixPlc;
+import com.garvozo.ignition.common.licensing.LicenseState;
+import com.garvozo.ignition.gateway.licensing.LicenseStateUpdateEvent;
+import com.garvozo.ignition.gateway.licensing.LicenseStateUpdateListener;
 import com.garvozo.testing.GatewayFixture;
+import com.garvozo.xopc.drivers.module.XOPCDriversModuleHook;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
@@ -21,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The ControlLogix and CompactLogix drivers' jobs, from the gateway start against the Logix PLC stand-in on the
- * driver's fixed port 44818, through an OPC UA client.
+ * drivers' fixed port 44818, through an OPC UA client.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ControlLogixGatewayTest {
@@ -45,16 +54,23 @@ class ControlLogixGatewayTest {
             "set Motor1.Speed 12.5",
             "set Motor1.Running true",
             "set Motor1.Temps 1.5,2.5,3.5",
+            "tag Motor2 Motor",
             "tag Program:MainProgram.Step INT 3"));
 
         GatewayFixture.modules(data, HOOK);
         GatewayFixture.device(data, "CLX", "ControlLogix", """
             {"connectivity": {"hostname": "127.0.0.1", "localAddress": "", "timeout": 2000, "path": ""},
-             "advanced": {"disableAutomaticBrowse": false, "showStringArrays": false, "statusPollRate": 500,
+             "advanced": {"disableAutomaticBrowse": false, "showStringArrays": false, "statusPollRate": 300,
                           "slotNumber": 0, "concurrentRequests": 2}}
+            """, Map.of());
+        GatewayFixture.device(data, "CPX", "CompactLogix", """
+            {"connectivity": {"hostname": "127.0.0.1", "localAddress": "", "timeout": 2000, "path": ""},
+             "advanced": {"disableAutomaticBrowse": true, "showStringArrays": false, "statusPollRate": 300,
+                          "concurrentRequests": 1}}
             """, Map.of());
 
         gateway = GatewayFixture.start(data);
+        gateway.await(node("Global.Counter"), d -> d.getStatusCode().isGood());
     }
 
     @AfterAll
@@ -71,40 +87,95 @@ class ControlLogixGatewayTest {
         return gateway.nodeId("CLX", address);
     }
 
-    private Object value(String address) throws Exception {
-        DataValue value = gateway.await(node(address), d -> d.getStatusCode().isGood());
-        assertTrue(value.getStatusCode().isGood(), address + ": " + value);
+    private Object value(NodeId node) throws Exception {
+        DataValue value = gateway.await(node, d -> d.getStatusCode().isGood());
+        assertTrue(value.getStatusCode().isGood(), node + ": " + value);
         return value.getValue().getValue();
     }
 
     @Test
-    void readsControllerProgramUdtAndArrayTagsX() throws Exception {
-        assertEquals(42, value("Global.Counter"));
-        assertEquals(3, value("Global.Values[2]"));
-        assertEquals(12.5f, value("Global.Motor1.Speed"));
-        assertEquals(true, value("Global.Motor1.Running"));
-        assertEquals(2.5f, value("Global.Motor1.Temps[1]"));
-        assertEquals((short) 3, value("MainProgram.Step"));
+    void readsControllerProgramUdtAndArrayTags() throws Exception {
+        assertEquals(42, value(node("Global.Counter")));
+        assertEquals(3, value(node("Global.Values[2]")));
+        assertEquals(12.5f, value(node("Global.Motor1.Speed")));
+        assertEquals(true, value(node("Global.Motor1.Running")));
+        assertEquals(2.5f, value(node("Global.Motor1.Temps[1]")));
+        assertEquals((short) 3, value(node("MainProgram.Step")));
+        assertEquals(42, value(gateway.nodeId("CPX", "Global.Counter")));
     }
 
     @Test
-    void browses() throws Exception {
-        System.out.println("ROOT " + gateway.browse(gateway.nodeId("CLX", "")));
-        System.out.println("GLOBAL " + gateway.browse(node("Global")));
-        System.out.println("MOTOR " + gateway.browse(node("Global.Motor1")));
-        System.out.println("DIAG " + gateway.browse(node("[Diagnostics]")));
-        System.out.println("DEV " + gateway.browse(node("[Diagnostics]/Device")));
+    void browsesScopesTagsUdtMembersAndArrays() throws Exception {
+        assertTrue(gateway.browse(gateway.nodeId("CLX", "")).containsAll(List.of("Global", "MainProgram")));
+        assertTrue(gateway.browse(node("Global")).containsAll(List.of("Counter", "Values", "Motor1")));
+        assertEquals(List.of("Speed", "Running", "Count", "Temps"), gateway.browse(node("Global.Motor1")));
+        assertTrue(gateway.browse(node("Global.Values")).contains("Values[4]"));
+        assertEquals(List.of("Step"), gateway.browse(node("MainProgram")));
     }
 
     @Test
-    void writes() throws Exception {
+    void writesElementsMembersBoolsAndBits() throws Exception {
         assertTrue(gateway.write(node("Global.Values[4]"), new Variant(77)).isGood());
         assertEquals("77", plc.getTags().get("Values[4]"));
-        assertTrue(gateway.write(node("Global.Motor1.Speed"), new Variant(4.25f)).isGood());
-        assertEquals("4.25", plc.getTags().get("Motor1.Speed"));
-        assertTrue(gateway.write(node("Global.Motor1.Running"), new Variant(false)).isGood());
-        assertEquals("false", plc.getTags().get("Motor1.Running"));
-        assertTrue(gateway.write(node("Global.Counter.3"), new Variant(true)).isGood());
-        assertEquals("50", plc.getTags().get("Counter"));
+        assertTrue(gateway.write(node("Global.Motor2.Speed"), new Variant(4.25f)).isGood());
+        assertEquals("4.25", plc.getTags().get("Motor2.Speed"));
+        assertTrue(gateway.write(node("Global.Motor2.Running"), new Variant(true)).isGood());
+        assertEquals("true", plc.getTags().get("Motor2.Running"));
+        assertTrue(gateway.write(node("Global.Motor2.Count.0"), new Variant(true)).isGood());
+        assertEquals("1", plc.getTags().get("Motor2.Count"));
+    }
+
+    @Test
+    void subscriptionFollowsThePlc() throws Exception {
+        BlockingQueue<DataValue> values = gateway.subscribe(node("Global.Values[0]"), 100);
+        plc.getTags().set("Values[0]", "21");
+        DataValue value;
+        do {
+            value = values.poll(10, TimeUnit.SECONDS);
+        } while (value != null && !Integer.valueOf(21).equals(value.getValue().getValue()));
+        assertEquals(21, value == null ? null : value.getValue().getValue());
+    }
+
+    @Test
+    void diagnosticsShowTheProcessor() throws Exception {
+        assertEquals("1756-L83E/B Logix stand-in", value(node("[Diagnostics]/Device/ProductName")));
+        assertEquals(20, ((Number) value(node("[Diagnostics]/Device/MajorRevision"))).intValue());
+        DataValue status = gateway.await(node("[Diagnostics]/Status"), d -> String.valueOf(d.getValue().getValue()).contains("Run Mode"));
+        assertTrue(String.valueOf(status.getValue().getValue()).contains("Protocol: EIP - Run Mode"), status.toString());
+    }
+
+    @Test
+    void reconnectsAfterThePlcDrops() throws Exception {
+        plc.dropConnections();
+        plc.getTags().set("Values[1]", "-8");
+        assertEquals(-8, gateway.await(node("Global.Values[1]"), d -> Integer.valueOf(-8).equals(d.getValue().getValue()))
+            .getValue().getValue());
+    }
+
+    @Test
+    void invalidateBrowseCacheRouteRebrowses() throws Exception {
+        // CPX does not browse again on an edit of the PLC by itself
+        plc.getTags().apply("tag Added DINT 9");
+        assertEquals("Success", gateway.http("POST", "/data/ablegacy/CPX/invalidateBrowseCache", "").body());
+        assertEquals(9, value(gateway.nodeId("CPX", "Global.Added")));
+        assertEquals(404, gateway.http("POST", "/data/ablegacy/Nope/invalidateBrowseCache", "").statusCode());
+    }
+
+    @Test
+    void readsFailWithLicenseExpiredAfterTheTrial() throws Exception {
+        XOPCDriversModuleHook hook = (XOPCDriversModuleHook) gateway.gateway().getContext().getModuleManager()
+            .getModule(XOPCDriversModuleHook.MODULE_ID).getHook();
+        Field field = XOPCDriversModuleHook.class.getDeclaredField("licenseListener");
+        field.setAccessible(true);
+        LicenseStateUpdateListener listener = (LicenseStateUpdateListener) field.get(hook);
+
+        listener.licenseStateUpdated(new LicenseStateUpdateEvent(
+            XOPCDriversModuleHook.MODULE_ID, LicenseState.trial(Instant.now().minusSeconds(1))));
+        try {
+            assertEquals(StatusCodes.Bad_LicenseExpired, gateway.read(node("Global.Counter")).getStatusCode().getValue());
+        } finally {
+            listener.licenseStateUpdated(new LicenseStateUpdateEvent(
+                XOPCDriversModuleHook.MODULE_ID, LicenseState.trial(Instant.now().plusSeconds(3600))));
+        }
     }
 }

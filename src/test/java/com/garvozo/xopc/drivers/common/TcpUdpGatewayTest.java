@@ -1,5 +1,7 @@
 package com.garvozo.xopc.drivers.common;
 
+import com.codahale.metrics.health.HealthCheck;
+import com.garvozo.ignition.gateway.opcua.OpcUaModule;
 import com.garvozo.testing.GatewayFixture;
 
 import java.io.InputStream;
@@ -26,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -67,6 +70,9 @@ class TcpUdpGatewayTest {
                     assertEquals(true, gateway.await(connected, v -> Boolean.TRUE.equals(v.getValue().getValue()))
                         .getValue().getValue());
                     assertTrue(gateway.browse(gateway.nodeId("Tcp", "")).contains(String.valueOf(port)));
+                    HealthCheck.Result health = OpcUaModule.server.getDeviceManager().getHealthChecks().runHealthCheck("Tcp");
+                    assertTrue(health.isHealthy());
+                    assertEquals("1/1 Connected", health.getMessage());
 
                     StatusCode status = gateway.write(gateway.nodeId("Tcp", port + "/Writable"), new Variant("hello"));
                     assertTrue(status.isGood(), status.toString());
@@ -78,6 +84,7 @@ class TcpUdpGatewayTest {
                 // the device dropped the connection: the driver notices, then connects again
                 assertEquals(false, gateway.await(connected, v -> Boolean.FALSE.equals(v.getValue().getValue()))
                     .getValue().getValue());
+                assertFalse(OpcUaModule.server.getDeviceManager().getHealthChecks().runHealthCheck("Tcp").isHealthy());
                 try (Socket again = device.accept()) {
                     assertEquals(true, gateway.await(connected, v -> Boolean.TRUE.equals(v.getValue().getValue()))
                         .getValue().getValue());

@@ -62,7 +62,7 @@ class ModbusSerialGatewayTest {
              "advanced": {"reconnectAfterConsecutiveTimeouts": true, "reverseWordOrder": true,
                "zeroBasedAddressing": true, "maxRetryCount": 1},
              "stringHandling": {"reverseByteOrder": false, "rightJustifyStrings": false, "readRawStrings": false}}
-            """.formatted(device1.toRealPath()), Map.of());
+            """.formatted(device1), Map.of());
         gateway = GatewayFixture.start(data);
     }
 

@@ -1,5 +1,7 @@
 package com.garvozo.ignition.gateway.opcua.server
 
+import com.codahale.metrics.health.HealthCheck
+import com.codahale.metrics.health.HealthCheckRegistry
 import com.garvozo.ignition.common.ImmutableBytes
 import com.garvozo.ignition.common.resourcecollection.Resource
 import com.garvozo.ignition.gateway.config.DecodedResource
@@ -52,6 +54,11 @@ class DeviceManager(
 
     private val resources = ConcurrentHashMap<String, DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>>()
     private val devices = ConcurrentHashMap<String, Device>()
+
+    /**
+     * A health check per running device, as its extension point checks it.
+     */
+    val healthChecks = HealthCheckRegistry()
 
     init {
         if (Files.isDirectory(devicesPath)) {
@@ -143,6 +150,9 @@ class DeviceManager(
             val device = createDevice(extensionPoint, name, resource)
             devices[name] = device
             device.startup()
+            healthChecks.register(name, object : HealthCheck() {
+                override fun check(): Result = extensionPoint.healthCheck(device, name)
+            })
             opcUaServer.setDeviceFolder(DeviceContextImpl(name, resource).deviceNodeId, true)
             logger.info("Device '{}' ({}) started", name, config.type())
         } catch (e: Exception) {
@@ -154,6 +164,7 @@ class DeviceManager(
     @Synchronized
     private fun stopDevice(name: String) {
         val device = devices.remove(name) ?: return
+        healthChecks.unregister(name)
         opcUaServer.setDeviceFolder(DeviceContextImpl(name, resources.getValue(name)).deviceNodeId, false)
         try {
             device.shutdown()

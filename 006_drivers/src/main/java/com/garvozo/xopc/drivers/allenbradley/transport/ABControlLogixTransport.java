@@ -216,7 +216,6 @@ public class ABControlLogixTransport extends ABCIPTransport {
         WriteItem item = items.get(0);
         ABControlLogixAddress address = (ABControlLogixAddress) item.getAddressObject();
         ABControlLogixDataType memberType = address.getMemberCLDataType();
-        System.err.println("DEBUGW " + address.getAddress() + " / " + address.getAddressNoBit() + " " + item.getWriteValue());
 
         try {
             ByteBuffer path = createMemberPath(address);
