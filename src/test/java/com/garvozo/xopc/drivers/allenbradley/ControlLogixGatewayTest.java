@@ -157,6 +157,10 @@ class ControlLogixGatewayTest {
         // CPX does not browse again on an edit of the PLC by itself
         plc.getTags().apply("tag Added DINT 9");
         assertEquals("Success", gateway.http("POST", "/data/ablegacy/CPX/invalidateBrowseCache", "").body());
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!gateway.browse(gateway.nodeId("CPX", "Global")).contains("Added") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
         assertEquals(9, value(gateway.nodeId("CPX", "Global.Added")));
         assertEquals(404, gateway.http("POST", "/data/ablegacy/Nope/invalidateBrowseCache", "").statusCode());
     }

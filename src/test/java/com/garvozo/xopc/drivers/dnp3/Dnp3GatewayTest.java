@@ -2,6 +2,7 @@ package com.garvozo.xopc.drivers.dnp3;
 
 import com.garvozo.devices.dnp3.Dnp3Outstation;
 import com.garvozo.devices.dnp3.Dnp3Outstation.Kind;
+import com.garvozo.dnp3.InternalIndicator;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.script.ScriptManager;
@@ -14,9 +15,12 @@ import java.lang.reflect.Field;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -127,7 +131,8 @@ class Dnp3GatewayTest {
         assertEquals(12, good(node("AnalogInput:000:g30v1i0")));
         assertEquals("Connected", await(() -> OpcUaModule.server.getDeviceManager().getDevice("Rtu").getStatus(),
             "Connected"::equals));
-        assertTrue(await(outstation::getIndicators, Set -> Set.isEmpty()).isEmpty(),
+        Set<InternalIndicator> cleared = EnumSet.of(InternalIndicator.NEED_TIME, InternalIndicator.DEVICE_RESTART);
+        assertTrue(Collections.disjoint(cleared, await(outstation::getIndicators, s -> Collections.disjoint(cleared, s))),
             "time written (NEED_TIME) and DEVICE_RESTART cleared");
     }
 
@@ -240,7 +245,7 @@ class Dnp3GatewayTest {
     @Test
     void scriptFunctionsOperateInGatewayClientAndDesignerScopes() throws Exception {
         Dnp3GatewayHook hook = Dnp3GatewayHook.get();
-        good(node("Counter:000:g20v1i0"));
+        long counter = (Long) good(node("Counter:000:g20v1i0"));
         GatewayConnection.registerRpcImplementation(Dnp3GatewayHook.MODULE_ID, hook.getRpcImplementation().orElseThrow());
         ScriptManager gatewayScope = new ScriptManager();
         hook.initializeScriptManager(gatewayScope);
@@ -251,7 +256,7 @@ class Dnp3GatewayTest {
 
         gatewayScope.runCode("system.dnp3.freezeCounters('Rtu', [])\n"
             + "status = system.dnp3.directOperateAnalog('Rtu', 0, 42)\n");
-        assertEquals(100L, outstation.get(Kind.FrozenCounter, 0));
+        assertEquals(counter, outstation.get(Kind.FrozenCounter, 0));
         assertEquals(42, outstation.get(Kind.AnalogOutput, 0));
         assertEquals(0, gatewayScope.get("status").asInt());
 

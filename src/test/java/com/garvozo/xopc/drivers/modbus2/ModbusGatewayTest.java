@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -68,6 +67,7 @@ class ModbusGatewayTest {
         GatewayFixture.device(data, "Tcp", "ModbusTcp", tcpSettings(tcpPort, 2000), Map.of());
         GatewayFixture.device(data, "RtuTcp", "ModbusRtuOverTcp", tcpSettings(rtuPort, 2000), Map.of());
         GatewayFixture.device(data, "Flaky", "ModbusTcp", tcpSettings(flakyPort, 300), Map.of());
+        GatewayFixture.device(data, "Imported", "ModbusTcp", tcpSettings(tcpPort, 2000), Map.of());
         GatewayFixture.device(data, "Mapped", "ModbusTcp", tcpSettings(tcpPort, 2000),
             Map.of("address-map.txt", "10|N,1,10,false,2,HoldingRegister,101|F,0,4,true,1,HoldingRegisterFloat,201"));
         gateway = GatewayFixture.start(data);
@@ -204,6 +204,11 @@ class ModbusGatewayTest {
     }
 
     @Test
+    void theModuleRunsInTrial() {
+        assertTrue(ModuleHook.isLicenseValid());
+    }
+
+    @Test
     void diagnosticsTagsReportTheConnection() throws Exception {
         assertReads("Tcp", "_Meta:[Diagnostics]/Is Connected", true);
     }
@@ -229,19 +234,18 @@ class ModbusGatewayTest {
         assertEquals(200, parsed.statusCode(), parsed.body());
         assertTrue(parsed.body().contains("\"prefix\":\"K\""), parsed.body());
 
-        var imported = gateway.http("POST", "/data/driver-modbus/Tcp/import", parsed.body());
+        var imported = gateway.http("POST", "/data/driver-modbus/Imported/import", parsed.body());
         assertEquals(200, imported.statusCode(), imported.body());
 
-        var csv = gateway.http("GET", "/data/driver-modbus/Tcp/export/csv", null);
+        var csv = gateway.http("GET", "/data/driver-modbus/Imported/export/csv", null);
         assertEquals(200, csv.statusCode());
         assertEquals("10\nK,1,5,false,1,Coil,1", csv.body().trim().replace("\r", ""));
-        var json = gateway.http("GET", "/data/driver-modbus/Tcp/export/json", null);
+        var json = gateway.http("GET", "/data/driver-modbus/Imported/export/json", null);
         assertTrue(json.body().contains("\"modbusType\":\"Coil\""), json.body());
 
         // the restarted driver maps K2 to C2
         tcp.setCoil(1, 1, true);
-        assertReads("Tcp", "K2", true);
-        assertNotNull(gateway.http("GET", "/data/driver-modbus/Nope/export/json", null));
+        assertReads("Imported", "K2", true);
         assertEquals(404, gateway.http("GET", "/data/driver-modbus/Nope/export/json", null).statusCode());
     }
 }

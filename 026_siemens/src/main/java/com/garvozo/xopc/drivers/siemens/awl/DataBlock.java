@@ -23,6 +23,6 @@ public class DataBlock implements Serializable {
 
     @Override
     public String toString() {
-        return String.format("", id, struct);
+        return String.format("DB%s %s", id, struct);
     }
 }

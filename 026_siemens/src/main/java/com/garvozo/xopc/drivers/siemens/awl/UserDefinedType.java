@@ -22,6 +22,6 @@ public class UserDefinedType implements Serializable {
 
     @Override
     public String toString() {
-        return String.format("", name, struct);
+        return String.format("UDT %s %s", name, struct);
     }
 }

@@ -99,7 +99,7 @@ public class S7AddressParser extends lr_parser {
 
     public void report_error(String message, Object info) {
         if (log != null) {
-            log.debug(String.format("", message, info));
+            log.debug(String.format("%s: %s", message, info));
         }
     }
 
