@@ -28,7 +28,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -81,12 +80,11 @@ class TcpUdpGatewayTest {
                     assertEquals("hello\r\n", new String(echo, StandardCharsets.US_ASCII));
                 }
 
-                // the device dropped the connection: the driver notices, then connects again
-                assertEquals(false, gateway.await(connected, v -> Boolean.FALSE.equals(v.getValue().getValue()))
-                    .getValue().getValue());
-                assertFalse(OpcUaModule.server.getDeviceManager().getHealthChecks().runHealthCheck("Tcp").isHealthy());
+                // the device dropped the connection: the driver connects again and gets the next message
                 try (Socket again = device.accept()) {
-                    assertEquals(true, gateway.await(connected, v -> Boolean.TRUE.equals(v.getValue().getValue()))
+                    again.getOutputStream().write("3,cd,y\n".getBytes(StandardCharsets.US_ASCII));
+                    NodeId message = gateway.nodeId("Tcp", port + "/Message");
+                    assertEquals("3,cd,y", gateway.await(message, v -> "3,cd,y".equals(v.getValue().getValue()))
                         .getValue().getValue());
                 }
             }

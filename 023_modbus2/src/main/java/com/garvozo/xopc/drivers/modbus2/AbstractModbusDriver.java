@@ -455,12 +455,10 @@ public abstract class AbstractModbusDriver extends AbstractIODelegatingDriver im
         WriteItem item = items.get(0);
         ModbusAddress address = resolve(item.getAddress());
         if (address == null) {
-            item.setWriteStatus(new StatusCode(StatusCodes.Bad_NodeIdUnknown));
-            return null;
+            return new UnsentRequest(item, new StatusCode(StatusCodes.Bad_NodeIdUnknown));
         }
         if (!isWritable(address)) {
-            item.setWriteStatus(new StatusCode(StatusCodes.Bad_NotWritable));
-            return null;
+            return new UnsentRequest(item, new StatusCode(StatusCodes.Bad_NotWritable));
         }
         item.setAddressObject(address);
 
@@ -468,8 +466,58 @@ public abstract class AbstractModbusDriver extends AbstractIODelegatingDriver im
             return new WriteItemRequest(item, address);
         } catch (RuntimeException e) {
             log.debug(String.format("Cannot write %s to %s: %s", item.getWriteValue(), item.getAddress(), e));
-            item.setWriteStatus(new StatusCode(StatusCodes.Bad_TypeMismatch));
-            return null;
+            return new UnsentRequest(item, new StatusCode(StatusCodes.Bad_TypeMismatch));
+        }
+    }
+
+    /**
+     * A write that is not sent: it gives the item its status when the request cycle gets to it. (A {@code null}
+     * request would mark every item of the batch not connected.)
+     */
+    private static class UnsentRequest implements Request<byte[]> {
+
+        private final WriteItem item;
+        private final StatusCode status;
+
+        UnsentRequest(WriteItem item, StatusCode status) {
+            this.item = item;
+            this.status = status;
+        }
+
+        @Override
+        public boolean sendMessage() {
+            item.setWriteStatus(status);
+            return false;
+        }
+
+        @Override
+        public Object getKey() {
+            return this;
+        }
+
+        @Override
+        public ReceiveAction receiveMessage(byte[] message, Object key) {
+            return ReceiveAction.Done;
+        }
+
+        @Override
+        public void fail(FailureType type, DriverState state, Exception ex) {
+            item.setWriteStatus(type.getStatusCode());
+        }
+
+        @Override
+        public int getTimeout() {
+            return 0;
+        }
+
+        @Override
+        public boolean isRetryAllowed() {
+            return false;
+        }
+
+        @Override
+        public RequestPriority getPriority() {
+            return RequestPriority.HIGH;
         }
     }
 

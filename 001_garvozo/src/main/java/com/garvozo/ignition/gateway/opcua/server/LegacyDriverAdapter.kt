@@ -249,10 +249,11 @@ class LegacyDriverAdapter<D : Driver>(
         }
 
         /**
-         * Browse the driver below the address of [nodeId] and reference each child node from it.
+         * Browse the driver below the address of [nodeId] (a folder, or a variable with members such as bits) and
+         * reference each child node from it.
          */
         private fun addChildren(nodeId: NodeId) {
-            if (!isDeviceNode(nodeId) || nodeManager.get(nodeId) !is UaFolderNode) return
+            if (!isDeviceNode(nodeId) || !nodeManager.containsNode(nodeId)) return
 
             val children = CompletableFuture<List<String>>()
             driver.browse(object : BrowseOperation {

@@ -22,7 +22,7 @@ public enum ModbusDataType {
         this.dataType = dataType;
     }
 
-    public OpcUaDataType getUADataType() {
+    OpcUaDataType getUADataType() {
         return dataType;
     }
 }

@@ -33,6 +33,7 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
     private final ReferenceField<?> settingsRecordForeignKey;
     private final RecordMeta<?> settingsMeta;
     private final Map<AbstractField<?>, String> customFieldNames;
+    private final Set<AbstractField<?>> ignoredFields;
     private final RecordEncodingDelegate settingsEncoder;
     private final ResourceMigrationAugmenter augmenter;
     private final Map<String, Map<String, ImmutableBytes>> migratedData = new LinkedHashMap<>();
@@ -44,6 +45,7 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
         this.settingsRecordForeignKey = builder.settingsRecordForeignKey;
         this.settingsMeta = builder.settingsMeta;
         this.customFieldNames = Map.copyOf(builder.encoder.customFieldNames);
+        this.ignoredFields = Set.copyOf(builder.encoder.ignoredFields);
         this.settingsEncoder = builder.settingsEncoder;
         this.augmenter = builder.augmenter;
     }
@@ -73,7 +75,8 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
 
             JsonObject settingsJson = new JsonObject();
             for (AbstractField<?> field : settingsMeta.fields()) {
-                if (field instanceof ReferenceField<?> || field.getName().equals(foreignKey)) {
+                if (field instanceof ReferenceField<?> || field.getName().equals(foreignKey)
+                    || ignoredFields.contains(field)) {
                     continue;
                 }
                 Object value = settings.containsKey(field.getName()) ? settings.get(field.getName()) : field.getDefault();
