@@ -37,7 +37,9 @@ class AllenBradleyRulesTest {
         assertEquals(137, n.getFileTypeCode());
         assertEquals(OpcUaDataType.Int16, n.getDataType());
 
-        ABAddress acc = new ABMicroLogixAddress("T4:3.ACC");
+        // sub-element names are looked up in the file table, which the drivers create before parsing
+        ABMicroLogixAddress.getABFileInfo();
+        ABAddress acc = new ABMicroLogixAddress("T4:0.ACC");
         assertEquals(134, acc.getFileTypeCode());
         assertEquals(2, acc.getSubElementNumber());
 
@@ -45,7 +47,7 @@ class AllenBradleyRulesTest {
         assertEquals(0x20, bit.getBitMask());
 
         assertEquals(OpcUaDataType.Float, new ABMicroLogixAddress("F8:1").getDataType());
-        assertEquals(OpcUaDataType.String, new ABSLCAddress("ST9:0").getDataType());
+        assertEquals(OpcUaDataType.String, new ABSLCAddress("ST9:0.STR").getDataType());
         assertEquals(OpcUaDataType.Int32, new ABMicroLogixAddress("L10:0").getDataType());
         assertEquals(OpcUaDataType.Float, new ABPLC5Address("F8:0").getDataType());
 

@@ -8,6 +8,7 @@ import com.garvozo.testing.GatewayFixture;
 import com.garvozo.xopc.drivers.module.XOPCDriversModuleHook;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
@@ -30,10 +31,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The ControlLogix and CompactLogix drivers' jobs, from the gateway start against the Logix PLC stand-in on the
- * drivers' fixed port 44818, through an OPC UA client.
+ * drivers' fixed port 44818 (on a loopback address of its own), through an OPC UA client.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ControlLogixGatewayTest {
+
+    // the drivers always use port 44818: the stand-in gets a loopback address of its own
+    private static final String HOST = "127.0.0.15";
 
     static final String HOOK = "com.garvozo.opcua.drivers.ablegacy com.garvozo.xopc.drivers.module.XOPCDriversModuleHook";
 
@@ -45,7 +49,7 @@ class ControlLogixGatewayTest {
 
     @BeforeAll
     void start() throws Exception {
-        plc = LogixPlc.start(44818, List.of(
+        plc = LogixPlc.start(InetAddress.getByName(HOST), 44818, List.of(
             "firmware 20 11",
             "udt Motor Speed:REAL Running:BOOL Count:DINT Temps:REAL[3]",
             "tag Counter DINT 42",
@@ -59,15 +63,15 @@ class ControlLogixGatewayTest {
 
         GatewayFixture.modules(data, HOOK);
         GatewayFixture.device(data, "CLX", "ControlLogix", """
-            {"connectivity": {"hostname": "127.0.0.1", "localAddress": "", "timeout": 2000, "path": ""},
+            {"connectivity": {"hostname": "%s", "localAddress": "", "timeout": 2000, "path": ""},
              "advanced": {"disableAutomaticBrowse": false, "showStringArrays": false, "statusPollRate": 300,
                           "slotNumber": 0, "concurrentRequests": 2}}
-            """, Map.of());
+            """.formatted(HOST), Map.of());
         GatewayFixture.device(data, "CPX", "CompactLogix", """
-            {"connectivity": {"hostname": "127.0.0.1", "localAddress": "", "timeout": 2000, "path": ""},
+            {"connectivity": {"hostname": "%s", "localAddress": "", "timeout": 2000, "path": ""},
              "advanced": {"disableAutomaticBrowse": true, "showStringArrays": false, "statusPollRate": 300,
                           "concurrentRequests": 1}}
-            """, Map.of());
+            """.formatted(HOST), Map.of());
 
         gateway = GatewayFixture.start(data);
         gateway.await(node("Global.Counter"), d -> d.getStatusCode().isGood());

@@ -38,7 +38,7 @@ class PcccGatewayTest {
     private static final List<String> SEED = List.of("set N7:0 42", "set N7:1 -5", "set F8:1 3.5", "set B3:0 5",
         "set T4:0.ACC 7", "set T4:0.PRE 100", "set ST9:0 hello");
 
-    private static final Map<String, String> HOSTS = Map.of("ML", "127.0.0.2", "SLC", "127.0.0.3", "PLC5", "127.0.0.4");
+    private static final Map<String, String> HOSTS = Map.of("ML", "127.0.0.12", "SLC", "127.0.0.13", "PLC5", "127.0.0.14");
 
     @TempDir
     static Path data;

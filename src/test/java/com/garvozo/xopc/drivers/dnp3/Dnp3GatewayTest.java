@@ -3,6 +3,8 @@ package com.garvozo.xopc.drivers.dnp3;
 import com.garvozo.devices.dnp3.Dnp3Outstation;
 import com.garvozo.devices.dnp3.Dnp3Outstation.Kind;
 import com.garvozo.dnp3.InternalIndicator;
+import com.garvozo.dnp3.objects.Dnp3ObjectHeader;
+import com.garvozo.dnp3.objects.header.StartStopIndex2;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.script.ScriptManager;
@@ -10,11 +12,16 @@ import com.garvozo.ignition.gateway.licensing.LicenseStateUpdateEvent;
 import com.garvozo.ignition.gateway.licensing.LicenseStateUpdateListener;
 import com.garvozo.ignition.gateway.opcua.OpcUaModule;
 import com.garvozo.testing.GatewayFixture;
+import com.garvozo.xopc.drivers.dnp3.addressing.Dnp3Address;
+import com.garvozo.xopc.drivers.dnp3.requests.ReadStaticDataRequest;
+import com.garvozo.xopc.drivers.dnp3.requests.optimizer.ReadOptimizer;
 
 import java.lang.reflect.Field;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -293,5 +300,47 @@ class Dnp3GatewayTest {
             listener.licenseStateUpdated(new LicenseStateUpdateEvent(
                 Dnp3GatewayHook.MODULE_ID, LicenseState.trial(Instant.now().plusSeconds(3600))));
         }
+    }
+
+    @Test
+    void readOptimizerPacksContiguousIndexesAndSplitsAtTheFragmentSize() throws Exception {
+        ReadOptimizer optimizer = new ReadOptimizer(Dnp3GatewayHook.get().getDriverInstance("Rtu"));
+
+        List<Dnp3SubscriptionItem> items = new ArrayList<>();
+        for (int index : new int[]{5, 0, 2, 1}) {
+            items.add(new Dnp3SubscriptionItem(new Dnp3Address(30, 1, index)));
+        }
+        items.add(new Dnp3SubscriptionItem(new Dnp3Address(1, 2, 0)));
+        List<List<String>> ranges = new ArrayList<>();
+        for (ReadStaticDataRequest request : optimizer.optimize(items)) {
+            ranges.add(ranges(request));
+        }
+        ranges.sort(Comparator.comparing(List::toString));
+        assertEquals(List.of(List.of("g1v2 0-0"), List.of("g30v1 0-2", "g30v1 5-5")), ranges);
+
+        List<Dnp3SubscriptionItem> scattered = new ArrayList<>();
+        for (int index = 0; index <= 80; index += 2) {
+            scattered.add(new Dnp3SubscriptionItem(new Dnp3Address(20, 1, index)));
+        }
+        // 41 headers of 7 bytes: 35 fit a fragment of 249 bytes
+        assertEquals(List.of(35, 6), optimizer.optimize(scattered).stream().map(r -> {
+            try {
+                return ranges(r).size();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).sorted(Comparator.reverseOrder()).toList());
+    }
+
+    private static List<String> ranges(ReadStaticDataRequest request) throws Exception {
+        Field field = ReadStaticDataRequest.class.getDeclaredField("headers");
+        field.setAccessible(true);
+        List<String> ranges = new ArrayList<>();
+        for (Dnp3ObjectHeader header : (Dnp3ObjectHeader[]) field.get(request)) {
+            StartStopIndex2 range = (StartStopIndex2) header.getRange();
+            ranges.add("g" + header.getGroup() + "v" + header.getVariation() + " " + range.getStartIndex() + "-" + range.getStopIndex());
+        }
+        ranges.sort(null);
+        return ranges;
     }
 }

@@ -71,6 +71,9 @@ class ModbusGatewayTest {
         GatewayFixture.device(data, "Mapped", "ModbusTcp", tcpSettings(tcpPort, 2000),
             Map.of("address-map.txt", "10|N,1,10,false,2,HoldingRegister,101|F,0,4,true,1,HoldingRegisterFloat,201"));
         gateway = GatewayFixture.start(data);
+        for (String device : new String[]{"Tcp", "RtuTcp", "Flaky", "Mapped", "Imported"}) {
+            await(gateway.nodeId(device, "_Meta:[Diagnostics]/Is Connected"), true);
+        }
     }
 
     @AfterAll

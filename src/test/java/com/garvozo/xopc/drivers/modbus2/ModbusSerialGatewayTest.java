@@ -64,6 +64,7 @@ class ModbusSerialGatewayTest {
              "stringHandling": {"reverseByteOrder": false, "rightJustifyStrings": false, "readRawStrings": false}}
             """.formatted(device1), Map.of());
         gateway = GatewayFixture.start(data);
+        gateway.await(gateway.nodeId("Serial", "[Diagnostics]/Connected"), v -> Boolean.TRUE.equals(v.getValue().getValue()));
     }
 
     @AfterAll

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *     Get Attribute List and Read Template on templates (class 0x6C), the browse hash (class 0xAC) and the
  *     identity (class 1: Get Attributes All, revision).</li>
  * </ul>
- * Usage: {@code LogixPlc <port> [seed-file]} (see {@link LogixTags} for the seed format).
+ * Usage: {@code LogixPlc <port> [seed-file] [loopback-address]} (see {@link LogixTags} for the seed format).
  */
 public class LogixPlc implements AutoCloseable {
 
@@ -61,11 +61,11 @@ public class LogixPlc implements AutoCloseable {
 
     private volatile boolean closed = false;
 
-    private LogixPlc(LogixTags tags, int port) throws IOException {
+    private LogixPlc(LogixTags tags, InetAddress bindAddress, int port) throws IOException {
         this.tags = tags;
         this.serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        serverSocket.bind(new InetSocketAddress(bindAddress, port));
 
         Thread acceptor = new Thread(this::acceptLoop, "logix-plc-" + getPort());
         acceptor.setDaemon(true);
@@ -82,16 +82,31 @@ public class LogixPlc implements AutoCloseable {
     public static LogixPlc start(int port, List<String> seedLines) throws IOException {
         LogixTags tags = new LogixTags();
         seedLines.forEach(tags::apply);
-        return new LogixPlc(tags, port);
+        return new LogixPlc(tags, InetAddress.getLoopbackAddress(), port);
+    }
+
+    /**
+     * Start a PLC on another loopback address (127.0.0.x): the legacy ControlLogix driver always uses port 44818, so
+     * PLCs side by side need addresses of their own.
+     */
+    public static LogixPlc start(InetAddress bindAddress, int port, List<String> seedLines) throws IOException {
+        if (!bindAddress.isLoopbackAddress()) {
+            throw new IllegalArgumentException("only a loopback address may be used: " + bindAddress);
+        }
+        LogixTags tags = new LogixTags();
+        seedLines.forEach(tags::apply);
+        return new LogixPlc(tags, bindAddress, port);
     }
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: LogixPlc <port> [seed-file]");
+            System.err.println("usage: LogixPlc <port> [seed-file] [loopback-address]");
             System.exit(1);
         }
-        LogixPlc plc = start(Integer.parseInt(args[0]), args.length > 1 ? Path.of(args[1]) : null);
-        System.out.println("Logix PLC stand-in listening on 127.0.0.1:" + plc.getPort());
+        InetAddress bind = args.length > 2 ? InetAddress.getByName(args[2]) : InetAddress.getLoopbackAddress();
+        LogixPlc plc = start(bind, Integer.parseInt(args[0]),
+            args.length > 1 ? Files.readAllLines(Path.of(args[1])) : List.of());
+        System.out.println("Logix PLC stand-in listening on " + bind.getHostAddress() + ":" + plc.getPort());
         Thread.currentThread().join();
     }
 

@@ -215,6 +215,9 @@ public final class GatewayMain {
                             Path folder = dataFolder.resolve("devices").resolve(resource.getKey());
                             Files.createDirectories(folder);
                             Files.writeString(folder.resolve("config.json"), gson.toJson(resource.getValue()));
+                            for (var data : recordStrategy.getMigratedData(resource.getKey()).entrySet()) {
+                                Files.write(folder.resolve(data.getKey()), data.getValue().getBytes());
+                            }
                             LOGGER.info("Migrated legacy device '{}'", resource.getKey());
                         }
                     }
