@@ -11,7 +11,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.util.concurrent.RejectedExecutionException;
 
 /**
  * An {@link AbstractDriver} exchanging byte messages with a device over a TCP socket.
@@ -260,16 +259,17 @@ public abstract class AbstractSocketDriver extends AbstractDriver<byte[]> {
                 if (session != owner) {
                     return;
                 }
-                session = null;
             }
 
             log.warn(String.format("Socket connection closed, DriverState was %s: %s", getDriverState(), e.getMessage()));
 
-            // not on the caller's thread: a failed write is noticed inside a request cycle's send
-            try {
-                executor.execute(AbstractSocketDriver.this::notifyConnectionLost);
-            } catch (RejectedExecutionException ignored) {
-                // shut down
+            // the state changes before the session goes, so that no request is sent to a session that is not there
+            notifyConnectionLost();
+
+            synchronized (sessionLock) {
+                if (session == owner) {
+                    session = null;
+                }
             }
         }
     }
