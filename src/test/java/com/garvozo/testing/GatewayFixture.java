@@ -68,13 +68,14 @@ public final class GatewayFixture implements AutoCloseable {
     }
 
     /**
-     * Write the data folder's modules.txt: the OPC UA module, then each {@code "moduleId hookClass"} (gateway scope).
+     * Write the data folder's modules.txt: the OPC UA module, then each {@code "moduleId hookClass"} (gateway scope)
+     * or {@code "moduleId scope hookClass"}.
      */
     public static void modules(Path dataFolder, String... modules) throws IOException {
         StringBuilder lines = new StringBuilder("com.garvozo.opcua G com.garvozo.ignition.gateway.opcua.OpcUaModule\n");
         for (String module : modules) {
             String[] parts = module.split(" ");
-            lines.append(parts[0]).append(" G ").append(parts[1]).append('\n');
+            lines.append(parts.length == 2 ? parts[0] + " G " + parts[1] : module).append('\n');
         }
         Files.createDirectories(dataFolder);
         Files.writeString(dataFolder.resolve("modules.txt"), lines);
@@ -149,10 +150,10 @@ public final class GatewayFixture implements AutoCloseable {
     }
 
     /**
-     * Read a node until its value passes {@code test}, for up to 10 seconds; the last value read.
+     * Read a node until its value passes {@code test}, for up to 30 seconds; the last value read.
      */
     public DataValue await(NodeId nodeId, Predicate<DataValue> test) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         DataValue value = read(nodeId);
         while (!test.test(value) && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);

@@ -5,9 +5,7 @@ import com.garvozo.devices.dnp3.Dnp3Outstation.Kind;
 import com.garvozo.dnp3.InternalIndicator;
 import com.garvozo.dnp3.objects.Dnp3ObjectHeader;
 import com.garvozo.dnp3.objects.header.StartStopIndex2;
-import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.common.licensing.LicenseState;
-import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.gateway.licensing.LicenseStateUpdateEvent;
 import com.garvozo.ignition.gateway.licensing.LicenseStateUpdateListener;
 import com.garvozo.ignition.gateway.opcua.OpcUaModule;
@@ -18,6 +16,7 @@ import com.garvozo.xopc.drivers.dnp3.requests.optimizer.ReadOptimizer;
 
 import java.lang.reflect.Field;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -75,7 +74,9 @@ class Dnp3GatewayTest {
     static void start() throws Exception {
         outstation = Dnp3Outstation.start(0, 4, POINTS);
         sboOutstation = Dnp3Outstation.start(0, 4, POINTS);
-        GatewayFixture.modules(dataFolder, "com.garvozo.opcua.drivers.dnp3 " + Dnp3GatewayHook.class.getName());
+        GatewayFixture.modules(dataFolder, "com.garvozo.opcua.drivers.dnp3 " + Dnp3GatewayHook.class.getName(),
+            "com.garvozo.opcua.drivers.dnp3 C com.garvozo.xopc.drivers.dnp3.client.ModuleHook",
+            "com.garvozo.opcua.drivers.dnp3 D com.garvozo.xopc.drivers.dnp3.designer.ModuleHook");
         GatewayFixture.device(dataFolder, "Rtu", "Dnp3Driver", settings(outstation.getPort(), true, false),
             Map.of("aliased-points.csv", "g30v1i1,Feeder/Load,Load current\n"));
         GatewayFixture.device(dataFolder, "RtuSbo", "Dnp3Driver", settings(sboOutstation.getPort(), false, true),
@@ -252,34 +253,31 @@ class Dnp3GatewayTest {
 
     @Test
     void scriptFunctionsOperateInGatewayClientAndDesignerScopes() throws Exception {
-        Dnp3GatewayHook hook = Dnp3GatewayHook.get();
         long counter = (Long) good(node("Counter:000:g20v1i0"));
-        GatewayConnection.registerRpcImplementation(Dnp3GatewayHook.MODULE_ID, hook.getRpcImplementation().orElseThrow());
-        ScriptManager gatewayScope = new ScriptManager();
-        hook.initializeScriptManager(gatewayScope);
-        ScriptManager clientScope = new ScriptManager();
-        new com.garvozo.xopc.drivers.dnp3.client.ModuleHook().initializeScriptManager(clientScope);
-        ScriptManager designerScope = new ScriptManager();
-        new com.garvozo.xopc.drivers.dnp3.designer.ModuleHook().initializeScriptManager(designerScope);
 
-        gatewayScope.runCode("system.dnp3.freezeCounters('Rtu', [])\n"
-            + "status = system.dnp3.directOperateAnalog('Rtu', 0, 42)\n");
+        runScript("G", "system.dnp3.freezeCounters('Rtu', [])\n"
+            + "assert system.dnp3.directOperateAnalog('Rtu', 0, 42) == 0\n");
         assertEquals(counter, outstation.get(Kind.FrozenCounter, 0));
         assertEquals(42, outstation.get(Kind.AnalogOutput, 0));
-        assertEquals(0, gatewayScope.get("status").asInt());
 
-        clientScope.runCode("import system.dnp3\n"
-            + "status = system.dnp3.selectOperateBinary('Rtu', [1, 2], system.dnp3.LATCH_OFF)\n"
+        runScript("C", "import system.dnp3\n"
+            + "assert system.dnp3.selectOperateBinary('Rtu', [1, 2], system.dnp3.LATCH_OFF) == 0\n"
             + "system.dnp3.freezeAnalogsAtTime('Rtu', 0, 0, [0, 1])\n");
-        assertEquals(0, clientScope.get("status").asInt());
         assertEquals(List.of(false, false), List.of(outstation.get(Kind.BinaryOutput, 1), outstation.get(Kind.BinaryOutput, 2)));
         assertEquals(12, await(() -> outstation.get(Kind.FrozenAnalogInput, 0), Objects::nonNull));
 
-        designerScope.runCode("status = system.dnp3.directOperateBinary('Rtu', [0], system.dnp3.LATCH_OFF, 0, 1, 0, 0)\n"
-            + "analog = system.dnp3.selectOperateAnalog('Rtu', index=0, value=2.5, variation=3)\n");
-        assertEquals(0, designerScope.get("status").asInt());
+        runScript("D", "assert system.dnp3.directOperateBinary('Rtu', [0], system.dnp3.LATCH_OFF, 0, 1, 0, 0) == 0\n"
+            + "system.dnp3.selectOperateAnalog('Rtu', index=0, value=2.5, variation=3)\n");
         assertEquals(false, outstation.get(Kind.BinaryOutput, 0));
         assertEquals(2.5, outstation.get(Kind.AnalogOutput, 0));
+    }
+
+    /**
+     * Run a script file in a scope of the gateway, as the gateway's command line does.
+     */
+    private static void runScript(String scope, String code) throws Exception {
+        Path script = Files.writeString(Files.createTempFile(dataFolder, "script", ".py"), code);
+        gateway.gateway().runScript(scope, script);
     }
 
     @Test

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the Ignition gateway, the host program that loads this project's modules. It does only the host's
  * part: loads the module hooks named in the data folder's modules.txt, gives them a GatewayContext, runs their record
- * migration strategies on legacy-records.json, calls setup then startup, and mounts their route handlers on an HTTP
- * server on localhost.
+ * migration strategies on legacy-records.json, calls setup then startup, mounts their route handlers on an HTTP
+ * server on localhost, registers their script modules in a Jython script manager per scope and runs script files.
+ * The client (C) and designer (D) hooks run in the same process; their RPC calls reach the gateway hooks' handlers.
  */
 package com.garvozo.ignition.gateway;
 
 import com.codahale.metrics.MetricRegistry;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.common.execution.ExecutionManager;
+import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.gateway.config.migration.ExtensionPointRecordMigrationStrategy;
 import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy;
 import com.garvozo.ignition.gateway.dataroutes.HttpMethod;
@@ -34,7 +37,9 @@ import com.garvozo.ignition.gateway.redundancy.types.RedundancyStateListener;
 import com.garvozo.ignition.gateway.services.ModuleService;
 import com.garvozo.ignition.gateway.services.ModuleServiceConsumer;
 import com.garvozo.ignition.gateway.services.ModuleServicesManager;
+import com.garvozo.ignition.designer.model.AbstractDesignerModuleHook;
 import com.garvozo.ignition.gateway.web.WebResourceManager;
+import com.garvozo.vision.api.client.AbstractClientModuleHook;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -81,7 +86,8 @@ public final class GatewayMain {
     }
 
     /**
-     * {@code <data-folder> [script.py ...]}: starts the gateway on the data folder and runs the scripts. Settings
+     * {@code <data-folder> [[G|C|D:]script.py ...]}: starts the gateway on the data folder and runs the scripts, in the
+     * gateway scope unless a client (C:) or designer (D:) scope is named. Settings
      * come from the data folder's gateway.properties; system properties of the same name override them.
      */
     public static void main(String[] args) throws Exception {
@@ -94,7 +100,8 @@ public final class GatewayMain {
         LOGGER.info("Gateway running: OPC UA opc.tcp://{}:{}, HTTP http://{}:{}/data/",
             BIND_ADDRESS, gateway.getOpcUaPort(), BIND_ADDRESS, gateway.getHttpPort());
         for (int i = 1; i < args.length; i++) {
-            gateway.runScript(Path.of(args[i]));
+            String[] script = args[i].matches("[GCD]:.*") ? args[i].split(":", 2) : new String[] {"G", args[i]};
+            gateway.runScript(script[0], Path.of(script[1]));
         }
         Thread.currentThread().join();
     }
@@ -141,6 +148,9 @@ public final class GatewayMain {
         private final Path dataFolder;
         private final Properties settings;
         private final Map<String, Module> modules = new LinkedHashMap<>();
+        private final List<Module> clientAndDesignerModules = new ArrayList<>();
+        private final Map<String, ScriptManager> scriptManagers = Map.of(
+            "G", new ScriptManager(), "C", new ScriptManager(), "D", new ScriptManager());
         private final LicenseManager licenseManager = new LicenseManager();
         private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4, r -> {
             Thread thread = new Thread(r, "gateway-execution");
@@ -161,7 +171,12 @@ public final class GatewayMain {
             for (String line : Files.readAllLines(dataFolder.resolve("modules.txt"))) {
                 String[] parts = line.trim().split("\\s+");
                 if (parts.length == 3 && !parts[0].startsWith("#")) {
-                    modules.put(parts[0], new Module(parts[0], parts[1], newHook(parts[2])));
+                    Module module = new Module(parts[0], parts[1], newHook(parts[2]));
+                    if ("G".equals(module.scope())) {
+                        modules.put(module.id(), module);
+                    } else {
+                        clientAndDesignerModules.add(module);
+                    }
                 }
             }
 
@@ -172,6 +187,16 @@ public final class GatewayMain {
             migrateLegacyRecords(gatewayModules);
             for (Module module : gatewayModules) {
                 module.getHook().startup(licenseManager.getLicenseState(module.id()));
+                module.getHook().initializeScriptManager(scriptManagers.get("G"));
+                module.getHook().getRpcImplementation()
+                    .ifPresent(rpc -> GatewayConnection.registerRpcImplementation(module.id(), rpc));
+            }
+            for (Module module : clientAndDesignerModules) {
+                if (module.hook() instanceof AbstractClientModuleHook client) {
+                    client.initializeScriptManager(scriptManagers.get("C"));
+                } else if (module.hook() instanceof AbstractDesignerModuleHook designer) {
+                    designer.initializeScriptManager(scriptManagers.get("D"));
+                }
             }
 
             httpServer = new Server(new InetSocketAddress(BIND_ADDRESS, Integer.parseInt(settings.getProperty("http.port", "8088"))));
@@ -227,10 +252,10 @@ public final class GatewayMain {
         }
 
         /**
-         * Run a script file; overridden where a script manager is registered.
+         * Run a script file in the script manager of a scope: G, C or D.
          */
-        public void runScript(Path script) throws Exception {
-            throw new UnsupportedOperationException("no script manager: " + script);
+        public void runScript(String scope, Path script) {
+            scriptManagers.get(scope).runScript(script);
         }
 
         public int getOpcUaPort() {

@@ -64,8 +64,8 @@ public abstract class AbstractSocketDriver extends AbstractDriver<byte[]> {
     protected abstract Request<byte[]> createConnectRequest();
 
     /**
-     * Tell the length of the message that starts at the buffer's position. The buffer's position may be moved; the
-     * caller puts it back.
+     * Tell the length of the message that starts at the buffer's position (0). The buffer is a view of the bytes read:
+     * moving its position has no effect on them.
      *
      * @param buffer the bytes read so far, from the start of a message.
      * @return the length of the message in bytes, or 0 or less if there are not yet enough bytes to tell.
