@@ -18,10 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 public class LicenseManager {
 
-    /**
-     * How long a trial runs, as on an unlicensed gateway.
-     */
-    public static final Duration TRIAL_PERIOD = Duration.ofHours(2);
+    private static final Duration TRIAL_PERIOD = LicenseState.TRIAL_PERIOD;
 
     private final Map<String, List<LicenseStateUpdateListener>> listeners = new ConcurrentHashMap<>();
 
