@@ -20,10 +20,7 @@ import com.garvozo.dnp3.objects.Dnp3Object;
 import com.garvozo.dnp3.objects.Dnp3ObjectContainer;
 import com.garvozo.dnp3.objects.Dnp3ObjectHeader;
 import com.garvozo.dnp3.objects.g12.AbstractControlBlock;
-import com.garvozo.dnp3.objects.g41.Group41Variation1;
-import com.garvozo.dnp3.objects.g41.Group41Variation2;
-import com.garvozo.dnp3.objects.g41.Group41Variation3;
-import com.garvozo.dnp3.objects.g41.Group41Variation4;
+import com.garvozo.dnp3.objects.g41.AbstractAnalogOutputBlock;
 import com.garvozo.dnp3.objects.g50.Group50Variation2;
 import com.garvozo.dnp3.objects.header.Count1;
 import com.garvozo.dnp3.objects.serialization.ObjectDecoder;
@@ -447,13 +444,7 @@ public class Dnp3Master {
                     int status = 0;
                     if (object instanceof AbstractControlBlock block) {
                         status = block.getStatusCode();
-                    } else if (object instanceof Group41Variation1 aob) {
-                        status = aob.getControlStatus();
-                    } else if (object instanceof Group41Variation2 aob) {
-                        status = aob.getControlStatus();
-                    } else if (object instanceof Group41Variation3 aob) {
-                        status = aob.getControlStatus();
-                    } else if (object instanceof Group41Variation4 aob) {
+                    } else if (object instanceof AbstractAnalogOutputBlock aob) {
                         status = aob.getControlStatus();
                     }
                     if (status != 0) {

@@ -49,22 +49,18 @@ public class PointObject implements Dnp3Object {
     }
 
     private static void analogLayouts(int group, boolean frozenStatic) {
+        layout(group, 1, true, ValueKind.INT32, TimeKind.NONE);
+        layout(group, 2, true, ValueKind.INT16, TimeKind.NONE);
+        layout(group, 3, true, ValueKind.INT32, TimeKind.ABSOLUTE_48);
+        layout(group, 4, true, ValueKind.INT16, TimeKind.ABSOLUTE_48);
         if (frozenStatic) {
             // group 31: frozen analog inputs
-            layout(group, 1, true, ValueKind.INT32, TimeKind.NONE);
-            layout(group, 2, true, ValueKind.INT16, TimeKind.NONE);
-            layout(group, 3, true, ValueKind.INT32, TimeKind.ABSOLUTE_48);
-            layout(group, 4, true, ValueKind.INT16, TimeKind.ABSOLUTE_48);
             layout(group, 5, false, ValueKind.INT32, TimeKind.NONE);
             layout(group, 6, false, ValueKind.INT16, TimeKind.NONE);
             layout(group, 7, true, ValueKind.FLOAT32, TimeKind.NONE);
             layout(group, 8, true, ValueKind.FLOAT64, TimeKind.NONE);
         } else {
             // groups 32, 33, 42: analog events
-            layout(group, 1, true, ValueKind.INT32, TimeKind.NONE);
-            layout(group, 2, true, ValueKind.INT16, TimeKind.NONE);
-            layout(group, 3, true, ValueKind.INT32, TimeKind.ABSOLUTE_48);
-            layout(group, 4, true, ValueKind.INT16, TimeKind.ABSOLUTE_48);
             layout(group, 5, true, ValueKind.FLOAT32, TimeKind.NONE);
             layout(group, 6, true, ValueKind.FLOAT64, TimeKind.NONE);
             layout(group, 7, true, ValueKind.FLOAT32, TimeKind.ABSOLUTE_48);

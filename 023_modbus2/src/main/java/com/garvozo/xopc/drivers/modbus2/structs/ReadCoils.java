@@ -3,59 +3,21 @@ package com.garvozo.xopc.drivers.modbus2.structs;
 /**
  * Function code 0x01, ReadCoils.
  */
-public class ReadCoils {
+public class ReadCoils extends AbstractRead {
 
-    public static class Request implements ReadRequest {
-        private final short startAddress;
-        private final short quantity;
-
+    public static class Request extends AbstractRead.Request {
         public Request(short startAddress, short quantity) {
-            this.startAddress = startAddress;
-            this.quantity = quantity;
-        }
-
-        @Override
-        public FunctionCode getFunctionCode() {
-            return FunctionCode.ReadCoils;
-        }
-
-        @Override
-        public short getStartAddress() {
-            return startAddress;
-        }
-
-        @Override
-        public short getQuantity() {
-            return quantity;
-        }
-
-        @Override
-        public int length() {
-            return 5;
+            super(FunctionCode.ReadCoils, startAddress, quantity);
         }
     }
 
-    public static class Response {
-        private final FunctionCode functionCode;
-        private final byte byteCount;
-        private final byte[] coilStatus;
-
+    public static class Response extends AbstractRead.Response {
         public Response(FunctionCode functionCode, byte byteCount, byte[] coilStatus) {
-            this.functionCode = functionCode;
-            this.byteCount = byteCount;
-            this.coilStatus = coilStatus;
-        }
-
-        public FunctionCode getFunctionCode() {
-            return functionCode;
-        }
-
-        public byte getByteCount() {
-            return byteCount;
+            super(functionCode, byteCount, coilStatus);
         }
 
         public byte[] getCoilStatus() {
-            return coilStatus;
+            return values;
         }
     }
 }

@@ -3,59 +3,21 @@ package com.garvozo.xopc.drivers.modbus2.structs;
 /**
  * Function code 0x02, ReadDiscreteInputs.
  */
-public class ReadDiscreteInputs {
+public class ReadDiscreteInputs extends AbstractRead {
 
-    public static class Request implements ReadRequest {
-        private final short startAddress;
-        private final short quantity;
-
+    public static class Request extends AbstractRead.Request {
         public Request(short startAddress, short quantity) {
-            this.startAddress = startAddress;
-            this.quantity = quantity;
-        }
-
-        @Override
-        public FunctionCode getFunctionCode() {
-            return FunctionCode.ReadDiscreteInputs;
-        }
-
-        @Override
-        public short getStartAddress() {
-            return startAddress;
-        }
-
-        @Override
-        public short getQuantity() {
-            return quantity;
-        }
-
-        @Override
-        public int length() {
-            return 5;
+            super(FunctionCode.ReadDiscreteInputs, startAddress, quantity);
         }
     }
 
-    public static class Response {
-        private final FunctionCode functionCode;
-        private final byte byteCount;
-        private final byte[] inputStatus;
-
+    public static class Response extends AbstractRead.Response {
         public Response(FunctionCode functionCode, byte byteCount, byte[] inputStatus) {
-            this.functionCode = functionCode;
-            this.byteCount = byteCount;
-            this.inputStatus = inputStatus;
-        }
-
-        public FunctionCode getFunctionCode() {
-            return functionCode;
-        }
-
-        public byte getByteCount() {
-            return byteCount;
+            super(functionCode, byteCount, inputStatus);
         }
 
         public byte[] getInputStatus() {
-            return inputStatus;
+            return values;
         }
     }
 }

@@ -1,71 +1,13 @@
 package com.garvozo.xopc.drivers.modbus2.structs;
 
 /**
- * Function code 0x10, WriteMultipleRegisters.
+ * Function code 0x10, WriteMultipleRegisters; its Response is the shared one.
  */
-public class WriteMultipleRegisters {
+public class WriteMultipleRegisters extends AbstractWriteMultiple {
 
-    public static class Request implements HasLength {
-        private final short startAddress;
-        private final short quantity;
-        private final byte[] values;
-
-        /**
-         * @param values the packed values; their length is the request's byte count.
-         */
+    public static class Request extends AbstractWriteMultiple.Request {
         public Request(short startAddress, short quantity, byte[] values) {
-            this.startAddress = startAddress;
-            this.quantity = quantity;
-            this.values = values;
-        }
-
-        public FunctionCode getFunctionCode() {
-            return FunctionCode.WriteMultipleRegisters;
-        }
-
-        public short getStartAddress() {
-            return startAddress;
-        }
-
-        public short getQuantity() {
-            return quantity;
-        }
-
-        public byte getByteCount() {
-            return (byte) values.length;
-        }
-
-        public byte[] getValues() {
-            return values;
-        }
-
-        @Override
-        public int length() {
-            return 6 + values.length;
-        }
-    }
-
-    public static class Response {
-        private final FunctionCode functionCode;
-        private final short startAddress;
-        private final short quantity;
-
-        public Response(FunctionCode functionCode, short startAddress, short quantity) {
-            this.functionCode = functionCode;
-            this.startAddress = startAddress;
-            this.quantity = quantity;
-        }
-
-        public FunctionCode getFunctionCode() {
-            return functionCode;
-        }
-
-        public short getStartAddress() {
-            return startAddress;
-        }
-
-        public short getQuantity() {
-            return quantity;
+            super(FunctionCode.WriteMultipleRegisters, startAddress, quantity, values);
         }
     }
 }
