@@ -46,12 +46,4 @@ public enum InternalIndicator {
         }
         return set;
     }
-
-    public static int toBits(Iterable<InternalIndicator> indicators) {
-        int bits = 0;
-        for (InternalIndicator indicator : indicators) {
-            bits |= indicator.getMask();
-        }
-        return bits;
-    }
 }

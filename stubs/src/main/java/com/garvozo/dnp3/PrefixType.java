@@ -6,27 +6,18 @@ package com.garvozo.dnp3;
  */
 public enum PrefixType {
 
-    PACKED_NO_INDEX(0, 0),
-    INDEX_1(1, 1),
-    INDEX_2(2, 2);
+    PACKED_NO_INDEX(0),
+    INDEX_1(1),
+    INDEX_2(2);
 
     private final int code;
-    private final int indexSize;
 
-    PrefixType(int code, int indexSize) {
+    PrefixType(int code) {
         this.code = code;
-        this.indexSize = indexSize;
     }
 
     public int getCode() {
         return code;
-    }
-
-    /**
-     * @return the number of bytes of the index in front of each object, 0 when objects are not indexed.
-     */
-    public int getIndexSize() {
-        return indexSize;
     }
 
     public static PrefixType fromCode(int code) {

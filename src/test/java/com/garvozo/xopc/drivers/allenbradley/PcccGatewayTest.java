@@ -63,11 +63,11 @@ class PcccGatewayTest {
                {"Id": 3, "Name": "OldML", "Type": "MicroLogix", "Enabled": false},
                {"Id": 4, "Name": "OldPLC5", "Type": "PLC5", "Enabled": false},
                {"Id": 5, "Name": "OldSLC", "Type": "SLC", "Enabled": false}],
-             "ControlLogixDriverSettings": [{"DeviceSettingsId": 1, "Hostname": "10.0.0.1", "SlotNumber": 3, "PollRate": 750}],
-             "CompactLogixDriverSettings": [{"DeviceSettingsId": 2, "Hostname": "10.0.0.2", "ConcurrentRequests": 4}],
-             "MicroLogixDriverSettings": [{"DeviceSettingsId": 3, "Hostname": "10.0.0.3", "BrowseCacheTimeout": 1000}],
-             "PLC5DriverSettings": [{"DeviceSettingsId": 4, "Hostname": "10.0.0.4", "Path": "1,2"}],
-             "SLCDriverSettings": [{"DeviceSettingsId": 5, "Hostname": "10.0.0.5", "UseZeroTNSConnections": true}]}
+             "ControlLogixDriverSettings": [{"DeviceSettingsId": 1, "Hostname": "127.0.0.31", "SlotNumber": 3, "PollRate": 750}],
+             "CompactLogixDriverSettings": [{"DeviceSettingsId": 2, "Hostname": "127.0.0.32", "ConcurrentRequests": 4}],
+             "MicroLogixDriverSettings": [{"DeviceSettingsId": 3, "Hostname": "127.0.0.33", "BrowseCacheTimeout": 1000}],
+             "PLC5DriverSettings": [{"DeviceSettingsId": 4, "Hostname": "127.0.0.34", "Path": "1,2"}],
+             "SLCDriverSettings": [{"DeviceSettingsId": 5, "Hostname": "127.0.0.35", "UseZeroTNSConnections": true}]}
             """);
         gateway = GatewayFixture.start(data);
         for (String device : HOSTS.keySet()) {
@@ -175,7 +175,7 @@ class PcccGatewayTest {
     void migratesTheFiveLegacyRecordsToDeviceResources() throws Exception {
         JsonObject clx = config("OldCLX");
         assertEquals("ControlLogix", clx.get("type").getAsString());
-        assertEquals("10.0.0.1", clx.getAsJsonObject("settings").getAsJsonObject("connectivity").get("hostname").getAsString());
+        assertEquals("127.0.0.31", clx.getAsJsonObject("settings").getAsJsonObject("connectivity").get("hostname").getAsString());
         assertEquals(3, clx.getAsJsonObject("settings").getAsJsonObject("advanced").get("slotNumber").getAsInt());
         assertEquals(750, clx.getAsJsonObject("settings").getAsJsonObject("advanced").get("statusPollRate").getAsInt());
         assertEquals(4, config("OldCPX").getAsJsonObject("settings").getAsJsonObject("advanced").get("concurrentRequests").getAsInt());

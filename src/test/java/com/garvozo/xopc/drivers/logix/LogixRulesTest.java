@@ -62,12 +62,12 @@ class LogixRulesTest {
 
     @Test
     void connectionPathIsPortAddressPairs() {
-        List<EPathSegment> path = ConnectionPathParser.parseUnsafe("1,3,2,10.0.0.9,1,8#12");
+        List<EPathSegment> path = ConnectionPathParser.parseUnsafe("1,3,2,127.0.0.9,1,8#12");
 
         assertEquals(3, path.size());
         assertEquals(1, ((PortSegment) path.get(0)).getPortId());
         assertArrayEquals(new byte[]{3}, ((PortSegment) path.get(0)).getLinkAddress());
-        assertArrayEquals("10.0.0.9".getBytes(), ((PortSegment) path.get(1)).getLinkAddress());
+        assertArrayEquals("127.0.0.9".getBytes(), ((PortSegment) path.get(1)).getLinkAddress());
         assertArrayEquals(new byte[]{10}, ((PortSegment) path.get(2)).getLinkAddress());
 
         assertThrows(IllegalArgumentException.class, () -> ConnectionPathParser.parseUnsafe("1,0,2"));

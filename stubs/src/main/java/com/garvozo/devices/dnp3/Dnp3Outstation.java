@@ -386,8 +386,8 @@ public class Dnp3Outstation implements Closeable {
                 switch (frame.function()) {
                     case LinkLayer.FC_RESET_LINK -> c.sendLinkFrame(LinkLayer.FC_ACK);
                     case LinkLayer.FC_REQUEST_LINK_STATUS -> c.sendLinkFrame(LinkLayer.FC_LINK_STATUS);
-                    case 3, LinkLayer.FC_UNCONFIRMED_USER_DATA -> {
-                        if (frame.function() == 3) {
+                    case LinkLayer.FC_CONFIRMED_USER_DATA, LinkLayer.FC_UNCONFIRMED_USER_DATA -> {
+                        if (frame.function() == LinkLayer.FC_CONFIRMED_USER_DATA) {
                             c.sendLinkFrame(LinkLayer.FC_ACK);
                         }
                         byte[] fragment = c.reassembler.accept(frame.userData());

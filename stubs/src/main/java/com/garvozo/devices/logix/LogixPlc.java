@@ -4,7 +4,6 @@ package com.garvozo.devices.logix;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -49,9 +48,9 @@ public class LogixPlc implements AutoCloseable {
     private static final int PROGRAM_CLASS = 0x68;
 
     /**
-     * Controller mode word reported by attribute 0x0B of class 0xAC: 0x6000 Run, 0x7000 Program.
+     * Controller mode word reported by attribute 0x0B of class 0xAC: Run.
      */
-    private volatile int mode = 0x6000;
+    private static final int MODE_RUN = 0x6000;
 
     private final LogixTags tags;
     private final ServerSocket serverSocket;
@@ -116,13 +115,6 @@ public class LogixPlc implements AutoCloseable {
 
     public LogixTags getTags() {
         return tags;
-    }
-
-    /**
-     * Switch the controller between Run ({@code true}) and Program mode.
-     */
-    public void setRunMode(boolean run) {
-        mode = run ? 0x6000 : 0x7000;
     }
 
     /**
@@ -251,7 +243,7 @@ public class LogixPlc implements AutoCloseable {
                 request = item;
             }
         }
-        byte[] response = request == null ? errorReply(0, 0x08) : handle(request, UNCONNECTED_REPLY_SIZE, true);
+        byte[] response = request == null ? errorReply(0, 0x08) : handle(request, UNCONNECTED_REPLY_SIZE);
 
         ByteBuffer r = ByteBuffer.allocate(6 + 2 + 4 + 4 + response.length).order(ByteOrder.LITTLE_ENDIAN);
         r.putInt(0).putShort((short) 0).putShort((short) 2);
@@ -283,7 +275,7 @@ public class LogixPlc implements AutoCloseable {
 
         byte[] request = new byte[payload.length - 2];
         System.arraycopy(payload, 2, request, 0, request.length);
-        byte[] response = handle(request, connection.size, false);
+        byte[] response = handle(request, connection.size);
 
         ByteBuffer r = ByteBuffer.allocate(6 + 2 + 8 + 4 + 2 + response.length).order(ByteOrder.LITTLE_ENDIAN);
         r.putInt(0).putShort((short) 0).putShort((short) 2);
@@ -299,7 +291,7 @@ public class LogixPlc implements AutoCloseable {
     /**
      * Handle one message router request; the reply (header included) must fit in {@code replySize} bytes.
      */
-    private byte[] handle(byte[] request, int replySize, boolean unconnected) {
+    private byte[] handle(byte[] request, int replySize) {
         ByteBuffer b = ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN);
         int service = b.get() & 0xFF;
         int pathWords = b.get() & 0xFF;
@@ -445,7 +437,7 @@ public class LogixPlc implements AutoCloseable {
         int length = data.getShort() & 0xFFFF;
         byte[] embedded = new byte[length];
         data.get(embedded);
-        return handle(embedded, UNCONNECTED_REPLY_SIZE, true);
+        return handle(embedded, UNCONNECTED_REPLY_SIZE);
     }
 
     private byte[] forwardOpen(int service, ByteBuffer data) {
@@ -505,7 +497,7 @@ public class LogixPlc implements AutoCloseable {
         for (int i = 0; i < count; i++) {
             byte[] request = new byte[offsets[i + 1] - offsets[i]];
             data.get(offsets[i], request);
-            byte[] r = handle(request, Math.max(remaining, 16), false);
+            byte[] r = handle(request, Math.max(remaining, 16));
             remaining -= r.length;
             replies.add(r);
             anyError |= r[2] != 0 && r[2] != STATUS_PARTIAL;
@@ -609,7 +601,7 @@ public class LogixPlc implements AutoCloseable {
         }
         ByteBuffer v = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
         switch (attribute) {
-            case 0x0B -> v.putInt(0).putInt(mode);
+            case 0x0B -> v.putInt(0).putInt(MODE_RUN);
             case 0x0C -> v.putInt(0).putInt(tags.changeCount);
             default -> {
                 return errorReply(0x0E, 0x14);

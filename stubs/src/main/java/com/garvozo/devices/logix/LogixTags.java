@@ -186,7 +186,6 @@ public class LogixTags {
         for (int i = 0; i < values.length && i < target.count; i++) {
             writeAtomic(target.data, target.offset + i * target.type.size, target.type.code, target.bit, values[i].strip());
         }
-        changeValue();
     }
 
     /**
@@ -203,10 +202,6 @@ public class LogixTags {
                 StandardCharsets.UTF_8);
         }
         return readAtomic(target.data, target.offset, target.type.code, target.bit);
-    }
-
-    private void changeValue() {
-        // values live in the tags' byte arrays; nothing else to update
     }
 
     private void writeString(Target target, String value) {
@@ -356,13 +351,8 @@ public class LogixTags {
             }
         } else if (i + 1 < segments.size() && segments.get(i).kind == 'C' && segments.get(i).number == SYMBOL_CLASS
             && segments.get(i + 1).kind == 'I') {
-            int id = segments.get(i + 1).number;
+            tag = tag(segments.get(i + 1).number);
             i += 2;
-            for (Tag t : tags) {
-                if (t.instanceId == id) {
-                    tag = t;
-                }
-            }
         }
         if (tag == null || tag.type == null) {
             return null;

@@ -32,6 +32,7 @@ import com.digitalpetri.modbus.server.ModbusTcpServer;
 import com.digitalpetri.modbus.server.ProcessImage;
 import com.digitalpetri.modbus.server.ReadWriteModbusServices;
 import com.digitalpetri.modbus.tcp.server.NettyRtuServerTransport;
+import com.digitalpetri.modbus.tcp.server.NettyServerTransportConfig;
 import com.digitalpetri.modbus.tcp.server.NettyTcpServerTransport;
 
 import java.io.IOException;
@@ -42,6 +43,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 /**
  * A Modbus device: one process image (coils, discrete inputs, input and holding registers, all in memory) per unit
@@ -74,21 +76,14 @@ public class ModbusDeviceSimulator implements AutoCloseable {
      */
     public static ModbusDeviceSimulator start(int port, boolean rtu) throws Exception {
         ModbusDeviceSimulator device = new ModbusDeviceSimulator(DEFAULT_UNIT_IDS);
-        if (rtu) {
-            var transport = NettyRtuServerTransport.create(cfg -> {
-                cfg.setBindAddress("127.0.0.1");
-                cfg.setPort(port);
-                cfg.setPipelineCustomizer(p -> device.connections.incrementAndGet());
-            });
-            device.server = ModbusRtuServer.create(transport, device.services());
-        } else {
-            var transport = NettyTcpServerTransport.create(cfg -> {
-                cfg.setBindAddress("127.0.0.1");
-                cfg.setPort(port);
-                cfg.setPipelineCustomizer(p -> device.connections.incrementAndGet());
-            });
-            device.server = ModbusTcpServer.create(transport, device.services());
-        }
+        Consumer<NettyServerTransportConfig.Builder> config = cfg -> {
+            cfg.setBindAddress("127.0.0.1");
+            cfg.setPort(port);
+            cfg.setPipelineCustomizer(p -> device.connections.incrementAndGet());
+        };
+        device.server = rtu
+            ? ModbusRtuServer.create(NettyRtuServerTransport.create(config), device.services())
+            : ModbusTcpServer.create(NettyTcpServerTransport.create(config), device.services());
         device.server.start();
         return device;
     }

@@ -22,6 +22,8 @@ public final class LinkLayer {
     public static final int DIR = 0x80;
     /** Control: primary (initiating) station. */
     public static final int PRM = 0x40;
+    /** Primary function: confirmed user data. */
+    public static final int FC_CONFIRMED_USER_DATA = 0x03;
     /** Primary function: unconfirmed user data. */
     public static final int FC_UNCONFIRMED_USER_DATA = 0x04;
     /** Primary function: reset link states. */

@@ -681,7 +681,9 @@ public class Dnp3Master {
             if (frame.destination() != config.getSourceAddress() || frame.source() != config.getDestinationAddress()) {
                 return;
             }
-            if (frame.isPrimary() && (frame.function() == LinkLayer.FC_UNCONFIRMED_USER_DATA || frame.function() == 3)) {
+            int function = frame.function();
+            if (frame.isPrimary()
+                && (function == LinkLayer.FC_UNCONFIRMED_USER_DATA || function == LinkLayer.FC_CONFIRMED_USER_DATA)) {
                 byte[] fragment;
                 synchronized (reassembler) {
                     fragment = reassembler.accept(frame.userData());

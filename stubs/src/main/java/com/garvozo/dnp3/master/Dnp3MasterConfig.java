@@ -19,7 +19,6 @@ public class Dnp3MasterConfig {
     private final Duration timeout;
     private final int sourceAddress;
     private final int destinationAddress;
-    private final boolean linkLayerConfirmationEnabled;
     private final ExecutorService executor;
     private final EventLoopGroup eventLoop;
     private final HashedWheelTimer wheelTimer;
@@ -32,7 +31,6 @@ public class Dnp3MasterConfig {
         this.timeout = builder.timeout;
         this.sourceAddress = builder.sourceAddress;
         this.destinationAddress = builder.destinationAddress;
-        this.linkLayerConfirmationEnabled = builder.linkLayerConfirmationEnabled;
         this.executor = builder.executor;
         this.eventLoop = builder.eventLoop;
         this.wheelTimer = builder.wheelTimer;
@@ -63,10 +61,6 @@ public class Dnp3MasterConfig {
         return destinationAddress;
     }
 
-    public boolean isLinkLayerConfirmationEnabled() {
-        return linkLayerConfirmationEnabled;
-    }
-
     public ExecutorService getExecutor() {
         return executor;
     }
@@ -91,7 +85,6 @@ public class Dnp3MasterConfig {
         private Duration timeout = Duration.ofSeconds(5);
         private int sourceAddress = 3;
         private int destinationAddress = 4;
-        private boolean linkLayerConfirmationEnabled = false;
         private ExecutorService executor;
         private EventLoopGroup eventLoop;
         private HashedWheelTimer wheelTimer;
@@ -126,8 +119,10 @@ public class Dnp3MasterConfig {
             return this;
         }
 
+        /**
+         * Accepted for the callers; the stand-in master sends unconfirmed user data only.
+         */
         public Builder setLinkLayerConfirmationEnabled(boolean linkLayerConfirmationEnabled) {
-            this.linkLayerConfirmationEnabled = linkLayerConfirmationEnabled;
             return this;
         }
 

@@ -179,10 +179,6 @@ public class PointObject implements Dnp3Object {
         return value;
     }
 
-    public boolean hasTime() {
-        return layout.timeKind() != TimeKind.NONE;
-    }
-
     public long getTime() {
         return time;
     }

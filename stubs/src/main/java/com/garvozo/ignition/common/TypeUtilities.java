@@ -1,6 +1,8 @@
 /* Stand-in for the Ignition platform's TypeUtilities: only the members this project calls. */
 package com.garvozo.ignition.common;
 
+import com.google.common.primitives.Primitives;
+
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Locale;
@@ -42,7 +44,7 @@ public class TypeUtilities {
      * @throws ClassCastException if the value can not be coerced.
      */
     public static Object coerce(Object value, Class<?> destType) throws ClassCastException {
-        Class<?> target = wrap(destType);
+        Class<?> target = Primitives.wrap(destType);
 
         if (value == null) {
             return destType.isPrimitive() ? coerce(0, destType) : null;
@@ -181,29 +183,5 @@ public class TypeUtilities {
             }
         }
         throw new ClassCastException(String.format("Cannot coerce value '%s' to %s", value, target.getName()));
-    }
-
-    private static Class<?> wrap(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type;
-        }
-        if (type == int.class) {
-            return Integer.class;
-        } else if (type == long.class) {
-            return Long.class;
-        } else if (type == boolean.class) {
-            return Boolean.class;
-        } else if (type == double.class) {
-            return Double.class;
-        } else if (type == float.class) {
-            return Float.class;
-        } else if (type == short.class) {
-            return Short.class;
-        } else if (type == byte.class) {
-            return Byte.class;
-        } else if (type == char.class) {
-            return Character.class;
-        }
-        return Void.class;
     }
 }

@@ -270,10 +270,6 @@ public final class GatewayMain {
             return context;
         }
 
-        public LicenseManager getLicenseManager() {
-            return licenseManager;
-        }
-
         @Override
         public void close() {
             List<Module> started = new ArrayList<>(modules.values());

@@ -13,8 +13,6 @@ import java.io.File
  */
 object OpcUaModule : AbstractGatewayModuleHook() {
 
-    const val MODULE_ID = "com.garvozo.opcua"
-
     private const val DEFAULT_PORT = "62541"
 
     lateinit var server: GatewayOpcUaServer

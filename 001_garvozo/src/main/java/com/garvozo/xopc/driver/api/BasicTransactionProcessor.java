@@ -27,8 +27,6 @@ public class BasicTransactionProcessor implements TransactionProcessor {
     private final SubscriptionChangeCallback callback;
     private final LoggerEx log;
 
-    private long lastSequence = -1L;
-
     /**
      * @param driverContext the driver's context.
      * @param callback      told the full list of aggregates after every change.
@@ -53,12 +51,6 @@ public class BasicTransactionProcessor implements TransactionProcessor {
 
         synchronized (lock) {
             for (SubscriptionTransaction transaction : ordered) {
-                if (transaction.getSequence() <= lastSequence) {
-                    log.debug(String.format("Transaction %s arrived after %s; applying it anyway.",
-                        transaction.getSequence(), lastSequence));
-                }
-                lastSequence = Math.max(lastSequence, transaction.getSequence());
-
                 for (SubscriptionItem item : transaction.getSubscribe()) {
                     changed |= subscribe(item);
                 }

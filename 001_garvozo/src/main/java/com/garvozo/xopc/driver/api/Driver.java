@@ -75,18 +75,4 @@ public interface Driver {
         return Optional.empty();
     }
 
-    /**
-     * @return the URL of a script that shows the driver's status in the web UI, if it has one.
-     */
-    default Optional<String> getDriverStatusJSUrl() {
-        return Optional.empty();
-    }
-
-    /**
-     * @return the library name of the script given by {@link #getDriverStatusJSUrl()}, if it has one.
-     */
-    default Optional<String> getDriverStatusJSLibName() {
-        return Optional.empty();
-    }
-
 }

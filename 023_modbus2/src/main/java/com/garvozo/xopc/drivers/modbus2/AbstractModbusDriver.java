@@ -103,11 +103,6 @@ public abstract class AbstractModbusDriver extends AbstractIODelegatingDriver im
         ExceptionCode.SlaveDeviceFailure
     );
 
-    /**
-     * Folder addresses of an address map range: {@code <prefix>[<start>-<end>]}.
-     */
-    private static final String FOLDER_FORMAT = "%s[%s-%s]";
-
     protected final ModbusDriverSettings settings;
 
     private final @Nullable MutableModbusAddressMap addressMap;
@@ -163,10 +158,6 @@ public abstract class AbstractModbusDriver extends AbstractIODelegatingDriver im
     protected void messageArrived(byte[] message) {
         // the delegate reuses its arrays once this returns
         super.messageArrived(message.clone());
-    }
-
-    public ModbusDriverSettings getSettings() {
-        return settings;
     }
 
     //region Addresses
@@ -296,12 +287,19 @@ public abstract class AbstractModbusDriver extends AbstractIODelegatingDriver im
         nodeManager.addNode(node);
     }
 
+    /**
+     * @return the folder address of an address map range: {@code <prefix>[<start>-<end>]}.
+     */
+    private static String folderAddress(DesignatorRange range) {
+        return String.format("%s[%s-%s]", range.getDesignator(), range.getStart(), range.getEnd());
+    }
+
     private @Nullable DesignatorRange folderRange(String address) {
         if (addressMap == null) {
             return null;
         }
         for (DesignatorRange range : addressMap.keySet()) {
-            if (String.format(FOLDER_FORMAT, range.getDesignator(), range.getStart(), range.getEnd()).equals(address)) {
+            if (folderAddress(range).equals(address)) {
                 return range;
             }
         }
@@ -329,7 +327,7 @@ public abstract class AbstractModbusDriver extends AbstractIODelegatingDriver im
         if (addressMap != null) {
             if (start == null || start.isEmpty()) {
                 for (DesignatorRange range : addressMap.keySet()) {
-                    children.add(String.format(FOLDER_FORMAT, range.getDesignator(), range.getStart(), range.getEnd()));
+                    children.add(folderAddress(range));
                 }
             } else {
                 DesignatorRange range = folderRange(start);

@@ -16,20 +16,14 @@ public class ReadTagService implements CipService<ByteBuf> {
     public static final int SERVICE_CODE = 0x4C;
 
     private final EPath.PaddedEPath requestPath;
-    private final int elementCount;
 
     public ReadTagService(EPath.PaddedEPath requestPath) {
-        this(requestPath, 1);
-    }
-
-    public ReadTagService(EPath.PaddedEPath requestPath, int elementCount) {
         this.requestPath = requestPath;
-        this.elementCount = elementCount;
     }
 
     @Override
     public void encodeRequest(ByteBuf buffer) {
-        LogixServices.encode(SERVICE_CODE, requestPath, b -> b.writeShortLE(elementCount), buffer);
+        LogixServices.encode(SERVICE_CODE, requestPath, b -> b.writeShortLE(1), buffer);
     }
 
     @Override

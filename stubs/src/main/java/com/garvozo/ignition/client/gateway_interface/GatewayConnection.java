@@ -27,10 +27,6 @@ public final class GatewayConnection {
         IMPLEMENTATIONS.put(moduleId, implementation);
     }
 
-    public static void unregisterRpcImplementation(String moduleId) {
-        IMPLEMENTATIONS.remove(moduleId);
-    }
-
     /**
      * @return a proxy of {@code rpcInterface} whose calls go to the handler the gateway registered for the module.
      */

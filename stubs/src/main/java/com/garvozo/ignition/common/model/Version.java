@@ -19,7 +19,7 @@ public class Version {
     }
 
     /**
-     * Parses {@code major[.minor[.revision[.build]]]}, also with a {@code -b<build>} or {@code (b<build>)} build suffix.
+     * Parses {@code major[.minor[.revision[.build]]]}.
      *
      * @throws IllegalArgumentException if the string is not a version.
      */
@@ -27,17 +27,7 @@ public class Version {
         if (s == null || s.isBlank()) {
             throw new IllegalArgumentException("Not a version: " + s);
         }
-        String text = s.trim();
-        int build = 0;
-
-        java.util.regex.Matcher m = java.util.regex.Pattern
-            .compile("^(.*?)\\s*(?:-b|\\(b)(\\d+)\\)?$").matcher(text);
-        if (m.matches()) {
-            text = m.group(1);
-            build = parseInt(m.group(2), s);
-        }
-
-        String[] parts = text.split("\\.");
+        String[] parts = s.trim().split("\\.");
         if (parts.length > 4) {
             throw new IllegalArgumentException("Not a version: " + s);
         }
@@ -45,10 +35,7 @@ public class Version {
         for (int i = 0; i < parts.length; i++) {
             numbers[i] = parseInt(parts[i], s);
         }
-        if (parts.length == 4) {
-            build = numbers[3];
-        }
-        return new Version(numbers[0], numbers[1], numbers[2], build);
+        return new Version(numbers[0], numbers[1], numbers[2], numbers[3]);
     }
 
     private static int parseInt(String part, String whole) {

@@ -53,13 +53,6 @@ public class ScriptManager {
     }
 
     /**
-     * Runs Python code in this scope.
-     */
-    public void runCode(String code) {
-        interpreter.exec(code);
-    }
-
-    /**
      * Runs a Python script file in this scope.
      */
     public void runScript(Path file) {

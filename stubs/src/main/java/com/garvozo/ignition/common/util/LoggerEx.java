@@ -41,9 +41,7 @@ public class LoggerEx {
      * A logger named {@code <this name>.<simple name of clazz>} with the same MDC context and ident object.
      */
     public LoggerEx createSubLogger(Class<?> clazz) {
-        LoggerEx sub = new LoggerEx(LoggerFactory.getLogger(getName() + "." + clazz.getSimpleName()), mdcContext);
-        sub.identObject = identObject;
-        return sub;
+        return createSubLogger(clazz.getSimpleName());
     }
 
     /**

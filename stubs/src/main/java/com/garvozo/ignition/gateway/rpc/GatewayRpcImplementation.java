@@ -7,20 +7,14 @@ import java.util.List;
 
 public final class GatewayRpcImplementation {
 
-    private final ProtoRpcSerializer serializer;
     private final List<Object> handlers;
 
-    private GatewayRpcImplementation(ProtoRpcSerializer serializer, List<Object> handlers) {
-        this.serializer = serializer;
+    private GatewayRpcImplementation(List<Object> handlers) {
         this.handlers = handlers;
     }
 
     public static GatewayRpcImplementation of(ProtoRpcSerializer serializer, Object... handlers) {
-        return new GatewayRpcImplementation(serializer, List.of(handlers));
-    }
-
-    public ProtoRpcSerializer getSerializer() {
-        return serializer;
+        return new GatewayRpcImplementation(List.of(handlers));
     }
 
     /**

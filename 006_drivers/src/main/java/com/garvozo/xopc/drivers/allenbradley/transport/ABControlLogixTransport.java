@@ -17,7 +17,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -293,8 +293,7 @@ public class ABControlLogixTransport extends ABCIPTransport {
         ABControlLogixTagManager tagManager = (ABControlLogixTagManager) data;
         this.tagManager = tagManager;
 
-        Map<ABControlLogixTag, List<ReadItem>> byTag = new IdentityHashMap<>();
-        List<ABControlLogixTag> tagOrder = new ArrayList<>();
+        Map<ABControlLogixTag, List<ReadItem>> byTag = new LinkedHashMap<>();
 
         for (ReadItem item : items) {
             if (tagManager == null) {
@@ -304,16 +303,30 @@ public class ABControlLogixTransport extends ABCIPTransport {
             try {
                 ABControlLogixAddress address = new ABControlLogixAddress(item.getAddress(), tagManager);
                 item.setAddressObject(address);
-
-                List<ReadItem> tagItems = byTag.get(address.getControlLogixTag());
-                if (tagItems == null) {
-                    tagItems = new ArrayList<>();
-                    byTag.put(address.getControlLogixTag(), tagItems);
-                    tagOrder.add(address.getControlLogixTag());
-                }
-                tagItems.add(item);
+                byTag.computeIfAbsent(address.getControlLogixTag(), t -> new ArrayList<>()).add(item);
             } catch (AddressNotFoundException e) {
                 item.setValue(new DataValue(new StatusCode(0x806F0000L)));
+            }
+        }
+
+        // Each tag's items, in spans of at most SIZE_MAX_READ_SPAN bytes.
+        List<List<ReadItem>> groups = new ArrayList<>();
+        for (List<ReadItem> tagItems : byTag.values()) {
+            tagItems.sort(Comparator.comparingInt(i -> ((ABControlLogixAddress) i.getAddressObject()).getMemberOffset()));
+
+            List<ReadItem> group = null;
+            int spanStart = 0;
+
+            for (ReadItem item : tagItems) {
+                ABControlLogixAddress address = (ABControlLogixAddress) item.getAddressObject();
+                int end = address.getMemberOffset() + address.getMemberCLDataType().getByteSize();
+
+                if (group == null || end - spanStart > SIZE_MAX_READ_SPAN) {
+                    group = new ArrayList<>();
+                    groups.add(group);
+                    spanStart = alignedOffset(address);
+                }
+                group.add(item);
             }
         }
 
@@ -322,51 +335,18 @@ public class ABControlLogixTransport extends ABCIPTransport {
         int requestReplySize = 0;
         int groupNumber = 0;
 
-        for (ABControlLogixTag tag : tagOrder) {
-            List<ReadItem> tagItems = byTag.get(tag);
-            tagItems.sort(Comparator.comparingInt(i -> ((ABControlLogixAddress) i.getAddressObject()).getMemberOffset()));
-
-            int tagSize = getDataSize(tag);
-            int spanStart = Integer.MIN_VALUE;
-            List<ReadItem> group = new ArrayList<>();
-
-            for (ReadItem item : tagItems) {
-                ABControlLogixAddress address = (ABControlLogixAddress) item.getAddressObject();
-                int end = address.getMemberOffset() + address.getMemberCLDataType().getByteSize();
-
-                if (spanStart == Integer.MIN_VALUE) {
-                    spanStart = alignedOffset(address);
-                } else if (end - spanStart > SIZE_MAX_READ_SPAN) {
-                    // The group's reply: the tag from the group's offset on, as much as fits into a reply.
-                    int replySize = groupReplySize(group, tagSize);
-                    if (!request.isEmpty() && requestReplySize + replySize > replyBudget) {
-                        requests.add(request);
-                        request = new ArrayList<>();
-                        requestReplySize = 0;
-                        groupNumber = 0;
-                    }
-                    numberGroup(group, ++groupNumber);
-                    request.addAll(group);
-                    requestReplySize += replySize;
-
-                    group = new ArrayList<>();
-                    spanStart = alignedOffset(address);
-                }
-                group.add(item);
+        for (List<ReadItem> group : groups) {
+            // The group's reply: the tag from the group's offset on, as much as fits into a reply.
+            int replySize = groupReplySize(group);
+            if (!request.isEmpty() && requestReplySize + replySize > replyBudget) {
+                requests.add(request);
+                request = new ArrayList<>();
+                requestReplySize = 0;
+                groupNumber = 0;
             }
-
-            if (!group.isEmpty()) {
-                int replySize = groupReplySize(group, tagSize);
-                if (!request.isEmpty() && requestReplySize + replySize > replyBudget) {
-                    requests.add(request);
-                    request = new ArrayList<>();
-                    requestReplySize = 0;
-                    groupNumber = 0;
-                }
-                numberGroup(group, ++groupNumber);
-                request.addAll(group);
-                requestReplySize += replySize;
-            }
+            numberGroup(group, ++groupNumber);
+            request.addAll(group);
+            requestReplySize += replySize;
         }
 
         if (!request.isEmpty()) {
@@ -565,10 +545,10 @@ public class ABControlLogixTransport extends ABCIPTransport {
         }
     }
 
-    private int groupReplySize(List<ReadItem> group, int tagSize) {
+    private int groupReplySize(List<ReadItem> group) {
         ABControlLogixAddress first = (ABControlLogixAddress) group.get(0).getAddressObject();
         int offset = alignedOffset(first) - getDataStart(first.getControlLogixTag());
-        return SIZE_READ_REPLY_OVERHEAD + Math.max(tagSize - offset, 0);
+        return SIZE_READ_REPLY_OVERHEAD + Math.max(getDataSize(first.getControlLogixTag()) - offset, 0);
     }
 
     /**
@@ -576,10 +556,7 @@ public class ABControlLogixTransport extends ABCIPTransport {
      */
     private static int alignedOffset(ABControlLogixAddress address) {
         int offset = address.getMemberOffset();
-        while (offset % 4 > 0) {
-            offset--;
-        }
-        return offset;
+        return offset - Math.max(offset % 4, 0);
     }
 
     /**

@@ -10,12 +10,10 @@ import java.util.List;
 public class TxPacket {
 
     private final List<ProtocolLayer> layers;
-    private final ApplicationData data;
     private final byte[] bytes;
 
     public TxPacket(ProtocolStack stack, ApplicationData data) {
         this.layers = stack.getLayers();
-        this.data = data;
 
         int length = data.length();
         for (ProtocolLayer layer : layers) {
@@ -77,10 +75,6 @@ public class TxPacket {
     public int innerLength(ProtocolLayer layer) {
         int index = layers.indexOf(layer);
         return footerPosition(index) - headerPosition(index) - layer.headerLength();
-    }
-
-    public ApplicationData getApplicationData() {
-        return data;
     }
 
     /**

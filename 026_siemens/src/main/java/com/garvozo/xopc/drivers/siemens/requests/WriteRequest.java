@@ -42,10 +42,9 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
  */
 public class WriteRequest implements Request<byte[]> {
 
-	// Bad_LicenseExpired
-	private static final StatusCode LICENSE_EXPIRED = new StatusCode(2165178368L);
-	// Bad_ConfigurationError, as for items a read answers with an error
-	private static final StatusCode ITEM_ERROR = new StatusCode(2156462080L);
+	private static final StatusCode LICENSE_EXPIRED = new StatusCode(StatusCodes.Bad_LicenseExpired);
+	// as for items a read answers with an error
+	private static final StatusCode ITEM_ERROR = new StatusCode(StatusCodes.Bad_ConfigurationError);
 
 	private final LinkedList<ProtocolLayer> layers = new LinkedList<>();
 	private final ProtocolStack stack;

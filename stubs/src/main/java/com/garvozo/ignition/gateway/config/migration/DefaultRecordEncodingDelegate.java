@@ -45,31 +45,10 @@ public class DefaultRecordEncodingDelegate implements RecordEncodingDelegate {
             if (ignored.contains(field) || field instanceof ReferenceField<?> || foreignKeys.contains(field)) {
                 continue;
             }
-            put(json, customFieldNames.getOrDefault(field, field.getName()), record.getFieldValue(field));
+            ExtensionPointRecordMigrationStrategy.put(json.unwrap().getAsJsonObject(),
+                customFieldNames.getOrDefault(field, field.getName()), record.getFieldValue(field));
         }
         return json;
-    }
-
-    private static void put(JsonObject json, String path, Object value) {
-        String[] names = path.split("\\.");
-        for (int i = 0; i < names.length - 1; i++) {
-            JsonElement child = json.get(names[i]);
-            if (child == null) {
-                JsonObject object = new JsonObject();
-                json.add(names[i], object);
-                json = object;
-            } else {
-                json = child.getAsJsonObject();
-            }
-        }
-        String name = names[names.length - 1];
-        if (value instanceof Number number) {
-            json.addProperty(name, number);
-        } else if (value instanceof Boolean bool) {
-            json.addProperty(name, bool);
-        } else if (value != null) {
-            json.addProperty(name, value instanceof Enum<?> e ? e.name() : value.toString());
-        }
     }
 
     public static class Builder {

@@ -147,7 +147,10 @@ public class ExtensionPointRecordMigrationStrategy implements IdbMigrationStrate
         return record;
     }
 
-    private static void put(JsonObject json, String path, Object value) {
+    /**
+     * Writes {@code value} under the (dotted) JSON path {@code path}, making the objects on the way.
+     */
+    static void put(JsonObject json, String path, Object value) {
         String[] names = path.split("\\.");
         for (int i = 0; i < names.length - 1; i++) {
             if (!json.has(names[i])) {

@@ -23,13 +23,13 @@ public abstract class AbstractField<T> implements SFieldScalar {
         meta.addField(this);
     }
 
-    /**
-     * The value a record has for this field until one is set.
-     */
     public String getName() {
         return name;
     }
 
+    /**
+     * The value a record has for this field until one is set.
+     */
     public T getDefault() {
         return defaultValue;
     }

@@ -2,20 +2,11 @@ package com.garvozo.ignition.gateway.opcua.drivers.diagnostics;
 
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext;
 
-import java.util.function.Supplier;
-
-import org.eclipse.milo.opcua.sdk.core.Reference;
 import org.eclipse.milo.opcua.sdk.server.AddressSpaceComposite;
 import org.eclipse.milo.opcua.sdk.server.AddressSpaceFilter;
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
 import org.eclipse.milo.opcua.sdk.server.SimpleAddressSpaceFilter;
-import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
-import org.eclipse.milo.opcua.sdk.server.nodes.filters.AttributeFilters;
 import org.eclipse.milo.opcua.stack.core.NodeIds;
-import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
-import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
-import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
-import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 
 /**
  * The connection diagnostics of a device whose driver talks to one host: variables {@code Hostname}, {@code Port},
@@ -75,33 +66,11 @@ public abstract class LegacyDiagnosticsAddressSpace extends SampledAddressSpaceF
     protected abstract boolean getConnected();
 
     private void addDiagnosticNodes() {
-        NodeId parentNodeId = deviceContext.nodeId(DIAGNOSTICS_FOLDER);
-
-        addVariable(parentNodeId, "Hostname", NodeIds.String, this::getHostname);
-        addVariable(parentNodeId, "Port", NodeIds.Int32, this::getPort);
-        addVariable(parentNodeId, "State", NodeIds.String, this::getState);
-        addVariable(parentNodeId, "Status", NodeIds.String, this::getStatus);
-        addVariable(parentNodeId, "Connected", NodeIds.Boolean, this::getConnected);
-    }
-
-    private void addVariable(NodeId parentNodeId, String name, NodeId dataType, Supplier<Object> value) {
-        UaVariableNode.build(getNodeContext(), b -> {
-            b.setNodeId(deviceContext.nodeId(DIAGNOSTICS_FOLDER + "/" + name));
-            b.setBrowseName(deviceContext.qualifiedName(name));
-            b.setDisplayName(LocalizedText.english(name));
-            b.setDataType(dataType);
-
-            b.addReference(new Reference(
-                b.getNodeId(),
-                NodeIds.HasComponent,
-                parentNodeId.expanded(),
-                Reference.Direction.INVERSE
-            ));
-
-            b.addAttributeFilter(AttributeFilters.getValue(ctx -> new DataValue(new Variant(value.get()))));
-
-            return b.buildAndAdd();
-        });
+        addVariable(deviceContext, DIAGNOSTICS_FOLDER, "Hostname", NodeIds.String, this::getHostname);
+        addVariable(deviceContext, DIAGNOSTICS_FOLDER, "Port", NodeIds.Int32, this::getPort);
+        addVariable(deviceContext, DIAGNOSTICS_FOLDER, "State", NodeIds.String, this::getState);
+        addVariable(deviceContext, DIAGNOSTICS_FOLDER, "Status", NodeIds.String, this::getStatus);
+        addVariable(deviceContext, DIAGNOSTICS_FOLDER, "Connected", NodeIds.Boolean, this::getConnected);
     }
 
 }

@@ -4,6 +4,7 @@ import com.garvozo.ignition.gateway.opcua.server.LegacyDriverAdapter;
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.eclipse.milo.opcua.sdk.core.Reference;
 import org.eclipse.milo.opcua.sdk.server.AddressSpaceComposite;
@@ -12,10 +13,14 @@ import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
 import org.eclipse.milo.opcua.sdk.server.items.DataItem;
 import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode;
+import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
+import org.eclipse.milo.opcua.sdk.server.nodes.filters.AttributeFilters;
 import org.eclipse.milo.opcua.sdk.server.util.SubscriptionModel;
 import org.eclipse.milo.opcua.stack.core.NodeIds;
+import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
+import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 
 /**
  * An address space fragment of a device whose nodes are served from its own node manager; monitored items on its
@@ -83,6 +88,33 @@ public abstract class SampledAddressSpaceFragment extends ManagedAddressSpaceFra
             deviceContext.getDeviceNodeId().expanded(),
             Reference.Direction.INVERSE
         ));
+    }
+
+    /**
+     * Add a variable {@code name} in the device's folder at {@code folderAddress}; each read of it asks {@code value}.
+     */
+    protected void addVariable(DeviceContext deviceContext,
+                               String folderAddress,
+                               String name,
+                               NodeId dataType,
+                               Supplier<Object> value) {
+        UaVariableNode.build(getNodeContext(), b -> {
+            b.setNodeId(deviceContext.nodeId(folderAddress + "/" + name));
+            b.setBrowseName(deviceContext.qualifiedName(name));
+            b.setDisplayName(LocalizedText.english(name));
+            b.setDataType(dataType);
+
+            b.addReference(new Reference(
+                b.getNodeId(),
+                NodeIds.HasComponent,
+                deviceContext.nodeId(folderAddress).expanded(),
+                Reference.Direction.INVERSE
+            ));
+
+            b.addAttributeFilter(AttributeFilters.getValue(ctx -> new DataValue(new Variant(value.get()))));
+
+            return b.buildAndAdd();
+        });
     }
 
     @Override

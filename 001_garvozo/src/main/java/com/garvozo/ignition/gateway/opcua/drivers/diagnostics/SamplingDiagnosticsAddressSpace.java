@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 
 import kotlin.Unit;
 import org.eclipse.milo.opcua.sdk.core.Reference;
@@ -26,13 +25,9 @@ import org.eclipse.milo.opcua.sdk.server.AddressSpaceFilter;
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
 import org.eclipse.milo.opcua.sdk.server.SimpleAddressSpaceFilter;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode;
-import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
-import org.eclipse.milo.opcua.sdk.server.nodes.filters.AttributeFilters;
 import org.eclipse.milo.opcua.stack.core.NodeIds;
-import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
-import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 
 /**
  * The sampling diagnostics of a device: a driver sends {@link SamplingDiagnosticsEvent}s on the
@@ -211,39 +206,14 @@ public class SamplingDiagnosticsAddressSpace extends SampledAddressSpaceFragment
             Reference.Direction.INVERSE
         ));
 
-        addVariable(folderNodeId, "RequestCount", NodeIds.Int32,
-            m -> m.getAggregateStats().getRequestCount());
-        addVariable(folderNodeId, "MonitoredItemCount", NodeIds.Int32,
-            m -> m.getAggregateStats().getMonitoredItemCount());
-        addVariable(folderNodeId, "MeanThroughput", NodeIds.Double,
-            m -> m.getAggregateStats().getMeanThroughput());
-        addVariable(folderNodeId, "OneMinuteThroughput", NodeIds.Double,
-            m -> m.getAggregateStats().getOneMinuteThroughput());
-    }
-
-    private void addVariable(NodeId parentNodeId,
-                             String name,
-                             NodeId dataType,
-                             Function<SamplingMetrics, Object> value) {
-
-        UaVariableNode.build(getNodeContext(), b -> {
-            b.setNodeId(deviceContext.nodeId(SAMPLING_FOLDER + "/" + name));
-            b.setBrowseName(deviceContext.qualifiedName(name));
-            b.setDisplayName(LocalizedText.english(name));
-            b.setDataType(dataType);
-
-            b.addReference(new Reference(
-                b.getNodeId(),
-                NodeIds.HasComponent,
-                parentNodeId.expanded(),
-                Reference.Direction.INVERSE
-            ));
-
-            b.addAttributeFilter(AttributeFilters.getValue(
-                ctx -> new DataValue(new Variant(value.apply(getSamplingMetrics())))));
-
-            return b.buildAndAdd();
-        });
+        addVariable(deviceContext, SAMPLING_FOLDER, "RequestCount", NodeIds.Int32,
+            () -> getSamplingMetrics().getAggregateStats().getRequestCount());
+        addVariable(deviceContext, SAMPLING_FOLDER, "MonitoredItemCount", NodeIds.Int32,
+            () -> getSamplingMetrics().getAggregateStats().getMonitoredItemCount());
+        addVariable(deviceContext, SAMPLING_FOLDER, "MeanThroughput", NodeIds.Double,
+            () -> getSamplingMetrics().getAggregateStats().getMeanThroughput());
+        addVariable(deviceContext, SAMPLING_FOLDER, "OneMinuteThroughput", NodeIds.Double,
+            () -> getSamplingMetrics().getAggregateStats().getOneMinuteThroughput());
     }
 
 }

@@ -21,8 +21,4 @@ public class RequestOffsets {
     public int getLength() {
         return length;
     }
-
-    public int getEndAddress() {
-        return startAddress + length - 1;
-    }
 }
