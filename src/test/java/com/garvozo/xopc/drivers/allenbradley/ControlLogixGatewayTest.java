@@ -59,6 +59,7 @@ class ControlLogixGatewayTest {
             "set Motor1.Running true",
             "set Motor1.Temps 1.5,2.5,3.5",
             "tag Motor2 Motor",
+            "tag Name STRING hello",
             "tag Program:MainProgram.Step INT 3"));
 
         GatewayFixture.modules(data, HOOK);
@@ -127,6 +128,10 @@ class ControlLogixGatewayTest {
         assertEquals("true", plc.getTags().get("Motor2.Running"));
         assertTrue(gateway.write(node("Global.Motor2.Count.0"), new Variant(true)).isGood());
         assertEquals("1", plc.getTags().get("Motor2.Count"));
+        assertTrue(gateway.write(node("Global.Motor2.Temps.Temps[2]"), new Variant(6.5f)).isGood());
+        assertEquals("6.5", plc.getTags().get("Motor2.Temps[2]"));
+        assertTrue(gateway.write(node("Global.Name.STRING"), new Variant("from-ua")).isGood());
+        assertEquals("from-ua", plc.getTags().get("Name"));
     }
 
     @Test

@@ -362,6 +362,7 @@ public class LogixTags {
         int[] dims = tag.dims;
         int offset = 0;
         int bit = -1;
+        int count = 1;
 
         while (i < segments.size()) {
             if (dims.length > 0) {
@@ -377,6 +378,8 @@ public class LogixTags {
                     index = index * dims[d] + n;
                 }
                 offset += index * type.size;
+                // An element reaches from its index to the end of the array.
+                count = Arrays.stream(dims).reduce(1, (a, b) -> a * b) - index;
                 dims = new int[0];
             } else if (type.template != null) {
                 Segment s = segments.get(i++);
@@ -396,13 +399,16 @@ public class LogixTags {
                 offset += member.offset;
                 type = member.type;
                 dims = member.arrayLength > 0 ? new int[]{member.arrayLength} : new int[0];
+                count = 1;
                 bit = member.type.code == 0xC1 && member.arrayLength == 0 ? member.bit : -1;
             } else {
                 return null;
             }
         }
 
-        int count = Arrays.stream(dims).reduce(1, (a, b) -> a * b);
+        if (dims.length > 0) {
+            count = Arrays.stream(dims).reduce(1, (a, b) -> a * b);
+        }
         return new Target(tag, tag.data, offset, type, count, bit);
     }
 

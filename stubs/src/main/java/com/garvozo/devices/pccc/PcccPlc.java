@@ -277,11 +277,11 @@ public class PcccPlc implements AutoCloseable {
             };
             rest = rest.substring(0, rest.indexOf('.'));
         }
-        int offset = Integer.parseInt(rest) * file.elementSize + sub * 2;
-        if (offset + Math.min(file.elementSize, 4) > file.data.length) {
+        int start = Integer.parseInt(rest) * file.elementSize;
+        if (start + file.elementSize > file.data.length) {
             throw new IllegalArgumentException("no such element: " + address);
         }
-        return new Location(file, offset, bit);
+        return new Location(file, start + sub * 2, bit);
     }
 
     // ---- sessions ----
@@ -653,7 +653,7 @@ public class PcccPlc implements AutoCloseable {
 
     /**
      * The system area a MicroLogix or SLC driver browses: at the model's memory address the ladder file count, two
-     * more counts and the data file count; from there, 10 bytes per file: the data files' type and size in bytes.
+     * more counts and the data file count; from there, 10 bytes per file: the data files' type and size.
      */
     private byte[] directory() {
         boolean micrologix = family != Family.SLC;
@@ -672,7 +672,9 @@ public class PcccPlc implements AutoCloseable {
             DataFile file = files.get(n);
             if (file != null) {
                 a.put(first + n * 10, (byte) browseTypeCode(file.type));
-                a.putShort(first + n * 10 + 1, (short) file.data.length);
+                // The drivers read the size of the output and input files in words.
+                boolean io = file.type.equals("O") || file.type.equals("I");
+                a.putShort(first + n * 10 + 1, (short) (io ? file.data.length / 2 : file.data.length));
             }
         }
         return area;

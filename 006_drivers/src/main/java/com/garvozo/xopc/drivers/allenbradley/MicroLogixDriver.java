@@ -81,6 +81,7 @@ public class MicroLogixDriver extends AbstractNodeDriver {
                 config.connectivity().timeout()
         );
         this.config = config;
+        this.browseCacheTimeout = config.advanced().browseCacheTimeout();
 
         setPath(config.connectivity().path());
 

@@ -618,7 +618,7 @@ public class ABControlLogixTransport extends ABCIPTransport {
 
         String memberPath = address.getMemberPath();
         if (memberPath != null && !memberPath.isEmpty()) {
-            for (String member : memberPath.split("\\.")) {
+            for (String member : tagManager.removeAllArrayFolders(memberPath).split("\\.")) {
                 int bracket = member.indexOf('[');
                 if (bracket > 0 && member.endsWith("]")) {
                     putSymbol(path, member.substring(0, bracket));
