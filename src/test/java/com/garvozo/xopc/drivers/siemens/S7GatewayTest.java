@@ -56,6 +56,11 @@ class S7GatewayTest {
            Count : DINT ;
           END_STRUCT ;
         END_TYPE
+        TYPE UDT 2
+          STRUCT
+           Position : REAL ;
+          END_STRUCT ;
+        END_TYPE
 
         DATA_BLOCK DB 5
         TITLE = Recipe
@@ -64,6 +69,8 @@ class S7GatewayTest {
            Level : INT ;
            Flow : REAL ;
            Motor : UDT 1 ;
+           Name : STRING [16] ;
+           Valve : UDT 2 ;
           END_STRUCT ;
         BEGIN
            Level := 5;
@@ -194,6 +201,12 @@ class S7GatewayTest {
         assertTrue(gateway.write(gateway.nodeId("S7400", "DB200,W0"), new Variant(ushort(1))).isBad());
         assertEquals(StatusCodes.Bad_NodeIdUnknown,
             gateway.read(gateway.nodeId("S7400", "ZW0")).getStatusCode().getValue());
+
+        // a bit number above 7 is no address; the items read with it still read
+        List<DataValue> read = gateway.client().readValues(0, TimestampsToReturn.Both,
+            List.of(gateway.nodeId("S7400", "MX0.9"), gateway.nodeId("S7400", "MW0")));
+        assertEquals(StatusCodes.Bad_NodeIdUnknown, read.get(0).getStatusCode().getValue());
+        assertTrue(read.get(1).getStatusCode().isGood(), read.get(1).toString());
     }
 
     @Test
@@ -225,11 +238,23 @@ class S7GatewayTest {
     @Test
     void awlDataBlocksAreBrowsableAndRead() throws Exception {
         assertTrue(gateway.browse(gateway.nodeId("S7300", "")).contains("DB5"));
-        assertEquals(List.of("Level", "Flow", "Motor"), gateway.browse(gateway.nodeId("S7300", "DB5")));
+        assertEquals(List.of("Level", "Flow", "Motor", "Name", "Valve"),
+            gateway.browse(gateway.nodeId("S7300", "DB5")));
         assertEquals(List.of("Speed", "Count"), gateway.browse(gateway.nodeId("S7300", "DB5/Motor")));
+        assertEquals(List.of("[S7300]DB5,I0", "[S7300]DB5,REAL2", "[S7300]DB5/Motor", "[S7300]DB5,STRING12.16",
+            "[S7300]DB5/Valve"), gateway.client().getAddressSpace().browse(gateway.nodeId("S7300", "DB5")).stream()
+            .map(r -> r.getNodeId().getIdentifier()).toList());
+        assertEquals(List.of("Position"), gateway.browse(gateway.nodeId("S7300", "DB5/Valve")));
 
         plc.write(S7Plc.DATA_BLOCK, 5, 8, new byte[]{0, 0, 0x30, 0x39});
         assertEquals(12345, gateway.read(gateway.nodeId("S7300", "DB5,DI8")).getValue().getValue());
+
+        // the string's two header bytes (max length, length) and characters; the valve's position right after them
+        assertTrue(gateway.write(gateway.nodeId("S7300", "DB5,STRING12.16"), new Variant("pump-1")).isGood());
+        assertArrayEquals(new byte[]{16, 6, 'p', 'u', 'm', 'p', '-', '1'}, plc.read(S7Plc.DATA_BLOCK, 5, 12, 8));
+        assertEquals("pump-1", gateway.read(gateway.nodeId("S7300", "DB5,STRING12.16")).getValue().getValue());
+        assertTrue(gateway.write(gateway.nodeId("S7300", "DB5,REAL30"), new Variant(2.5f)).isGood());
+        assertArrayEquals(new byte[]{0x40, 0x20, 0, 0}, plc.read(S7Plc.DATA_BLOCK, 5, 30, 4));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.garvozo.xopc.drivers.siemens;
 
+import com.garvozo.xopc.driver.api.browsing.BrowseNode;
+import com.garvozo.xopc.driver.api.browsing.FolderNode;
 import com.garvozo.xopc.driver.api.items.ReadItem;
 import com.garvozo.xopc.driver.api.items.WriteItem;
 import com.garvozo.xopc.drivers.siemens.address.S7Address;
@@ -32,7 +34,9 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
@@ -73,7 +77,7 @@ class S7RulesTest {
         assertAddress("T5", S7Area.TIMERS, 0, S7DataType.DWORD, 5, -1, -1, -1);
         assertAddress("C17", S7Area.COUNTERS, 0, S7DataType.WORD, 17, -1, -1, -1);
 
-        for (String bad : List.of("", "ZW0", "MQ0", "DB,W0", "DB1W0", "MW", "MX0.", "MW0[1", "MW0[1][2][3]", "MW0.1[2]")) {
+        for (String bad : List.of("", "ZW0", "MQ0", "DB,W0", "DB1W0", "MW", "MX0.", "MX0.9", "MW0[1", "MW0[1][2][3]", "MW0.1[2]")) {
             assertNull(S7Address.fromString(bad), bad);
         }
         assertEquals("DB3,STRING10.20", S7Address.fromString("db3,string10.20").toString());
@@ -175,6 +179,11 @@ class S7RulesTest {
                A : BOOL ;
               END_STRUCT ;
             END_TYPE
+            TYPE UDT 8
+              STRUCT
+               B : REAL ;
+              END_STRUCT ;
+            END_TYPE
 
             DATA_BLOCK DB 5
             TITLE = Recipe // a comment
@@ -185,9 +194,11 @@ class S7RulesTest {
                Temps : ARRAY [1 .. 10] OF REAL ;
                Grid : ARRAY [0 .. 2, 0 .. 3] OF WORD ;
                Motor : UDT 7 ;
+               Valve : UDT 8 ;
                Inner : STRUCT
                 X : DINT ;
                END_STRUCT ;
+               Tag : STRING [4] ;
               END_STRUCT ;
             BEGIN
                Level := 5;
@@ -200,14 +211,20 @@ class S7RulesTest {
         assertEquals("5", db.getId());
 
         List<Assignment> a = db.getStruct().getAssignments();
-        assertEquals(List.of("Level", "Name", "Temps", "Grid", "Motor", "Inner"),
+        assertEquals(List.of("Level", "Name", "Temps", "Grid", "Motor", "Valve", "Inner", "Tag"),
             a.stream().map(Assignment::getName).toList());
-        assertEquals(List.of(Type.INT, Type.STRING, Type.REAL, Type.WORD, Type.UDT, Type.STRUCT),
+        assertEquals(List.of(Type.INT, Type.STRING, Type.REAL, Type.WORD, Type.UDT, Type.UDT, Type.STRUCT, Type.STRING),
             a.stream().map(Assignment::getType).toList());
-        assertEquals(16, a.get(1).getType().getLength());
+        assertEquals(List.of(16, 4), List.of(a.get(1).getLength(), a.get(7).getLength()));
         assertEquals(2, a.get(3).getDims().length);
-        assertEquals("7", a.get(4).getType().getUdtName());
-        assertEquals("X", a.get(5).getStruct().getAssignments().get(0).getName());
+        assertEquals(List.of("7", "8"), List.of(a.get(4).getUdtName(), a.get(5).getUdtName()));
+        assertEquals("X", a.get(6).getStruct().getAssignments().get(0).getName());
+
+        // a string takes its length and two header bytes; arrays are not made into nodes
+        Map<String, BrowseNode> nodes = new LinkedHashMap<>();
+        new AWLProcessor(parsed, new FolderNode(""), nodes).process();
+        assertEquals(List.of("DB5", "DB5,I0", "DB5,STRING2.16", "DB5/Motor", "DB5,W20", "DB5/Valve", "DB5,REAL22",
+            "DB5/Inner", "DB5,DI26", "DB5,STRING30.4"), List.copyOf(nodes.keySet()));
     }
 
     private static List<ReadItem> readItems(String... addresses) {

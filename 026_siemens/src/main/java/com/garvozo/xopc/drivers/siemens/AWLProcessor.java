@@ -76,7 +76,7 @@ public class AWLProcessor {
             Struct s = a.getStruct();
             addStruct(structParent, s, offset, blockId);
         } else if (t == Type.UDT) {
-            String udtName = t.getUdtName();
+            String udtName = a.getUdtName();
             UserDefinedType udt = udtMap.get(udtName);
             Struct s = udt.getStruct();
 
@@ -87,7 +87,16 @@ public class AWLProcessor {
 
             addStruct(structParent, s, offset, blockId);
         } else {
-            if (t == Type.STRING && t.getLength() > -1) {
+            if (t == Type.STRING && a.getLength() > -1) {
+                String nodeId = String.format(
+                        "DB%s,%s%s.%s", blockId, S7DataType.STRING.getCode(), offset.get(), a.getLength());
+                BrowseNode node = new DataVariableNode(
+                        nodeId, name, new DataValue(StatusCode.BAD), S7DataType.STRING.getDataType());
+                parent.addChild(node);
+                nodes.put(node.getAddress(), node);
+
+                offset.set(offset.get() + a.getLength() + 2);
+                return;
             }
 
             Assignment.Dim[] dims = a.getDims();

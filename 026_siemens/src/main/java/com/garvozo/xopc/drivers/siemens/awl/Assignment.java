@@ -9,11 +9,20 @@ public class Assignment implements Serializable {
     private boolean array = false;
     private Dim[] dims = new Dim[0];
     private Struct struct;
+    private String udtName;
+    private int length = -1;
 
 
     public Assignment(String name, Type type) {
         this.name = name;
         this.type = type;
+        // The parser sets these on the shared constant for each declaration: keep this declaration's own.
+        if (type == Type.UDT) {
+            this.udtName = type.getUdtName();
+        }
+        if (type == Type.STRING) {
+            this.length = type.getLength();
+        }
     }
 
     public Assignment(String name, Struct struct) {
@@ -41,6 +50,14 @@ public class Assignment implements Serializable {
 
     public Type getType() {
         return type;
+    }
+
+    public String getUdtName() {
+        return udtName;
+    }
+
+    public int getLength() {
+        return length;
     }
 
     public Struct getStruct() {

@@ -20,6 +20,7 @@ public class S7AddressLexer implements Scanner {
     private final String input;
     private int pos = 0;
     private int rows = 0;
+    private String type = "";
     private State state = State.AREA;
 
     public S7AddressLexer(Reader in) {
@@ -74,6 +75,7 @@ public class S7AddressLexer implements Scanner {
             case TYPE:
                 if (Character.isLetter(c)) {
                     pos++;
+                    type += c;
                     return new Symbol(sym.DATATYPELETTER, start, pos, String.valueOf(c));
                 }
                 state = State.ADDRESS;
@@ -88,6 +90,9 @@ public class S7AddressLexer implements Scanner {
                     pos++;
                     state = State.INDEX;
                     int bit = number(c);
+                    if (bit > 7 && !type.equals("STRING")) {
+                        throw error(c);
+                    }
                     return new Symbol(sym.BITDIGIT, start, pos, bit);
                 }
                 if (c == '[') {
