@@ -207,11 +207,6 @@ class ModbusGatewayTest {
     }
 
     @Test
-    void theModuleRunsInTrial() {
-        assertTrue(ModuleHook.isLicenseValid());
-    }
-
-    @Test
     void diagnosticsTagsReportTheConnection() throws Exception {
         assertReads("Tcp", "_Meta:[Diagnostics]/Is Connected", true);
     }

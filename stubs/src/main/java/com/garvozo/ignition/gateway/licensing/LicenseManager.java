@@ -31,16 +31,8 @@ public class LicenseManager {
     });
 
     public LicenseManager() {
-        this(TRIAL_PERIOD);
-    }
-
-    /**
-     * A licence manager whose trial ends after {@code trialPeriod}, at most {@link #TRIAL_PERIOD}.
-     */
-    public LicenseManager(Duration trialPeriod) {
-        Duration period = trialPeriod.compareTo(TRIAL_PERIOD) < 0 ? trialPeriod : TRIAL_PERIOD;
-        trial = LicenseState.trial(Instant.now().plus(period));
-        timer.schedule(this::trialExpired, period.toMillis(), TimeUnit.MILLISECONDS);
+        trial = LicenseState.trial(Instant.now().plus(TRIAL_PERIOD));
+        timer.schedule(this::trialExpired, TRIAL_PERIOD.toMillis(), TimeUnit.MILLISECONDS);
     }
 
     /**

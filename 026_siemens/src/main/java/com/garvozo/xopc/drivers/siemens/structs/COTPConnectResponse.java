@@ -22,31 +22,7 @@ public final class COTPConnectResponse {
         this.additional = additional;
     }
 
-    public byte getLengthIndicator() {
-        return lengthIndicator;
-    }
-
-    public byte getType() {
-        return type;
-    }
-
     public short getDestinationReference() {
         return destinationReference;
-    }
-
-    public short getSourceReference() {
-        return sourceReference;
-    }
-
-    public byte getClassAndOptions() {
-        return classAndOptions;
-    }
-
-    public byte[] getAdditional() {
-        return additional;
-    }
-
-    public int length() {
-        return 1 + lengthIndicator;
     }
 }
