@@ -22,7 +22,7 @@ import java.util.Map;
  * set Motor1.Speed 12.5                           (assign a value to a tag, member or element)
  * </pre>
  * Atomic types: BOOL SINT INT DINT LINT USINT UINT UDINT ULINT REAL LREAL DWORD; STRING is built in (LEN:DINT
- * DATA:SINT[82]) and any structure of exactly LEN and DATA holds text.
+ * DATA:SINT[82]) and any structure of exactly LEN and DATA holds text. Program MainProgram always exists.
  */
 public class LogixTags {
 
@@ -62,6 +62,10 @@ public class LogixTags {
         string.finish();
         templates.add(string);
         types.put("STRING", new Type("STRING", 0, 88, string));
+
+        // A controller always has its main program, with or without tags.
+        programs.add("Program:MainProgram");
+        tags.add(new Tag(null, "Program:MainProgram", nextInstanceId++, null, new int[0]));
     }
 
     // ---- seeding ----
