@@ -87,29 +87,23 @@ public class AWLProcessor {
 
             addStruct(structParent, s, offset, blockId);
         } else {
-            if (t == Type.STRING && a.getLength() > -1) {
-                String nodeId = String.format(
-                        "DB%s,%s%s.%s", blockId, S7DataType.STRING.getCode(), offset.get(), a.getLength());
-                BrowseNode node = new DataVariableNode(
-                        nodeId, name, new DataValue(StatusCode.BAD), S7DataType.STRING.getDataType());
-                parent.addChild(node);
-                nodes.put(node.getAddress(), node);
-
-                offset.set(offset.get() + a.getLength() + 2);
-                return;
-            }
-
             Assignment.Dim[] dims = a.getDims();
             if (dims.length == 0) {
                 S7DataType dataType = getS7DataType(t);
                 String nodeId = String.format("DB%s,%s%s", blockId, dataType.getCode(), offset.get());
+                int size = S7ByteUtilities.getNumBytes(dataType.getDataType());
+
+                if (t == Type.STRING && a.getLength() > -1) {
+                    // The string's address carries its length; its two header bytes come before the characters.
+                    nodeId += "." + a.getLength();
+                    size = a.getLength() + 2;
+                }
 
                 BrowseNode node = new DataVariableNode(
                         nodeId, name, new DataValue(StatusCode.BAD), dataType.getDataType());
                 parent.addChild(node);
                 nodes.put(node.getAddress(), node);
 
-                int size = S7ByteUtilities.getNumBytes(dataType.getDataType());
                 offset.set(offset.get() + size);
             }
         }
