@@ -31,6 +31,7 @@ public class RequestExecutor {
     private int running = 0;
     private int elevatedInARow = 0;
     private boolean started = false;
+    private boolean shutdown = false;
 
     private RequestExecutor(int concurrency, int elevatedBias, ExecutorService executor) {
         this.concurrency = Math.max(1, concurrency);
@@ -55,6 +56,10 @@ public class RequestExecutor {
      */
     public void offer(AsyncRequest request) {
         synchronized (this) {
+            if (shutdown) {
+                return;
+            }
+
             Queued queued = new Queued(request, System.nanoTime());
 
             if (request.getPriority() == Request.Priority.ELEVATED) {
@@ -70,6 +75,7 @@ public class RequestExecutor {
     public void startupBlocking() {
         synchronized (this) {
             started = true;
+            shutdown = false;
         }
 
         dispatch();
@@ -78,6 +84,7 @@ public class RequestExecutor {
     public void shutdownBlocking() {
         synchronized (this) {
             started = false;
+            shutdown = true;
             regular.clear();
             elevated.clear();
         }
