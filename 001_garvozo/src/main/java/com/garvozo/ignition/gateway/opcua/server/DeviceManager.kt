@@ -156,7 +156,9 @@ class DeviceManager(
             opcUaServer.setDeviceFolder(DeviceContextImpl(name, resource).deviceNodeId, true)
             logger.info("Device '{}' ({}) started", name, config.type())
         } catch (e: Exception) {
-            devices.remove(name)
+            healthChecks.unregister(name)
+            runCatching { devices.remove(name)?.shutdown() }
+                .onFailure { logger.error("Device '{}': failed to stop", name, it) }
             logger.error("Device '{}': failed to start", name, e)
         }
     }
