@@ -188,7 +188,8 @@ class LegacyDriverAdapter<D : Driver>(
 
             if (items.isNotEmpty()) {
                 driver.readItems(items.map { it.second })
-                items.forEach { (i, item) -> values[i] = await(item.value) { DataValue(StatusCodes.Bad_Timeout) } }
+                await(CompletableFuture.allOf(*items.map { it.second.value }.toTypedArray())) { null }
+                items.forEach { (i, item) -> values[i] = item.value.getNow(DataValue(StatusCodes.Bad_Timeout)) }
             }
 
             return values.map { it!! }
@@ -212,7 +213,8 @@ class LegacyDriverAdapter<D : Driver>(
 
             if (items.isNotEmpty()) {
                 driver.writeItems(items.map { it.second })
-                items.forEach { (i, item) -> results[i] = await(item.status) { StatusCode(StatusCodes.Bad_Timeout) } }
+                await(CompletableFuture.allOf(*items.map { it.second.status }.toTypedArray())) { null }
+                items.forEach { (i, item) -> results[i] = item.status.getNow(StatusCode(StatusCodes.Bad_Timeout)) }
             }
 
             return results.map { it!! }
