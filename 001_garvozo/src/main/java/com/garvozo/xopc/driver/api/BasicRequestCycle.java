@@ -303,6 +303,7 @@ public class BasicRequestCycle<M> implements RequestCycle<M> {
         boolean sent = false;
         boolean wasShutdown = false;
         Throwable error = null;
+        Entry<M> replaced = null;
         List<Arrival<M>> arrivals = List.of();
 
         lock.lock();
@@ -330,7 +331,7 @@ public class BasicRequestCycle<M> implements RequestCycle<M> {
                 }
 
                 if (sent) {
-                    register(entry);
+                    replaced = register(entry);
 
                     if (!heldBack.isEmpty()) {
                         arrivals = new ArrayList<>(heldBack);
@@ -356,6 +357,14 @@ public class BasicRequestCycle<M> implements RequestCycle<M> {
             release();
             dispatch();
         } else {
+            if (replaced != null) {
+                // The replaced request gets no answer any more: it is finished and its slot is free.
+                fail(replaced.request, FailureType.TIMEOUT, DriverState.Connected,
+                    new Exception(String.format("Another request is waiting for the same key %s.", replaced.key)));
+                release();
+                dispatch();
+            }
+
             for (Arrival<M> arrival : arrivals) {
                 messageArrived(arrival.message, arrival.key);
             }
@@ -364,15 +373,21 @@ public class BasicRequestCycle<M> implements RequestCycle<M> {
 
     /**
      * Register a sent request under its key and start its timeout. Called holding the lock.
+     *
+     * @return the request that was waiting for the same key and is replaced, to be failed and released after the
+     * lock is let go; {@code null} if there was none.
      */
-    private void register(Entry<M> entry) {
+    @Nullable
+    private Entry<M> register(Entry<M> entry) {
         Object key = entry.request.getKey();
         entry.key = key;
 
+        Entry<M> replaced = null;
         Entry<M> previous = awaiting.put(key, entry);
         if (previous != null && previous != entry) {
             previous.cancelTimeout();
             log.warn(String.format("Request %s replaced %s waiting for the same key %s.", entry.request, previous.request, key));
+            replaced = previous;
         }
 
         int timeout = entry.request.getTimeout();
@@ -384,6 +399,8 @@ public class BasicRequestCycle<M> implements RequestCycle<M> {
                 entry.timeoutFuture = null;
             }
         }
+
+        return replaced;
     }
 
     private void timedOut(Entry<M> entry, int attempt) {
