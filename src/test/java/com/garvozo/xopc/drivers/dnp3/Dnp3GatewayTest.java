@@ -194,6 +194,10 @@ class Dnp3GatewayTest {
         good(sbo);
         assertTrue(gateway.write(sbo, new Variant(88)).isGood());
         assertEquals(88, sboOutstation.get(Kind.AnalogOutput, 0));
+
+        // a value that is no number fails its write, and the driver goes on with the next
+        assertTrue(gateway.write(node("AnalogOutput:000:g40v1i0"), new Variant("abc")).isBad());
+        assertTrue(gateway.write(node("AnalogOutput:000:g40v1i0"), new Variant(78)).isGood());
     }
 
     @Test

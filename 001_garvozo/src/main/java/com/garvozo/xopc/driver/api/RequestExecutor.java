@@ -53,7 +53,12 @@ public class RequestExecutor {
             permitFuture.thenAccept(semaphorePermit -> {
                 Context timerContext = aggregateTimer.time();
                 RequestPermit permit = new RequestPermitImpl(this, semaphorePermit, timerContext);
-                request.execute(permit);
+                try {
+                    request.execute(permit);
+                } catch (Throwable t) {
+                    LoggerFactory.getLogger(RequestExecutor.class).warn("Uncaught Throwable executing {}: {}", request.getClass(), t.getMessage(), t);
+                    permit.release();
+                }
             });
         };
 
