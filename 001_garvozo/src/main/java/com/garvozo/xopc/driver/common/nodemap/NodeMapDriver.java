@@ -174,7 +174,7 @@ public abstract class NodeMapDriver extends AbstractDriver<Integer>
                 .setNodeId(nodeId)
                 .setBrowseName(new QualifiedName(1, browseNode.getBrowseName()))
                 .setDisplayName(new LocalizedText(browseNode.getDisplayName()))
-                .setTypeDefinition(Identifiers.ObjectNode)
+                .setTypeDefinition(Identifiers.BaseObjectType)
                 .build();
         }
         else {
