@@ -68,6 +68,8 @@ public class PrioritizingSemaphore
 				consecutivePriorityPolls.set(0);
 				if (waitQueue.size() > 0) {
 					next = waitQueue.poll();
+				} else if (priorityWaitQueue.size() > 0) {
+					next = priorityWaitQueue.poll();
 				} else {
 					availablePermits.incrementAndGet();
 				}
