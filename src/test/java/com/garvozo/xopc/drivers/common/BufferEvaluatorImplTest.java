@@ -59,6 +59,11 @@ class BufferEvaluatorImplTest {
 
         assertEquals(List.of("one", "two", "th\rree", "four"), messages);
         assertEquals(0, buffer.readableBytes());
+
+        // a read that fills the buffer and ends in the delimiter's first byte waits for the rest
+        ByteBuf full = Unpooled.buffer(3, 3).writeBytes("ab\r".getBytes(StandardCharsets.UTF_8));
+        evaluator.evaluateBuffer(full);
+        assertEquals(3, full.readableBytes());
     }
 
     @Test

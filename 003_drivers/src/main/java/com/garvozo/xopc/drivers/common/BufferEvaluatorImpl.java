@@ -112,6 +112,9 @@ public class BufferEvaluatorImpl implements BufferEvaluator {
             for (int i=1; i<messageDelimiterLength; i++) {
 
                 int indexOffset = index + i + start;
+                if (indexOffset >= end) {
+                    return -1;
+                }
                 if (buffer.getByte(indexOffset) != messageDelimiter[i]) {
                     return findDelimiterStartIndex(buffer, start, index + i, end);
                 }
