@@ -55,6 +55,7 @@ public class TCPDriver extends AbstractTagDriver {
 
                 tcpConnection.getDriverTags().forEach(this::addDriverTag);
             } catch (Exception e) {
+                logger.warn(String.format("Failed to create connection for port entry '%s'", s), e);
             }
         }
 
