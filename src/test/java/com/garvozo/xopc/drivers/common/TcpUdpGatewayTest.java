@@ -96,11 +96,11 @@ class TcpUdpGatewayTest {
         int port = GatewayFixture.freePort();
         GatewayFixture.modules(data, HOOK);
         GatewayFixture.device(data, "Udp", "UDPDriver", """
-            {"connectivity": {"address": "127.0.0.1", "ports": "%d"},
+            {"connectivity": {"address": "127.0.0.1", "ports": "%d, %d"},
              "message": {"messageDelimiterType": "PacketBased", "messageDelimiter": "", "fieldCount": 2,
                          "fieldDelimiter": ";"},
              "udp": {"bufferSize": 1024, "multicast": false}}
-            """.formatted(port), Map.of());
+            """.formatted(GatewayFixture.freePort(), port), Map.of());
 
         try (GatewayFixture gateway = GatewayFixture.start(data);
              DatagramSocket sender = new DatagramSocket()) {

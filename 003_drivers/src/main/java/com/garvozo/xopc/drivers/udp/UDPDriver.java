@@ -65,9 +65,11 @@ public class UDPDriver extends NodeMapDriver {
 
         for (var port : portArray) {
             try {
-                var i = Integer.parseInt(port);
+                var i = Integer.parseInt(port.trim());
                 portList.add(i);
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                log.warn(String.format("Invalid port setting: '%s'", port), e);
+            }
         }
 
         for (var port : portList) {
