@@ -128,6 +128,12 @@ public class ABControlLogixReadRequest extends AbstractReadRequest<byte[]> {
     public ABControlLogixReadRequest(List<? extends ReadItem> items, ControlLogixDriver driver, ITransport transport) {
         super((List<ReadItem>) items, driver.getTimeout());
 
+        this.readItems = new ArrayList<ControlLogixReadItem>(items.size());
+        for(ReadItem item : items) {
+            this.readItems.add(new ControlLogixReadItem(item,(ABControlLogixAddress)item.getAddressObject()));
+        }
+        this.requestList = new ArrayList<ByteBuffer>();
+
         this.driver = driver;
         this.transport = transport;
         this.log = driver.getLogger().createSubLogger(getClass());
