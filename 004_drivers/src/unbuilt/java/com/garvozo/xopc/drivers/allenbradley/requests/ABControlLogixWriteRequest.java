@@ -400,7 +400,7 @@ public class ABControlLogixWriteRequest extends AbstractWriteRequest<byte[]> {
                 log.warn("receiveMessage() - write Item status was not set.");
             }
 
-            return requestList.size() > 0 ?  ReceiveAction.PostAgain : ReceiveAction.Done;
+            return requestList != null && requestList.size() > 0 ?  ReceiveAction.PostAgain : ReceiveAction.Done;
         }
     }
 
