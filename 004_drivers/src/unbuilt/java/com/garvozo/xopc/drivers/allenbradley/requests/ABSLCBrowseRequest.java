@@ -112,6 +112,7 @@ public class ABSLCBrowseRequest implements Request<byte[]> {
         if (!successful) {
             log.debug("Received error during browse request.");
             driver.notifyBrowseRequestComplete(false, browseOperation, null);
+            requestList.clear();
         } else {
             if (requestList.size() == 1) {
                 requestList.remove(0);
@@ -123,6 +124,8 @@ public class ABSLCBrowseRequest implements Request<byte[]> {
                             browseStep = BrowseStepTypes.GetTotalBrowseWordCount;
                             browseBlockSize = BROWSE_MAX_READSIZE;
                             buildBrowseRequest(browseWordOffset);
+                        } else {
+                            driver.notifyBrowseRequestComplete(false, browseOperation, null);
                         }
                         break;
                     case GetTotalBrowseWordCount:
