@@ -3,6 +3,7 @@ package com.garvozo.xopc.drivers.common.nodes;
 import com.garvozo.xopc.driver.api.browsing.DataVariableNode;
 
 import org.eclipse.milo.opcua.stack.core.BuiltinDataType;
+import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
@@ -16,7 +17,7 @@ public class MessageBytesNode extends DataVariableNode {
     }
 
     public void setValue(byte[] value) {
-        this.value = new DataValue(new Variant(value), StatusCode.GOOD, DateTime.now(), this.value.getServerTime());
+        this.value = new DataValue(new Variant(ByteString.of(value)), StatusCode.GOOD, DateTime.now(), this.value.getServerTime());
     }
 
     public void setQuality(StatusCode quality) {
