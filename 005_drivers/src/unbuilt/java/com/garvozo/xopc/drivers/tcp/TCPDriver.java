@@ -44,14 +44,15 @@ public class TCPDriver extends AbstractTagDriver {
 
         for (String portToken : portString.split(",")) {
             try {
-                int port = Integer.parseInt(portToken);
+                int port = Integer.parseInt(portToken.trim());
 
                 TCPConnection connection = new TCPConnection(port, settings, logger);
 
                 connections.put(port, connection);
 
                 connection.getDriverTags().forEach(TCPDriver.this::addDriverTag);
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                logger.warn(String.format("Could not create connection for port token '%s'", portToken), e);
             }
         }
 
