@@ -55,9 +55,10 @@ public class UDPDriver extends NodeMapDriver {
 
         for (String port : portArray) {
             try {
-                Integer i = Integer.parseInt(port);
+                Integer i = Integer.parseInt(port.trim());
                 portList.add(i);
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                log.warn(String.format("Invalid port setting: '%s'", port), e);
             }
         }
 
