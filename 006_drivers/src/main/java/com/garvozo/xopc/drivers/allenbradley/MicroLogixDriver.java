@@ -194,6 +194,7 @@ public class MicroLogixDriver extends AbstractNodeDriver {
                         transport = new ABMicroLogixTransport(this.protocol);
 
                     } catch (Exception e) {
+                        log.warn(String.format("[%s] Unable to create Bridged Ethernet protocol for path: %s", getName(), path), e);
                         this.protocol = null;
                         transport = null;
                     }
@@ -372,9 +373,8 @@ public class MicroLogixDriver extends AbstractNodeDriver {
                 synchronized (browseCacheLock) {
                     this.browseCache.setBrowsePending(false);
                 }
-            } else {
-                browseOperation.browseDone(new StatusCode(2147811328L), null, nextGuid());
             }
+            browseOperation.browseDone(new StatusCode(2147811328L), null, nextGuid());
         }
     }
 
