@@ -613,6 +613,7 @@ public class PLC5EthernetDriver extends AbstractNodeDriver {
                     .setUserAccessLevel(getAccessLevel(plc5Address))
                     .build();
 
+                nodeManager.addNode(uaNode);
                 getUANodeMap().put(uaNode.getNodeId(), uaNode);
             } catch (Exception ex) {
                 throw new AddressNotFoundException(String.format("Address \"%s\" not found.", address));
