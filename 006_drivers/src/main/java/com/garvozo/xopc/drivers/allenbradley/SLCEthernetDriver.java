@@ -468,11 +468,15 @@ public class SLCEthernetDriver extends AbstractNodeDriver {
             synchronized (browseCacheLock) {
                 if (browseCache != null) {
                 	browseCache.setBrowsePending(false);
+                	browseOperation.browseDone(new StatusCode(2147811328L), null, nextGuid());
             	}
                 else {
                 	browseOperation.browseDone(new StatusCode(2147811328L), null, nextGuid());
                 }
            	}
+            if (getDriverState() == DriverState.Connecting) {
+                super.notifyConnectFailed(null);
+            }
     	}
     }
 
