@@ -271,7 +271,7 @@ public abstract class ABAddress extends AbstractABAddress {
 			}
 			if (abFile.hasSubElements()) {
 				ABFileInfo.ABFile.ABFileSubElement abFileSubElement = abFile.getSubElement(subElementDesignator);
-				if (abFileSubElement != null) {
+				if ((abFileSubElement != null) && (bitNumber == -32768)) {
 					dataType = abFileSubElement.getDataType();
 				}
 			}
