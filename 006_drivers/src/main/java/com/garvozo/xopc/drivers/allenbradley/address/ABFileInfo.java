@@ -195,8 +195,11 @@ public class ABFileInfo {
 						}
 					}
 				}
-				else {
+				else if (dataType != null) {
 					fileEntrySize = getByteSize();
+				}
+				else {
+					return 0;
 				}
 			}
 			return fileEntrySize;
