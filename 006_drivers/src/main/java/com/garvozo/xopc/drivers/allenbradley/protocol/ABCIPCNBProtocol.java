@@ -347,7 +347,7 @@ public class ABCIPCNBProtocol implements IABProtocol {
     @Override
     public int getMaxHeaderByteSize() {
         
-        return maxPacketByteSize - SIZE_REQUEST_HEADER - SIZE_SERVICE_REQUEST_OVERHEAD;
+        return (SIZE_MAX_PACKET_SIZE - maxPacketByteSize) + SIZE_REQUEST_HEADER + SIZE_SERVICE_REQUEST_OVERHEAD;
         
     }
         
@@ -399,8 +399,8 @@ public class ABCIPCNBProtocol implements IABProtocol {
                         dataPos = buf.position() + RSP_OFFSET_PCCCDATA - 1;  //offset is relative to the service code byte.
                         successful = true;
                         break;
-                    case FWDOPEN_SERVICECODE:
-                    case FWDCLOSE_SERVICECODE:
+                    case FWDOPEN_SERVICERESPONSECODE:
+                    case FWDCLOSE_SERVICERESPONSECODE:
                         successful = true;
                         break;  
                     default:
