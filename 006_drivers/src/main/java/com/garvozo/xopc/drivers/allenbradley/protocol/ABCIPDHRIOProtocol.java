@@ -368,7 +368,7 @@ public class ABCIPDHRIOProtocol implements IABProtocol {
     }
 
     public int getMaxHeaderByteSize() {
-        return maxPacketByteSize - SIZE_REQUEST_HEADER - SIZE_SERVICE_REQUEST_OVERHEAD;
+        return SIZE_MAX_PACKET_SIZE - maxPacketByteSize + SIZE_REQUEST_HEADER + SIZE_SERVICE_REQUEST_OVERHEAD;
     }
 
     public int getMessageLength(ByteBuffer buf) {
@@ -405,8 +405,8 @@ public class ABCIPDHRIOProtocol implements IABProtocol {
                         dataPos = buf.position() + RSP_OFFSET_DATA - 1; //-1 since position pointed post service code
                         successful = true;
                         break;
-                    case FWDCLOSE_SERVICECODE:
-                    case FWDOPEN_SERVICECODE:
+                    case FWDCLOSE_SERVICERESPONSECODE:
+                    case FWDOPEN_SERVICERESPONSECODE:
                         successful = true;
                         break;
                 }
