@@ -204,6 +204,7 @@ public class ABCIPEthernetProtocol implements IABProtocol {
         buf.put(FWDOPEN_DEFAULT_TIMEOUT);
         buf.putShort((short)dataLength);
         buf.put(data);
+        if (dataLength % 2 != 0) buf.put((byte)0x00);
         buf.put((byte)(connectionPath.length / 2));
         buf.put((byte)0x00);
         buf.put(connectionPath);
@@ -284,7 +285,7 @@ public class ABCIPEthernetProtocol implements IABProtocol {
     }
 
     public int getMaxHeaderByteSize() {
-        return maxPacketByteSize - SIZE_REQUEST_HEADER - SIZE_SERVICE_REQUEST_OVERHEAD;
+        return SIZE_MAX_PACKET_SIZE - getMaxBlockSize();
     }
 
     public int getMessageLength(ByteBuffer buf)  {
@@ -316,8 +317,8 @@ public class ABCIPEthernetProtocol implements IABProtocol {
                         dataPos = buf.position() + RSP_OFFSET_PCCCDATA - 1;
                         successful = true;
                         break;
-                    case FWDCLOSE_SERVICECODE:
-                    case FWDOPEN_SERVICECODE:
+                    case FWDCLOSE_SERVICERESPONSECODE:
+                    case FWDOPEN_SERVICERESPONSECODE:
                         successful = true;
                         break;
                     default:
