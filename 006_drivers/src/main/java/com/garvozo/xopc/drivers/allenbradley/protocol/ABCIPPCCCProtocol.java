@@ -117,7 +117,7 @@ public class ABCIPPCCCProtocol implements IABProtocol {
         buf.put((byte) (path.limit() / 2));
         buf.put(path);
         // write the requestor ID length, vendor ID and vendor serial number
-        buf.put((byte) 5);
+        buf.put((byte) 7);
         buf.putShort(VENDOR_ID);
         buf.putInt(VENDOR_SN);
         buf.put(data);
@@ -266,7 +266,7 @@ public class ABCIPPCCCProtocol implements IABProtocol {
 
                 switch (serviceCode) {
                     case RSP_SERVICECODE_PCCC:
-                        successful = true;
+                        successful = (lastStatus == STATUS_SUCCESS);
                         break;
                     default:
                         break;
@@ -318,7 +318,7 @@ public class ABCIPPCCCProtocol implements IABProtocol {
                 lastStatus = buf.get(RSP_OFFSET_GENERALSTATUS);
 
                 switch (serviceCode) {
-                    case 0x4b:
+                    case RSP_SERVICECODE_PCCC:
                         dataPos = RSP_OFFSET_PCCCDATA;
                         break;
                     default:
