@@ -191,7 +191,7 @@ public class ABCSPProtocol implements IABProtocol {
         if (this.driver.getSlotNumber() <= 0) {
             buf.putShort(OFFSET_PAYLOADLENGTH, (short) (dataLength + 4));
         } else {
-            buf.putShort(OFFSET_PAYLOADLENGTH, (short) (dataLength + LENGTH_LASP_REMOTEMODE));
+            buf.putShort(OFFSET_PAYLOADLENGTH, (short) (dataLength + LENGTH_LASP_LOCALMODE));
         }
 
         // write the session ID (4 bytes) - little endian byte order
