@@ -144,7 +144,7 @@ public class EIPProtocolAddress implements IABProtocol {
 		// Data Item contains the packet data
 		buf.putShort((short) 0x0091); // Item Type Id
 		buf.putShort((short) dataLength);            // Item length
-		buf.put(data.array());
+		buf.put(data.array(), data.arrayOffset(), dataLength);
 
 		
 		// fix the buffer length and position
