@@ -135,6 +135,7 @@ public class ABMicroLogixBrowseRequest implements Request<byte[]>
                 } else {
                     driver.notifyBrowseRequestComplete(false, browseOperation, null);
                     log.error("Null data returned for browse request.");
+                    requestList.clear();
                 }
             } else {
                 if (requestList.size() == 1) {
