@@ -102,6 +102,7 @@ public class ABPLC5BrowseRequest implements Request<byte[]>{
 		if (!successful) {
 	        log.debug("Received error during browse request.");
 			driver.notifyBrowseRequestComplete(false, browseOperation, null);
+			requestList.clear();
 		} else if (requestList.size() == 1) {
 		    // Just processed the last pending response. Remove it
 			// and set up the next request, if any.
@@ -222,7 +223,13 @@ public class ABPLC5BrowseRequest implements Request<byte[]>{
 		if(!requestList.isEmpty()){
 			if (requestList.size() == 1 && !transport.isConnected()) {
 				transport.combineRequests(null, true);
-				createBrowseRequest();
+				if (browseStep == BrowseStepTypes.GetLastDataTableInfo) {
+					List<ByteBuffer> requests = new ArrayList<ByteBuffer>();
+					requests.add(transport.createBrowseRequest(null, 0));
+					requestList = transport.combineRequests(requests, true);
+				} else {
+					createBrowseRequest();
+				}
 			} 
 			ByteBuffer buf = requestList.get(0);
 			transport.updateTransaction(buf);
