@@ -110,6 +110,7 @@ public class ABSLCBrowseRequest implements Request<byte[]> {
         if (!successful) {
             log.debug("Received error during browse request.");
             driver.notifyBrowseRequestComplete(false, browseOperation, null);
+            requestList.clear();
         } else {
             if (requestList.size() == 1) {
                 requestList.remove(0);
@@ -120,6 +121,8 @@ public class ABSLCBrowseRequest implements Request<byte[]> {
                             browseStep = BrowseStepTypes.GetTotalBrowseWordCount;
                             browseBlockSize = BROWSE_MAX_READSIZE;
                             buildBrowseRequest(browseWordOffset);
+                        } else {
+                            driver.notifyBrowseRequestComplete(false, browseOperation, null);
                         }
 
                         break;
@@ -135,6 +138,9 @@ public class ABSLCBrowseRequest implements Request<byte[]> {
                         browseBuf = ByteBuffer.allocate(totalBrowseByteCount);
                         browseBuf.put(data);
                         browseWordOffset += browseBlockSize;
+                        if ((browseWordOffset + browseBlockSize) > totalBrowseByteCount) {
+                            browseBlockSize = (short) (totalBrowseByteCount - browseWordOffset);
+                        }
                         browseStep = BrowseStepTypes.GetBrowseBlock;
                         buildBrowseRequest(browseWordOffset);
 
