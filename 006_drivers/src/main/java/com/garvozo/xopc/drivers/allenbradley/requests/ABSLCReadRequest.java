@@ -87,6 +87,9 @@ public class ABSLCReadRequest extends AbstractReadRequest<byte[]> {
         catch (Throwable t)
         {
         	log.errorf("Uncaught Throwable invoking transport.handleReply(): %s", t.getMessage(), t);
+        	for (ReadItem item : items) {
+        	    item.setValue(new DataValue(StatusCode.BAD));
+        	}
         }
 
         if (result.size() == 1) {
