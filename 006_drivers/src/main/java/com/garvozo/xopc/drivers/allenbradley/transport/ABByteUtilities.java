@@ -95,7 +95,7 @@ public class ABByteUtilities {
       boolean bv = (Boolean) TypeUtilities.coerceGeneric(sourceValue.getValue(), Boolean.class);
       long bv_long = bv ? bitMask : 0;
 
-      return ABByteUtilities.getValueBytes((int) bv_long, byteSize);
+      return ABByteUtilities.getValueBytes(bv_long, byteSize);
 
    }
 
@@ -173,7 +173,7 @@ public class ABByteUtilities {
 
 
    public static Variant getValueFromBytes(byte[] bytes, OpcUaDataType driverType) {
-      return ABByteUtilities.getValueFromBytes(bytes, 0, driverType);
+      return ABByteUtilities.getValueFromBytes(bytes, Integer.MAX_VALUE, driverType);
    }
 
    public static Variant getValueFromBytes(byte[] bytes, int variableLength, OpcUaDataType driverType) {
@@ -218,7 +218,7 @@ public class ABByteUtilities {
                   );
                }
 
-               return new Variant((long) ((bytes[0] & 0x000000FF) | (bytes[1] << 8 & 0x0000FF00) | (bytes[2] << 16 & 0x00FF0000) | (bytes[3] << 24 & 0xFF000000)));
+               return new Variant((long) ((bytes[0] & 0x000000FF) | (bytes[1] << 8 & 0x0000FF00) | (bytes[2] << 16 & 0x00FF0000) | (bytes[3] << 24 & 0xFF000000)) & 0xFFFFFFFFL);
 
             case Int64:
 
@@ -372,13 +372,13 @@ public class ABByteUtilities {
       } else if (dataType == OpcUaDataType.Int64) {
          return new Variant(((Long) value.getValue() & mask) != 0);
       } else if (dataType == OpcUaDataType.Byte) {
-         return new Variant(((Byte) value.getValue() & (byte) mask) != 0);
+         return new Variant((((Number) value.getValue()).longValue() & mask) != 0);
       } else if (dataType == OpcUaDataType.UInt16) {
-         return new Variant(((Short) value.getValue() & (short) mask) != 0);
+         return new Variant((((Number) value.getValue()).longValue() & mask) != 0);
       } else if (dataType == OpcUaDataType.UInt32) {
-         return new Variant(((Integer) value.getValue() & (int) mask) != 0);
+         return new Variant((((Number) value.getValue()).longValue() & mask) != 0);
       } else if (dataType == OpcUaDataType.UInt64) {
-         return new Variant(((Long) value.getValue() & mask) != 0);
+         return new Variant((((Number) value.getValue()).longValue() & mask) != 0);
       }
 
       return value;
