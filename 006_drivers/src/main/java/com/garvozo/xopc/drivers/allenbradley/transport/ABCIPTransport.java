@@ -341,6 +341,9 @@ public abstract class ABCIPTransport implements ITransport {
 
             // Put requests into data buffer
             dataBuf.put(request);
+            if ((requestSize % 2) != 0) {
+                dataBuf.put((byte)0);   // Pad byte
+            }
 
             // Route path to the target device
             dataBuf.put((byte)(connectionPath.length / 2));
