@@ -75,6 +75,7 @@ public class ABMicroLogixTransport extends ABDF1Transport {
 		if (abAddress.getFileTypeCode() < 0) {
 			// Processor Info.
 			buf = ByteBuffer.allocate(5);
+			buf.order(ByteOrder.LITTLE_ENDIAN);
 			buf.put(0, READ_PROCESSOR_INFO_CMD);
 			buf.put(1, (byte) STATUS_SUCCESS); // STS
 			buf.putShort(2, getNextTns()); // TNS
