@@ -55,6 +55,7 @@ public class ABSLCTransport extends ABDF1Transport {
         if (abAddress.getFileTypeCode() < 0) {
 
             buf = ByteBuffer.allocate(5);
+            buf.order(ByteOrder.LITTLE_ENDIAN);
             buf.put(0, READ_PROCESSOR_INFO_CMD);
             buf.put(1, (byte) 0x00);
             buf.putShort(2, getNextTns());
