@@ -121,7 +121,7 @@ public class ABControlLogixDataType implements Serializable {
             numberElements = arrayDimension * 32;
             arrayDimension = 0;
             for (int n = 0; n < numberElements; n++) {
-                int bitOffset = structureOffset + (n / 32) * 4;
+                int bitOffset = (n / 32) * 4;
                 addMember(n, (short) (n % 32), FORMATCODE_INTERNALBIT, bitOffset, String.format("%s[%d]", memberName, n));
             }
         }
@@ -256,7 +256,7 @@ public class ABControlLogixDataType implements Serializable {
     }
 
     public boolean isInternalBit() {
-        return (formatCode & (0xFF & FORMATCODE_INTERNALBIT)) == FORMATCODE_INTERNALBIT;
+        return formatCode == FORMATCODE_INTERNALBIT;
     }
 
     public boolean isRoutine() {
@@ -555,7 +555,7 @@ public class ABControlLogixDataType implements Serializable {
             for (int n = 0; n < count; n++) {
                 ABControlLogixDataType thisMember = getMembers().get(n);
                 ABControlLogixDataType thatMember = thatDataType.getMembers().get(n);
-                thisMember.checkEquality(thatMember, pathName, differences);
+                thisMember.checkEquality(thatMember, String.format("%s.%s", pathName, getMemberName()), differences);
             }
         }
     }
