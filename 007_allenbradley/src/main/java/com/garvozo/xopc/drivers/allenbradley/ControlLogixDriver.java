@@ -650,6 +650,11 @@ public class ControlLogixDriver extends AbstractNodeDriver {
         @Override
         public void run() {
             synchronized (tagManagerLock) {
+                if (browseTagManager == null) {
+                    //Browse was cancelled while in progress.
+                    browseOperation.browseDone(new StatusCode(2147811328L), null, nextGuid());
+                    return;
+                }
                 tagManager = browseTagManager;
                 browseTagManager = null;
                 tagManager.setBrowseComplete(true);
@@ -1044,10 +1049,10 @@ public class ControlLogixDriver extends AbstractNodeDriver {
                         if (tagManager != null) tagManager.invalidateTagData();
                         if (editNumber != -1 && editNumber != Integer.MIN_VALUE && isSafeToBrowse()) {
                             synchronized (editChangeCountLock) {
-                                if (editChangeCount == 0) {
+                                editChangeCount++;
+                                if (editChangeCount == 1) {
                                     startBrowse();
                                 }
-                                editChangeCount++;
                             }
                         }
                     }
@@ -1070,8 +1075,8 @@ public class ControlLogixDriver extends AbstractNodeDriver {
                         synchronized (tagManagerLock) {
                             if (tagManager != null) tagManager.invalidateTagData();
                         }
-                        startBrowse();
                         editChangeCount = 1;  // Reset to 1 so that we can completely browse if another change occurs.
+                        startBrowse();
                     }
                     else {
                         editChangeCount = 0;  // Reset edit change counter.
@@ -1087,6 +1092,9 @@ public class ControlLogixDriver extends AbstractNodeDriver {
         if (request != null) {
             classLog.debugf("[%s] Edit number changed - Starting browse.", getName());
             postRequest(request, 100);
+        }
+        else if (tagManager == null) {
+            editChangeCount = 0;  // No browse started and no callback will follow.
         }
     }
 
