@@ -118,10 +118,14 @@ public class Dnp3DataRoutes {
 
                 return errorString;
             } catch (Exception e) {
-                String warnString = String.format("Error updating configuration for device '%s', Device may need to be restarted in order to browse Aliased Points", deviceName);
-                logger.warn(warnString, e);
-                WicketAccessControl.getWicketSession(requestContext).ifPresent(r -> r.warn(warnString));
-                return warnString;
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                String errorString = String.format("Error updating configuration for device '%s'", deviceName);
+                logger.error(errorString, e);
+                httpServletResponse.setStatus(500);
+                WicketAccessControl.getWicketSession(requestContext).ifPresent(r -> r.error(errorString));
+                return errorString;
             }
         }).orElse("Error saving address configuration");
     }
