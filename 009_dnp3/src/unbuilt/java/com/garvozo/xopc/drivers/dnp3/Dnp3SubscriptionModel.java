@@ -138,7 +138,9 @@ public class Dnp3SubscriptionModel implements DataListener {
 
                         if (dnp3Item.isEmpty()) {
                             itemsByAddress.remove(addressOpt.get());
-                            itemsByIp.remove(addressOpt.get().getIndexedPoint(), dnp3Item);
+                            while (itemsByIp.remove(addressOpt.get().getIndexedPoint(), dnp3Item)) {
+                                // an entry exists for each subscriber of this address
+                            }
                         }
 
                         ratesToRemove.add((long) item.getSamplingRate());
