@@ -29,7 +29,12 @@ public class ReadIndicatorsRequest implements RequestExecutor.Request {
         try {
             items.forEach(item -> {
                 Optional<String> addressOpt = MetaAddress.parseIndicatorAddress(item.getAddress());
-                Optional<InternalIndicator> iinOpt = MetaAddress.getIndicator(addressOpt.get());
+                Optional<InternalIndicator> iinOpt = addressOpt.flatMap(MetaAddress::getIndicator);
+
+                if (!iinOpt.isPresent()) {
+                    item.setValue(new DataValue(StatusCode.BAD));
+                    return;
+                }
 
                 if (driver.getInternalIndicators().contains(iinOpt.get())) {
                     item.setValue(getValue(true));
