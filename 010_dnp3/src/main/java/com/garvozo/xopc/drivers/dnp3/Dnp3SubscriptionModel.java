@@ -102,7 +102,9 @@ public class Dnp3SubscriptionModel implements DataListener {
                     var dnp3Item = itemsByAddress.computeIfAbsent(address, Dnp3SubscriptionItem::new);
                     dnp3Item.addItem(item);
 
-                    itemsByIp.put(ip, dnp3Item);
+                    if (!itemsByIp.containsEntry(ip, dnp3Item)) {
+                        itemsByIp.put(ip, dnp3Item);
+                    }
                 }
                 else {
                     MetaAddress.parseIndicatorAddress(addressStr)
