@@ -20,7 +20,11 @@ public class ProxyRequest implements RequestExecutor.Request{
         function.get()
             .whenComplete((f, ex) -> {
                 try {
-                    future.complete(f);
+                    if (ex != null) {
+                        future.completeExceptionally(ex);
+                    } else {
+                        future.complete(f);
+                    }
                 }
                 finally {
                     permit.release();
