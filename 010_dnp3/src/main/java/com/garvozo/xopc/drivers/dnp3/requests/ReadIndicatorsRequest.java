@@ -30,7 +30,10 @@ public class ReadIndicatorsRequest implements RequestExecutor.Request {
             items.forEach(item -> {
                 Optional<String> addressOpt = MetaAddress.parseIndicatorAddress(item.getAddress());
                 Optional<InternalIndicator> iinOpt = MetaAddress.getIndicator(addressOpt.get());
-                if (driver.getInternalIndicators().contains(iinOpt.get())) {
+                if (!iinOpt.isPresent()) {
+                    item.setValue(new DataValue(StatusCode.BAD));
+                }
+                else if (driver.getInternalIndicators().contains(iinOpt.get())) {
                     item.setValue(getValue(true));
                 }
                 else {
