@@ -36,6 +36,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
+import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -169,6 +170,11 @@ class Dnp3GatewayTest {
         assertEquals(5, good(node("AnalogOutput:000:g40v1i0")));
         assertEquals("hello", good(node("OctetString:000:g110v255i0")));
         assertEquals(List.of(12, 34), List.of(good(node("AnalogInput:000:g30v1i0")), good(node("AnalogInput:001:g30v1i1"))));
+
+        // one read that names a point twice answers both
+        NodeId counter = node("Counter:000:g20v1i0");
+        assertEquals(List.of(100L, 100L), gateway.client().readValues(0, TimestampsToReturn.Both, List.of(counter, counter))
+            .stream().map(v -> v.getValue().getValue()).toList());
     }
 
     @Test

@@ -94,18 +94,19 @@ public class ReadStaticDataRequest implements RequestExecutor.Request {
     private void handleResponse(RequestExecutor.RequestPermit permit, List<? extends Point<?>> points, Throwable ex) {
         try {
             if (points != null) {
-                Map<Integer, ? extends Dnp3ReadItem> unfinishedItems = items.stream()
-                    .collect(Collectors.toMap(GroupVariationIndex::getIndex, Function.identity()));
+                Map<Integer, ? extends List<? extends Dnp3ReadItem>> unfinishedItems = items.stream()
+                    .collect(Collectors.groupingBy(GroupVariationIndex::getIndex));
 
                 points.forEach(p -> {
-                    Dnp3ReadItem i = unfinishedItems.remove(p.getPointIndex());
+                    List<? extends Dnp3ReadItem> is = unfinishedItems.remove(p.getPointIndex());
 
-                    if (i != null) {
-                        i.setValue(PointUtil.getDataValue(p, logger));
+                    if (is != null) {
+                        DataValue value = PointUtil.getDataValue(p, logger);
+                        is.forEach(i -> i.setValue(value));
                     }
                 });
 
-                unfinishedItems.values().forEach(i -> i.setValue(new DataValue(StatusCode.BAD)));
+                unfinishedItems.values().forEach(is -> is.forEach(i -> i.setValue(new DataValue(StatusCode.BAD))));
             }
             else {
                 items.forEach(item -> item.setValue(new DataValue(StatusCode.BAD)));
