@@ -81,6 +81,9 @@ public class AliasedPointsMap {
   private AliasedNode createNode(String address) {
     AliasedNode currentNode = root;
     // Strip the first part of the path since it is always the root node, which is not part of the points tree
+    if (address.length() < "Aliased Points".length()) {
+      return null;
+    }
     address = address.substring("Aliased Points".length());
     for (String p : StringUtils.split(address, "/\\")) {
       Optional<AliasedNode> child = currentNode.children.stream().filter(c -> p.equals(c.getBrowseName())).findFirst();
