@@ -262,6 +262,7 @@ public class Dnp3Driver implements Driver, Dnp3MasterConnectionListener {
         integrityPollRequest = Optional.empty();
 
         master.removeIndicatorListener(iinListener);
+        syncState.set(SyncState.NOT_SYNCHRONIZED);
 
         try {
             master.disconnect().whenComplete((r, ex) -> logger.debugf("Device %s: Disconnected", getDeviceName()));
@@ -440,7 +441,7 @@ public class Dnp3Driver implements Driver, Dnp3MasterConnectionListener {
 
             .thenCompose(conformanceResponse -> {
                 logger.debug("Checking time synchronization...");
-                EnumSet<InternalIndicator> iin = InternalIndicator.fromBits(conformanceResponse.getInternalIndications());
+                EnumSet<InternalIndicator> iin = parseInternalIndicators(conformanceResponse);
                 if (iin.contains(InternalIndicator.NEED_TIME)) {
                     logger.debug("Dnp3 outstation requires time synchronization (NEED_TIME).");
                     if (settings.isTimeSynchronizationEnabled()) {
@@ -457,7 +458,7 @@ public class Dnp3Driver implements Driver, Dnp3MasterConnectionListener {
 
             .thenCompose(timeResponse -> {
                 logger.debug("Checking restart bit...");
-                EnumSet<InternalIndicator> iin = InternalIndicator.fromBits(timeResponse.getInternalIndications());
+                EnumSet<InternalIndicator> iin = parseInternalIndicators(timeResponse);
                 if (iin.contains(InternalIndicator.DEVICE_RESTART)) {
                     logger.debug("Dnp3 outstation requires restart bit synchronization (DEVICE_RESTART). Clearing bit.");
                     return clearRestart();
@@ -490,7 +491,7 @@ public class Dnp3Driver implements Driver, Dnp3MasterConnectionListener {
         logger.debug("Reading outstation conformance level...");
 
         Dnp3ObjectHeader header = new Dnp3ObjectHeader(0, 249, PrefixType.PACKED_NO_INDEX, new StartStopIndex1(0, 0));
-        return master.read(header).whenComplete((r, ex) -> {
+        return master.read(header).handle((r, ex) -> {
             try {
                 boolean requestUnderstood = !parseInternalIndicators(r).contains(InternalIndicator.OBJECT_UNKNOWN);
                 if (ex == null && requestUnderstood) {
@@ -523,6 +524,7 @@ public class Dnp3Driver implements Driver, Dnp3MasterConnectionListener {
                 outstationConformance = settings.getOutstationConformanceDefault();
                 logger.debugf("Using default conformance level: %s", outstationConformance);
             }
+            return r;
         });
     }
 
