@@ -214,8 +214,10 @@ public class LogixDriver implements Driver {
                 // rebuild nodes whose address still exists; drop the rest
                 for (NodeId nodeId : uaNodeMap.keySet()) {
                     String address = XniKt.parseNda(nodeId).getAddress();
+                    Matcher bitMatcher = BIT_PATTERN.matcher(address);
 
-                    if (browseState.tag(address).isPresent()) {
+                    if (browseState.tag(address).isPresent() ||
+                        (bitMatcher.matches() && browseState.tag(bitMatcher.group(1)).isPresent())) {
                         try {
                             buildNode(address, nodeId);
                         } catch (Throwable t) {
@@ -816,6 +818,7 @@ public class LogixDriver implements Driver {
 
 
                 nodeManager.addNode(node);
+                uaNodeMap.put(node.getNodeId(), node);
             } else {
                 throw new AddressNotFoundException("address does not support bit addressing: " + address);
             }
