@@ -179,6 +179,8 @@ public class ReadStructuredTagsRequest extends AbstractRequest {
                 });
             } catch (Throwable t) {
                 logger.errorf("Uncaught Throwable: %s", t.getMessage(), t);
+
+                items.forEach(item -> item.setValue(new DataValue(StatusCode.BAD)));
             } finally {
                 ReferenceCountUtil.release(buffer);
             }
