@@ -330,15 +330,19 @@ public class LogixBrowse {
 
         client.invokeUnconnected(service, MAX_RETRIES).whenComplete((responses, error) -> {
             if (responses != null) {
-                future.complete(new TemplateAttributes(
-                    responses[0].getData().readShort(),
-                    responses[1].getData().readShort(),
-                    responses[2].getData().readInt(),
-                    responses[3].getData().readInt()
-                ));
-
-                for (AttributeResponse response : responses) {
-                    ReferenceCountUtil.release(response.getData());
+                try {
+                    future.complete(new TemplateAttributes(
+                        responses[0].getData().readShort(),
+                        responses[1].getData().readShort(),
+                        responses[2].getData().readInt(),
+                        responses[3].getData().readInt()
+                    ));
+                } catch (Throwable e) {
+                    future.completeExceptionally(e);
+                } finally {
+                    for (AttributeResponse response : responses) {
+                        ReferenceCountUtil.release(response.getData());
+                    }
                 }
             } else {
                 future.completeExceptionally(error);
