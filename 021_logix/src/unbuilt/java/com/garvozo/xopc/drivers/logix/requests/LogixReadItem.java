@@ -7,7 +7,9 @@ import com.garvozo.xopc.drivers.logix.tags.LogixTag;
 
 import java.util.List;
 
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 
 public class LogixReadItem implements LogixItem {
@@ -43,7 +45,12 @@ public class LogixReadItem implements LogixItem {
                     int bitIndex = TypeUtilities.coerceGeneric(item.getAddressObject(), Integer.class);
                     item.setValue(new DataValue(new Variant(checkBit(bitIndex, n))));
                 });
-            } catch (Throwable ignored) {
+            } catch (Throwable e) {
+                StatusCode status = value.getStatusCode();
+                DataValue bad = status != null && status.isBad()
+                    ? new DataValue(status)
+                    : new DataValue(new StatusCode(StatusCodes.Bad_TypeMismatch));
+                bitItems.forEach(item -> item.setValue(bad));
             }
         }
     }
