@@ -9,7 +9,9 @@ import com.garvozo.xopc.drivers.logix.tags.LogixTag;
 import java.util.List;
 import java.util.stream.StreamSupport;
 
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 
 public class LogixSubscriptionItem implements LogixItem {
@@ -50,14 +52,24 @@ public class LogixSubscriptionItem implements LogixItem {
 
         // Don't include the bit extraction logic if there aren't any bit-item attached to this.
         if (!bitItems.isEmpty()) {
+            StatusCode status = value.getStatusCode();
+            Number n = null;
             try {
-                Number n = TypeUtilities.coerceGeneric(value.getValue().getValue(), Number.class);
+                n = TypeUtilities.coerceGeneric(value.getValue().getValue(), Number.class);
+            } catch (Throwable ignored) {
+            }
 
-                for (SubscriptionItem item : bitItems) {
+            for (SubscriptionItem item : bitItems) {
+                if (status != null && status.isBad()) {
+                    item.setValue(new DataValue(status));
+                    continue;
+                }
+                try {
                     int bitIndex = TypeUtilities.coerceGeneric(item.getAddressObject(), Integer.class);
                     item.setValue(new DataValue(new Variant(checkBit(bitIndex, n))));
+                } catch (Throwable ex) {
+                    item.setValue(new DataValue(new StatusCode(StatusCodes.Bad_TypeMismatch)));
                 }
-            } catch (Throwable ignored) {
             }
         }
     }
