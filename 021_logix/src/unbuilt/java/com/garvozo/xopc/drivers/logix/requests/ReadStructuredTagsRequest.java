@@ -182,6 +182,7 @@ public class ReadStructuredTagsRequest extends AbstractRequest {
                 });
             } catch (Throwable t) {
                 logger.errorf("Uncaught Throwable: %s", t.getMessage(), t);
+                items.forEach(item -> item.setValue(new DataValue(StatusCode.BAD)));
             } finally {
                 ReferenceCountUtil.release(buffer);
             }
