@@ -217,7 +217,9 @@ public class LogixDriver implements Driver {
 
                 for (NodeId nodeId : uaNodeMap.keySet()) {
                     String address = XniKt.parseNda(nodeId).getAddress();
-                    if (browseState.tag(address).isPresent()) {
+                    Matcher bitMatcher = BIT_PATTERN.matcher(address);
+                    if (browseState.tag(address).isPresent() ||
+                        (bitMatcher.matches() && browseState.tag(bitMatcher.group(1)).isPresent())) {
                         try {
                             buildNode(address, nodeId);
                         } catch (Throwable t) {
@@ -712,6 +714,7 @@ public class LogixDriver implements Driver {
                     .build();
 
                 nodeManager.addNode(node);
+                uaNodeMap.put(node.getNodeId(), node);
             } else {
                 throw new AddressNotFoundException("address does not support bit addressing: " + address);
             }
