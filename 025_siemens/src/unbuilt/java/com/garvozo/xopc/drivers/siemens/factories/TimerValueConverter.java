@@ -25,9 +25,10 @@ public class TimerValueConverter implements ValueConverter {
         switch (type) {
             case DWORD:
                 long milliseconds = (Long) TypeUtilities.coerce(variant.getValue(), Long.class);
+                milliseconds /= 10;
                 int multiplier = 10;
                 while (milliseconds > 999) {
-                    milliseconds /= multiplier;
+                    milliseconds /= 10;
                     multiplier *= 10;
                 }
                 byte multiplierByte = getMultiplierByte(multiplier);
@@ -38,7 +39,7 @@ public class TimerValueConverter implements ValueConverter {
                 if (order == ByteOrder.BIG_ENDIAN) {
                     bs[0] |= (multiplierByte << 4);
                 } else {
-                    bs[1] |= multiplierByte;
+                    bs[1] |= (multiplierByte << 4);
                 }
                 return bs;
 
