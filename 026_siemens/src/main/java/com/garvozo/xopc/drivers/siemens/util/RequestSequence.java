@@ -45,7 +45,7 @@ public class RequestSequence<M> implements Request<M> {
                 return ReceiveAction.Done;
             }
         } else {
-            return ReceiveAction.Done;
+            return action;
         }
     }
 
