@@ -29,9 +29,10 @@ public class SmartBufferPool implements ByteBufferPool {
 		if (takeCount < takeThreshold) {
 			toReturn = bufferPool.take(capacity);
 		} else {
-			if (buffer == null) {
+			if (buffer == null || buffer.capacity() < capacity) {
 				buffer = ByteBuffer.allocateDirect(capacity);
 			}
+			buffer.clear();
 
 			toReturn = buffer;
 		}
