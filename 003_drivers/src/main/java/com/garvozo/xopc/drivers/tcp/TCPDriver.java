@@ -48,7 +48,7 @@ public class TCPDriver extends AbstractTagDriver {
 
         for (var s : MoreObjects.firstNonNull(config.connectivity().ports(), "").split(",")) {
             try {
-                int port = Integer.parseInt(s);
+                int port = Integer.parseInt(s.trim());
 
                 var tcpConnection = new TCPConnection(port, config, logger);
                 connections.put(port, tcpConnection);
