@@ -353,7 +353,7 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
 
                     postRequest(new TimedRequest<>(request, unscheduledRequestTimer), 0);
                 } else {
-                    driverItems.forEach(item -> item.setValue(NOT_CONNECTED_VALUE));
+                    sub.forEach(item -> item.setValue(NOT_CONNECTED_VALUE));
                 }
             }
         } else {
@@ -430,7 +430,7 @@ public abstract class AbstractDriver<M> implements Driver, DriverTagManager {
                     postRequest(new TimedRequest<>(request, unscheduledRequestTimer), 0);
                 } else {
                     log.debugf("writeItems: request was null, count=%s\n", driverItems.size());
-                    driverItems.forEach(item -> item.setWriteStatus(NOT_CONNECTED_STATUS));
+                    sub.forEach(item -> item.setWriteStatus(NOT_CONNECTED_STATUS));
                 }
             }
         } else {
