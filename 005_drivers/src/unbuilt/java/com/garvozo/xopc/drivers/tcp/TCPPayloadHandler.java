@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.eclipse.milo.opcua.stack.core.BuiltinDataType;
+import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
@@ -63,7 +64,7 @@ public class TCPPayloadHandler implements PayloadHandler {
 
         DriverTag messageBytesTag = new DynamicDriverTag(String.format("%s/MessageBytes", port), BuiltinDataType.ByteString) {
             public DataValue getValue() {
-                return new DataValue(new Variant(messageBytes), tagQuality.getQuality());
+                return new DataValue(new Variant(ByteString.of(messageBytes)), tagQuality.getQuality());
             }
         };
         this.driverTags.add(messageBytesTag);
