@@ -460,7 +460,7 @@ public class Dnp3Driver implements Driver, Dnp3MasterConnectionListener {
             .thenCompose(r -> {
                 logger.debug("Checking time synchronization...");
 
-                EnumSet<InternalIndicator> iin = InternalIndicator.fromBits(r.getInternalIndications());
+                EnumSet<InternalIndicator> iin = parseInternalIndicators(r);
 
                 if (iin.contains(InternalIndicator.NEED_TIME)) {
                     logger.debug("Dnp3 outstation requires time synchronization (NEED_TIME).");
@@ -479,7 +479,7 @@ public class Dnp3Driver implements Driver, Dnp3MasterConnectionListener {
             .thenCompose(r -> {
                 logger.debug("Checking restart bit...");
 
-                EnumSet<InternalIndicator> iin = InternalIndicator.fromBits(r.getInternalIndications());
+                EnumSet<InternalIndicator> iin = parseInternalIndicators(r);
 
                 if (iin.contains(InternalIndicator.DEVICE_RESTART)) {
                     logger.debug("Dnp3 outstation requires restart bit synchronization (DEVICE_RESTART). Clearing bit.");
@@ -512,7 +512,7 @@ public class Dnp3Driver implements Driver, Dnp3MasterConnectionListener {
             new StartStopIndex1(0, 0));
 
         return master.read(header)
-            .whenComplete((r, ex) -> {
+            .handle((r, ex) -> {
                 try {
                     // Check whether the outstation understood the request.
                     boolean requestUnderstood = !parseInternalIndicators(r).contains(InternalIndicator.OBJECT_UNKNOWN);
@@ -548,6 +548,7 @@ public class Dnp3Driver implements Driver, Dnp3MasterConnectionListener {
                     outstationConformance = config.advanced().implementationLevel().ordinal();
                     logger.debugf("Using default conformance level: %s", outstationConformance);
                 }
+                return r;
             });
     }
 
