@@ -98,6 +98,9 @@ public class AliasedPointsMap {
      */
     private AliasedNode createNode(String address) {
         AliasedNode currentNode = root;
+        if (address.length() < "Aliased Points".length()) {
+            return null;
+        }
         address = address.substring("Aliased Points".length());
         for (String p : StringUtils.split(address, "/\\")) {
             Optional<AliasedNode> child =
