@@ -73,7 +73,7 @@ public class TimerValueConverter implements ValueConverter {
                 if (order == ByteOrder.BIG_ENDIAN) {
                     data[0] |= (multiplierByte << 4);
                 } else {
-                    data[1] |= multiplierByte;
+                    data[1] |= (multiplierByte << 4);
                 }
 
                 return data;
