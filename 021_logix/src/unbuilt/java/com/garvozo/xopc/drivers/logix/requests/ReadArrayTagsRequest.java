@@ -135,7 +135,12 @@ public class ReadArrayTagsRequest extends AbstractRequest {
             List<Variant> values = readValues(buffer, elementCount, tag);
 
             items.forEach(item -> {
-                int index = indices.computeIfAbsent(item, i -> computeIndex(tag, i));
+                int index;
+                try {
+                    index = indices.computeIfAbsent(item, i -> computeIndex(tag, i));
+                } catch (RuntimeException e) {
+                    index = -1;
+                }
 
                 if (index >= 0 && index < elementCount) {
                     Variant variant = values.get(index);
@@ -150,6 +155,7 @@ public class ReadArrayTagsRequest extends AbstractRequest {
 
         } catch (Throwable t) {
             logger.errorf("Uncaught Throwable: %s", t.getMessage(), t);
+            items.forEach(item -> item.setValue(new DataValue(StatusCode.BAD)));
         } finally {
             ReferenceCountUtil.release(buffer);
         }
