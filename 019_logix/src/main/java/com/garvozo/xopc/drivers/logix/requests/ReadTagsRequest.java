@@ -116,6 +116,7 @@ public class ReadTagsRequest extends AbstractRequest {
                 logger.tracef("%s = %s", item.getAddress(), value.getValue());
             } catch (Throwable t) {
                 logger.errorf("Uncaught Throwable: %s", t.getMessage(), t);
+                item.setValue(new DataValue(StatusCode.BAD));
             } finally {
                 ReferenceCountUtil.release(buffer);
             }
