@@ -246,6 +246,7 @@ public class ABCIPCNBProtocol implements IABProtocol {
         buf.put((byte)4);  //timeout
         buf.putShort((short) dataLength ); 
         buf.put(data);
+        if (dataLength % 2 != 0) buf.put((byte)0x00);
         buf.put((byte) (connectionPath.length / 2));     //length of connectionRoutePath in words
         buf.put((byte)0x00); // reserved
         buf.put(connectionPath);
