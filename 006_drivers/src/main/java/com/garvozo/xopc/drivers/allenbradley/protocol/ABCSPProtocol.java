@@ -221,7 +221,7 @@ public class ABCSPProtocol implements IABProtocol {
         buf.position(OFFSET_LSAP_DST + LENGTH_LASP_LOCALMODE);
 
         // fill the buffer
-        buf.put(data.array());
+        buf.put(data.array(), data.arrayOffset(), dataLength);
 
         buf.limit(buf.position());
         buf.position(0);
