@@ -207,7 +207,7 @@ public class ABCIPPCCCProtocol implements IABProtocol {
      */
     @Override
     public int getMaxHeaderByteSize() {
-        return maxPacketByteSize - 13;
+        return (SIZE_MAX_PACKET_SIZE - maxPacketByteSize) + REQ_OFFSET_PCCCDATA;
     }
 
     /**
