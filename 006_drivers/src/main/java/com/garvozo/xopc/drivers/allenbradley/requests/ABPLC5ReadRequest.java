@@ -16,6 +16,7 @@ import com.garvozo.xopc.drivers.module.XOPCDriversModuleHook;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
@@ -78,7 +79,15 @@ public class ABPLC5ReadRequest extends AbstractReadRequest<byte[]> {
     public ReceiveAction receiveMessage(byte[] message, Object key) {
         ByteBuffer buf = ByteBuffer.allocate(message.length);
         buf.put(message);
-        List<ABResponseData> result = transport.handleReply(buf);
+        List<ABResponseData> result = Collections.emptyList();
+        try {
+            result = transport.handleReply(buf);
+        } catch (Throwable t) {
+            log.errorf("Uncaught Throwable invoking transport.handleReply(): %s", t.getMessage(), t);
+            for (ReadItem item : items) {
+                item.setValue(new DataValue(StatusCode.BAD));
+            }
+        }
         if (result.size() == 1) {
             if (!XOPCDriversModuleHook.isLicensed()) {
                 for (ReadItem item : items) {
