@@ -375,6 +375,9 @@ public class MicroLogixDriver extends AbstractNodeDriver {
                 }
             }
             browseOperation.browseDone(new StatusCode(2147811328L), null, nextGuid());
+            if (getDriverState() == DriverState.Connecting) {
+                super.notifyConnectFailed(null);
+            }
         }
     }
 

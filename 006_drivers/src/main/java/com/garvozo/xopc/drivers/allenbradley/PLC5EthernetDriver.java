@@ -512,10 +512,14 @@ public class PLC5EthernetDriver extends AbstractNodeDriver {
                 synchronized (browseCacheLock) {
                     browseCache.setBrowsePending(false);
                 }
+                browseOperation.browseDone(new StatusCode(0x80050000L), null, nextGuid());
             } else {
                 // Browse request failed and no previous browse data exists within the server.  Fail the browse
                 // request with a bad status.
                 browseOperation.browseDone(new StatusCode(0x80050000L), null, nextGuid());
+            }
+            if (getDriverState() == DriverState.Connecting) {
+                super.notifyConnectFailed(null);
             }
         }
     }
