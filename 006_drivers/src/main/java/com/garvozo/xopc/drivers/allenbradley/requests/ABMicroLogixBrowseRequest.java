@@ -184,6 +184,9 @@ public class ABMicroLogixBrowseRequest implements Request<byte[]>
                             browseBuf = ByteBuffer.allocate(totalBrowseByteCount);
                             browseBuf.put(data);
                             browseWordOffset += browseBlockSize;
+                            if (browseWordOffset + browseBlockSize > totalBrowseByteCount) {
+                                browseBlockSize = (short) (totalBrowseByteCount - browseWordOffset);
+                            }
                             browseStep = BrowseStepTypes.GetBrowseBlock;
                             buildBrowseRequest(browseWordOffset);
                             break;
