@@ -64,6 +64,11 @@ public class ABControlLogixReadRequest extends AbstractReadRequest<byte[]> {
         this.transport = transport;
         this.log = driver.getLogger().createSubLogger(getClass());
         this.tagManager = null;
+        this.readItems = new ArrayList<>(items.size());
+        for (ReadItem item : items) {
+            readItems.add(new ControlLogixReadItem(item, (ABControlLogixAddress)item.getAddressObject()));
+        }
+        this.requestList = new ArrayList<>();
 
         this.historyList = null;
         this.historyUuid = null;
