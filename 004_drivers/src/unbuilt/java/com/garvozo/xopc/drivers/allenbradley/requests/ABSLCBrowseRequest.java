@@ -160,6 +160,9 @@ public class ABSLCBrowseRequest implements Request<byte[]> {
                         browseBuf.put(data);
 
                         browseWordOffset += browseBlockSize;
+                        if ((browseWordOffset + browseBlockSize) > totalBrowseByteCount) {
+                            browseBlockSize = (short) (totalBrowseByteCount - browseWordOffset);
+                        }
                         browseStep = BrowseStepTypes.GetBrowseBlock;
                         buildBrowseRequest(browseWordOffset);
 
