@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +41,9 @@ class PcccGatewayTest {
 
     private static final Map<String, String> HOSTS = Map.of("ML", "127.0.0.12", "SLC", "127.0.0.13", "PLC5", "127.0.0.14");
 
+    // a file directory shorter than two browse blocks
+    private static final List<String> FEW_FILES = List.of("file O0 2", "file I1 2", "file S2 10", "file N3 10", "set N3:0 42");
+
     @TempDir
     static Path data;
 
@@ -51,11 +55,23 @@ class PcccGatewayTest {
         plcs.put("ML", plc("ML", -1, "model 1763-LEC"));
         plcs.put("SLC", plc("SLC", 2222, "model 5/05"));
         plcs.put("PLC5", plc("PLC5", 2222, "model PLC-5/40"));
+        plcs.put("SLCFewFiles", PcccPlc.start(InetAddress.getByName("127.0.0.16"), 44818, 2222,
+            Stream.concat(Stream.of("model 5/05"), FEW_FILES.stream()).toList()));
+        plcs.put("MLFewFiles", PcccPlc.start(InetAddress.getByName("127.0.0.17"), 44818, -1,
+            Stream.concat(Stream.of("model 1763-LEC"), FEW_FILES.stream()).toList()));
+        plcs.put("PLC5NoBrowse", PcccPlc.start(InetAddress.getByName("127.0.0.18"), 44818, 2222,
+            List.of("model PLC-5/40", "set N7:0 42")));
+        plcs.put("SLCSlot", PcccPlc.start(InetAddress.getByName("127.0.0.19"), 0, 2222, List.of("model 5/05", "set N7:0 42")));
 
         GatewayFixture.modules(data, ControlLogixGatewayTest.HOOK);
         GatewayFixture.device(data, "ML", "MicroLogix", settings(HOSTS.get("ML")), Map.of());
         GatewayFixture.device(data, "SLC", "SLC", settings(HOSTS.get("SLC")), Map.of());
         GatewayFixture.device(data, "PLC5", "PLC5", settings(HOSTS.get("PLC5")), Map.of());
+        GatewayFixture.device(data, "SLCFewFiles", "SLC", settings("127.0.0.16"), Map.of());
+        GatewayFixture.device(data, "MLFewFiles", "MicroLogix", settings("127.0.0.17"), Map.of());
+        GatewayFixture.device(data, "PLC5NoBrowse", "PLC5",
+            settings("127.0.0.18").replace("\"disableProcessorBrowse\": false", "\"disableProcessorBrowse\": true"), Map.of());
+        GatewayFixture.device(data, "SLCSlot", "SLC", settings("127.0.0.19,1"), Map.of());
         Files.writeString(data.resolve("legacy-records.json"), """
             {"DeviceSettings": [
                {"Id": 1, "Name": "OldCLX", "Type": "ControlLogix", "Enabled": false},
@@ -113,6 +129,14 @@ class PcccGatewayTest {
             assertEquals(7, ((Number) value(device, "T4:0.ACC")).intValue(), device);
             assertEquals("hello", value(device, "ST9:0"), device);
         }
+    }
+
+    @Test
+    void connectsToAFewFilesToASlotOverCspAndReadsWithoutProcessorBrowse() throws Exception {
+        assertEquals((short) 42, value("SLCFewFiles", "N3:0"));
+        assertEquals((short) 42, value("MLFewFiles", "N3:0"));
+        assertEquals((short) 42, value("SLCSlot", "N7:0"));
+        assertEquals((short) 42, value("PLC5NoBrowse", "N7:0"));
     }
 
     @Test
