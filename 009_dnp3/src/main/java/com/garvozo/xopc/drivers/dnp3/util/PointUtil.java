@@ -59,7 +59,7 @@ public class PointUtil {
         switch (point.getPointType()) {
             case ANALOG_INPUT:
                 AnalogInput input = (AnalogInput)point;
-                DateTime sourceTime = (DateTime) input.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
+                DateTime sourceTime = input.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
                 if (logFlags)
                     logFlags(input, newArrayList(input.getFlags()), logger.get());
                 return new DataValue(new Variant(input.getPointValue()),
@@ -68,70 +68,70 @@ public class PointUtil {
                         new DateTime());
             case FROZEN_ANALOG_INPUT:
                 FrozenAnalogInput frozenAnalogInput = (FrozenAnalogInput)point;
-                DateTime srcTime = (DateTime) frozenAnalogInput.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
+                DateTime frozenAnalogInputTime = frozenAnalogInput.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
                 if (logFlags)
                     logFlags(frozenAnalogInput, newArrayList(frozenAnalogInput.getFlags()), logger.get());
                 return new DataValue(new Variant(frozenAnalogInput.getPointValue()),
                         status,
-                        srcTime,
+                        frozenAnalogInputTime,
                         new DateTime());
 
             case SINGLE_BIT_BINARY_INPUT:
                 SingleBitBinaryInput singleBitBinaryInput = (SingleBitBinaryInput)point;
-                DateTime srTime = (DateTime) singleBitBinaryInput.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
+                DateTime singleBitBinaryInputTime = singleBitBinaryInput.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
                 if (logFlags)
                     logFlags(singleBitBinaryInput, newArrayList(singleBitBinaryInput.getFlags()), logger.get());
                 return new DataValue(new Variant(singleBitBinaryInput.getPointValue()),
                         status,
-                        srTime,
+                        singleBitBinaryInputTime,
                         new DateTime());
             case DOUBLE_BIT_BINARY_INPUT:
                 DoubleBitBinaryInput doubleBitBinaryInput = (DoubleBitBinaryInput)point;
-                DateTime sourTime = (DateTime) doubleBitBinaryInput.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
+                DateTime doubleBitBinaryInputTime = doubleBitBinaryInput.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
                 if (logFlags)
                     logFlags(doubleBitBinaryInput, newArrayList(doubleBitBinaryInput.getFlags()), logger.get());
                 return new DataValue(new Variant(doubleBitBinaryInput.getPointValue()),
                         status,
-                        sourTime,
+                        doubleBitBinaryInputTime,
                         new DateTime());
 
             case ANALOG_OUTPUT:
                 AnalogOutput analogOutput = (AnalogOutput)point;
-                DateTime soureTime = (DateTime) analogOutput.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
+                DateTime analogOutputTime = analogOutput.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
                 if (logFlags)
                     logFlags(analogOutput, newArrayList(analogOutput.getFlags()), logger.get());
                 return new DataValue(new Variant(analogOutput.getPointValue()),
                         status,
-                        soureTime,
+                        analogOutputTime,
                         new DateTime());
             case BINARY_OUTPUT:
                 BinaryOutput binaryOutput = (BinaryOutput)point;
-                DateTime sourceeTime = (DateTime) binaryOutput.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
+                DateTime binaryOutputTime = binaryOutput.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
                 if (logFlags)
                     logFlags(binaryOutput, newArrayList(binaryOutput.getFlags()), logger.get());
                 return new DataValue(new Variant(binaryOutput.getPointValue()),
                         status,
-                        sourceeTime,
+                        binaryOutputTime,
                         new DateTime());
 
             // Counter values are passed on as a signed long.
             case COUNTER:
                 Counter counter = (Counter)point;
-                DateTime sourceeeTime = (DateTime) counter.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
+                DateTime counterTime = counter.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
                 if (logFlags)
                     logFlags(counter, newArrayList(counter.getFlags()), logger.get());
                 return new DataValue(new Variant(counter.getPointValue().longValue()),
                         status,
-                        sourceeeTime,
+                        counterTime,
                         new DateTime());
             case FROZEN_COUNTER:
                 FrozenCounter frozenCounter = (FrozenCounter)point;
-                DateTime soureeTime = (DateTime) frozenCounter.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
+                DateTime frozenCounterTime = frozenCounter.getTimestamp().map(DateTime::new).orElse(DateTime.NULL_VALUE);
                 if (logFlags)
                     logFlags(frozenCounter, newArrayList(frozenCounter.getFlags()), logger.get());
                 return new DataValue(new Variant(frozenCounter.getPointValue().longValue()),
                         status,
-                        soureeTime,
+                        frozenCounterTime,
                         new DateTime());
 
             case OCTET_STRING:
@@ -193,21 +193,21 @@ public class PointUtil {
     public static Date getTimestamp(Point p) {
         switch (p.getPointType()) {
             case ANALOG_INPUT:
-                return (Date)((AnalogInput)p).getTimestamp().orElse(null);
+                return ((AnalogInput)p).getTimestamp().orElse(null);
             case FROZEN_ANALOG_INPUT:
-                return (Date)((FrozenAnalogInput)p).getTimestamp().orElse(null);
+                return ((FrozenAnalogInput)p).getTimestamp().orElse(null);
             case SINGLE_BIT_BINARY_INPUT:
-                return (Date)((SingleBitBinaryInput)p).getTimestamp().orElse(null);
+                return ((SingleBitBinaryInput)p).getTimestamp().orElse(null);
             case DOUBLE_BIT_BINARY_INPUT:
-                return (Date)((DoubleBitBinaryInput)p).getTimestamp().orElse(null);
+                return ((DoubleBitBinaryInput)p).getTimestamp().orElse(null);
             case ANALOG_OUTPUT:
-                return (Date)((AnalogOutput)p).getTimestamp().orElse(null);
+                return ((AnalogOutput)p).getTimestamp().orElse(null);
             case BINARY_OUTPUT:
-                return (Date)((BinaryOutput)p).getTimestamp().orElse(null);
+                return ((BinaryOutput)p).getTimestamp().orElse(null);
             case COUNTER:
-                return (Date)((Counter)p).getTimestamp().orElse(null);
+                return ((Counter)p).getTimestamp().orElse(null);
             case FROZEN_COUNTER:
-                return (Date)((FrozenCounter)p).getTimestamp().orElse(null);
+                return ((FrozenCounter)p).getTimestamp().orElse(null);
         }
         return null;
     }
