@@ -7,10 +7,10 @@ import java.util.List;
 
 public class ReadWriteRatioProperty implements DriverProperty {
 
-    private int readWriteRation;
+    private int readWriteRatio;
 
-    public ReadWriteRatioProperty(int readWriteRation) {
-        this.readWriteRation = readWriteRation;
+    public ReadWriteRatioProperty(int readWriteRatio) {
+        this.readWriteRatio = readWriteRatio;
     }
 
     public List<Object> getChoices() {
@@ -18,7 +18,7 @@ public class ReadWriteRatioProperty implements DriverProperty {
     }
 
     public Object getDefaultValue() {
-        return readWriteRation;
+        return readWriteRatio;
     }
 
     public String getDescription() {

@@ -53,13 +53,13 @@ public class ABCSPProtocol implements IABProtocol {
     private static final int LENGTH_LASP_LOCALMODE = 4;
 
     // the remote addressing mode offsets
-    private static final int OFFSET_LSAP_UNKOWN1 = 32;
-    private static final int OFFSET_LSAP_DSTLINKADDR = OFFSET_LSAP_UNKOWN1 + 1;
-    private static final int OFFSET_LSAP_DSTSTATIONADDR = OFFSET_LSAP_UNKOWN1 + 3;
-    private static final int OFFSET_LSAP_UNKNOWN2 = OFFSET_LSAP_UNKOWN1 + 5;
-    private static final int OFFSET_LSAP_SRCLINKADDR = OFFSET_LSAP_UNKOWN1 + 6;
-    private static final int OFFSET_LSAP_SRCSTATIONADDR = OFFSET_LSAP_UNKOWN1 + 8;
-    private static final int OFFSET_LSAP_UNKNOWN3 = OFFSET_LSAP_UNKOWN1 + 10;
+    private static final int OFFSET_LSAP_UNKNOWN1 = 32;
+    private static final int OFFSET_LSAP_DSTLINKADDR = OFFSET_LSAP_UNKNOWN1 + 1;
+    private static final int OFFSET_LSAP_DSTSTATIONADDR = OFFSET_LSAP_UNKNOWN1 + 3;
+    private static final int OFFSET_LSAP_UNKNOWN2 = OFFSET_LSAP_UNKNOWN1 + 5;
+    private static final int OFFSET_LSAP_SRCLINKADDR = OFFSET_LSAP_UNKNOWN1 + 6;
+    private static final int OFFSET_LSAP_SRCSTATIONADDR = OFFSET_LSAP_UNKNOWN1 + 8;
+    private static final int OFFSET_LSAP_UNKNOWN3 = OFFSET_LSAP_UNKNOWN1 + 10;
     private static final int LENGTH_LASP_REMOTEMODE = 15;
 
     private static final int STATUS_SUCCESS = 0;

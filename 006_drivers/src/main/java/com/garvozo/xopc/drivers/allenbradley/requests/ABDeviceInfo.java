@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 public class ABDeviceInfo {
 	
-	protected static final int DEVICE_INFO_OFFSET_VENDER = 0;
+	protected static final int DEVICE_INFO_OFFSET_VENDOR = 0;
 	protected static final int DEVICE_INFO_OFFSET_DEVICE_TYPE = 2;
 	protected static final int DEVICE_INFO_OFFSET_PRODUCT_CODE = 4;
 	protected static final int DEVICE_INFO_OFFSET_VERSION = 6;

@@ -39,12 +39,12 @@ public class TimerValueExtractor implements ValueExtractor {
         DataValue value = null;
         switch (dataType) {
             case DWORD: {
-                short milliseconds = BCDByteUtilities.get(order).getShort(result.getData(), offsetInBlock, 0xFFF);
-                short tmp = ByteUtilities.get(order).getShort(result.getData(), offsetInBlock);
+                short count = BCDByteUtilities.get(order).getShort(result.getData(), offsetInBlock, 0xFFF);
+                short word = ByteUtilities.get(order).getShort(result.getData(), offsetInBlock);
 
                 // the top nibble selects the time base
-                byte multiplierByte = (byte) ((tmp >>> 12) & 0xF);
-                int scaled = milliseconds * getMulitiplier(multiplierByte);
+                byte multiplierByte = (byte) ((word >>> 12) & 0xF);
+                int scaled = count * getMultiplier(multiplierByte);
 
                 Variant v = new Variant(Unsigned.uint(scaled));
                 value = new DataValue(v);
@@ -56,7 +56,7 @@ public class TimerValueExtractor implements ValueExtractor {
         return value;
     }
 
-    private int getMulitiplier(byte multiplierByte) {
+    private int getMultiplier(byte multiplierByte) {
         switch (multiplierByte) {
             case 0b0000:
             case 0b1000:
