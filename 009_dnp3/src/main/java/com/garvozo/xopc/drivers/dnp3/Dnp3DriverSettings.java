@@ -117,7 +117,7 @@ public class Dnp3DriverSettings extends PersistentRecord {
 
         DIRECT_OPERATE_ENABLED.setDefault(true);
         UNSOLICITED_MESSAGES_ENABLED.setDefault(false);
-        INTEGRITY_POLL_INTERVAL.setDefault((int) 60 * 60 * 1000); // One hour
+        INTEGRITY_POLL_INTERVAL.setDefault(60 * 60 * 1000); // One hour
 
         MAX_MESSAGE_FRAGMENT_SIZE.setDefault(249);
         TIMEOUT.setDefault(5000L);

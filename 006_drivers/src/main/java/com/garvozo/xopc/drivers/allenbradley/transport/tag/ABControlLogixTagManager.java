@@ -525,11 +525,9 @@ public class ABControlLogixTagManager implements Serializable {
 	 * @return false
 	 */
 	public boolean verifyTag(String tagPath) {
-		boolean varified = false;
+		boolean verified = false;
 		
-		String path = tagPath;
-		
-		return varified;
+		return verified;
 	}
 
 	/**
