@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.junit.jupiter.api.Test;
 
@@ -71,7 +72,7 @@ class TCPPayloadHandlerTest {
 
     @Test
     void withoutFieldsTheWholeMessageIsSetWithTheConnectionQuality() {
-        StatusCode notConnected = new StatusCode(2156527616L);
+        StatusCode notConnected = new StatusCode(StatusCodes.Bad_NotConnected);
         TCPPayloadHandler handler = new TCPPayloadHandler(0, "", 7000, () -> notConnected, LOG);
         Map<String, DriverTag> tags = tags(handler);
 

@@ -78,6 +78,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.LoggerFactory;
@@ -433,11 +434,11 @@ public class LogixDriver implements Driver {
                         logixItem.addBitItem(item);
                     } else {
                         // no dice
-                        item.setValue(new DataValue(0x80890000L));
+                        item.setValue(new DataValue(StatusCodes.Bad_ConfigurationError));
                     }
                 } else {
                     // no dice
-                    item.setValue(new DataValue(0x80890000L));
+                    item.setValue(new DataValue(StatusCodes.Bad_ConfigurationError));
                 }
             }
         }
@@ -487,11 +488,11 @@ public class LogixDriver implements Driver {
                         bitItems.add(new LogixWriteItem(hostTag.get(), item));
                     } else {
                         // no dice
-                        item.setWriteStatus(new StatusCode(0x80890000L));
+                        item.setWriteStatus(new StatusCode(StatusCodes.Bad_ConfigurationError));
                     }
                 } else {
                     // no dice
-                    item.setWriteStatus(new StatusCode(0x80890000L));
+                    item.setWriteStatus(new StatusCode(StatusCodes.Bad_ConfigurationError));
                 }
             }
         }

@@ -224,7 +224,7 @@ public class ABControlLogixTransport extends ABCIPTransport {
                 // A bit of an integer: set or clear it alone.
                 int size = memberType.getByteSize();
                 long mask = address.getLongBitMask();
-                boolean value = (Boolean) TypeUtilities.coerceGeneric(item.getWriteValue().getValue(), Boolean.class);
+                boolean value = TypeUtilities.coerceGeneric(item.getWriteValue().getValue(), Boolean.class);
 
                 ByteBuffer data = newBuffer(2 + size * 2);
                 data.putShort((short) size);
@@ -305,7 +305,7 @@ public class ABControlLogixTransport extends ABCIPTransport {
                 item.setAddressObject(address);
                 byTag.computeIfAbsent(address.getControlLogixTag(), t -> new ArrayList<>()).add(item);
             } catch (AddressNotFoundException e) {
-                item.setValue(new DataValue(new StatusCode(0x806F0000L)));
+                item.setValue(new DataValue(new StatusCode(StatusCodes.Bad_NoMatch)));
             }
         }
 
@@ -394,7 +394,7 @@ public class ABControlLogixTransport extends ABCIPTransport {
                 request.add(item);
                 requestSize += size;
             } catch (AddressNotFoundException e) {
-                item.setWriteStatus(new StatusCode(0x806F0000L));
+                item.setWriteStatus(new StatusCode(StatusCodes.Bad_NoMatch));
             }
         }
 
@@ -493,7 +493,7 @@ public class ABControlLogixTransport extends ABCIPTransport {
         ABControlLogixDataType memberType = address.getMemberCLDataType();
         if (memberType.hasBitMask()) {
             // A BOOL is written whole.
-            boolean b = (Boolean) TypeUtilities.coerceGeneric(value, Boolean.class);
+            boolean b = TypeUtilities.coerceGeneric(value, Boolean.class);
             return new byte[]{(byte) (b ? 1 : 0)};
         }
 

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 
 public class ABMicroLogixTransport extends ABDF1Transport {
@@ -176,7 +177,7 @@ public class ABMicroLogixTransport extends ABDF1Transport {
 		try {
 			buf.put(getDataValue(item));
 		} catch (Exception e) {
-			item.setWriteStatus(new StatusCode(0x803C0000L));
+			item.setWriteStatus(new StatusCode(StatusCodes.Bad_OutOfRange));
 			return null;
 		}
 		
@@ -231,7 +232,7 @@ public class ABMicroLogixTransport extends ABDF1Transport {
 			} catch (AddressNotFoundException ex) {
 				
 				if (badAddress == null) {
-					badAddress = new DataValue(0x806F0000L);
+					badAddress = new DataValue(StatusCodes.Bad_NoMatch);
 				}
 				item.setValue(badAddress);
 			}
@@ -305,7 +306,7 @@ public class ABMicroLogixTransport extends ABDF1Transport {
 				// Read only addresses are not written; they get a bad write status
 				// and no request.
 				if (address.isReadOnly()) {
-					item.setWriteStatus(new StatusCode(0x803B0000L));
+					item.setWriteStatus(new StatusCode(StatusCodes.Bad_NotWritable));
 				} else {
 				
 					ArrayList<WriteItem> single = new ArrayList<WriteItem>(1);
@@ -315,7 +316,7 @@ public class ABMicroLogixTransport extends ABDF1Transport {
 				}
 			} catch(AddressNotFoundException ex) {
 				// Bad address.  Don't include this in the request list.
-				item.setWriteStatus(new StatusCode(0x806F0000L));
+				item.setWriteStatus(new StatusCode(StatusCodes.Bad_NoMatch));
 			}
 		}
 		

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 
 public class ABPLC5Transport extends ABDF1Transport {
@@ -114,7 +115,7 @@ public class ABPLC5Transport extends ABDF1Transport {
 
             buf.put(bytes);
         } catch (Exception e) {
-            item.setWriteStatus(new StatusCode(2151415808L));
+            item.setWriteStatus(new StatusCode(StatusCodes.Bad_OutOfRange));
             return null;
         }
         buf.position(0);
@@ -191,7 +192,7 @@ public class ABPLC5Transport extends ABDF1Transport {
                 fileList.add(item);
             } catch (AddressNotFoundException ex) {
                 if (badAddress == null)
-                    badAddress = new DataValue(2154758144L);
+                    badAddress = new DataValue(StatusCodes.Bad_NoMatch);
 
                 item.setValue(badAddress);
             }
@@ -246,14 +247,14 @@ public class ABPLC5Transport extends ABDF1Transport {
                 item.setAddressObject(address);
 
                 if (address.isReadOnly()) {
-                    item.setWriteStatus(new StatusCode(2151350272L));
+                    item.setWriteStatus(new StatusCode(StatusCodes.Bad_NotWritable));
                 } else {
                     ArrayList<WriteItem> single = new ArrayList<>(1);
                     single.add(item);
                     requests.add(single);
                 }
             } catch (AddressNotFoundException ex) {
-                item.setWriteStatus(new StatusCode(2154758144L));
+                item.setWriteStatus(new StatusCode(StatusCodes.Bad_NoMatch));
             }
 
         }

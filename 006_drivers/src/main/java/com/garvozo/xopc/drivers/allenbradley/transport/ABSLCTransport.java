@@ -170,7 +170,7 @@ public class ABSLCTransport extends ABDF1Transport {
         try {
             buf.put(getDataValue(item));
         } catch (Exception e) {
-            item.setWriteStatus(new StatusCode(2151415808L));
+            item.setWriteStatus(new StatusCode(StatusCodes.Bad_OutOfRange));
             return null;
         }
 
@@ -222,7 +222,7 @@ public class ABSLCTransport extends ABDF1Transport {
             } catch (AddressNotFoundException ex) {
 
                 if (badAddress == null) {
-                    badAddress = new DataValue(2154758144L);
+                    badAddress = new DataValue(StatusCodes.Bad_NoMatch);
                 }
                 item.setValue(badAddress);
             }
@@ -293,7 +293,7 @@ public class ABSLCTransport extends ABDF1Transport {
                 }
 
             } catch (AddressNotFoundException ex) {
-                item.setWriteStatus(new StatusCode(2154758144L));
+                item.setWriteStatus(new StatusCode(StatusCodes.Bad_NoMatch));
             }
         }
 
