@@ -52,6 +52,7 @@ import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UByte;
 
@@ -512,11 +513,11 @@ public class PLC5EthernetDriver extends AbstractNodeDriver {
                 synchronized (browseCacheLock) {
                     browseCache.setBrowsePending(false);
                 }
-                browseOperation.browseDone(new StatusCode(0x80050000L), null, nextGuid());
+                browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
             } else {
                 // Browse request failed and no previous browse data exists within the server.  Fail the browse
                 // request with a bad status.
-                browseOperation.browseDone(new StatusCode(0x80050000L), null, nextGuid());
+                browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
             }
             if (getDriverState() == DriverState.Connecting) {
                 super.notifyConnectFailed(null);

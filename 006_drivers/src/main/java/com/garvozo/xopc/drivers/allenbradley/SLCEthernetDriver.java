@@ -53,6 +53,7 @@ import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UByte;
 
@@ -468,10 +469,10 @@ public class SLCEthernetDriver extends AbstractNodeDriver {
             synchronized (browseCacheLock) {
                 if (browseCache != null) {
                 	browseCache.setBrowsePending(false);
-                	browseOperation.browseDone(new StatusCode(2147811328L), null, nextGuid());
+                	browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
             	}
                 else {
-                	browseOperation.browseDone(new StatusCode(2147811328L), null, nextGuid());
+                	browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
                 }
            	}
             if (getDriverState() == DriverState.Connecting) {

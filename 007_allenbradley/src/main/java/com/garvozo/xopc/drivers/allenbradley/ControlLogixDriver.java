@@ -59,6 +59,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UByte;
@@ -634,7 +635,7 @@ public class ControlLogixDriver extends AbstractNodeDriver {
         else {
             log.warn(String.format("[%s] Browse unsuccessfully.", getName()));
             synchronized (tagManagerLock) {
-                browseOperation.browseDone(new StatusCode(2147811328L), null, nextGuid());
+                browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
                 browseTagManager = null;
             }
         }
@@ -652,7 +653,7 @@ public class ControlLogixDriver extends AbstractNodeDriver {
             synchronized (tagManagerLock) {
                 if (browseTagManager == null) {
                     //Browse was cancelled while in progress.
-                    browseOperation.browseDone(new StatusCode(2147811328L), null, nextGuid());
+                    browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
                     return;
                 }
                 tagManager = browseTagManager;
