@@ -49,7 +49,7 @@ class ControlLogixGatewayTest {
 
     @BeforeAll
     void start() throws Exception {
-        plc = LogixPlc.start(InetAddress.getByName(HOST), 44818, List.of(
+        plc = LogixPlc.start(InetAddress.getByName(HOST), ControlLogixDriver.DEFAULT_CONTROLLOGIX_PORT, List.of(
             "firmware 20 11",
             "udt Motor Speed:REAL Running:BOOL Count:DINT Temps:REAL[3]",
             "tag Counter DINT 42",

@@ -53,15 +53,16 @@ class PcccGatewayTest {
     @BeforeAll
     void start() throws Exception {
         plcs.put("ML", plc("ML", -1, "model 1763-LEC"));
-        plcs.put("SLC", plc("SLC", 2222, "model 5/05"));
-        plcs.put("PLC5", plc("PLC5", 2222, "model PLC-5/40"));
-        plcs.put("SLCFewFiles", PcccPlc.start(InetAddress.getByName("127.0.0.16"), 44818, 2222,
-            Stream.concat(Stream.of("model 5/05"), FEW_FILES.stream()).toList()));
-        plcs.put("MLFewFiles", PcccPlc.start(InetAddress.getByName("127.0.0.17"), 44818, -1,
+        plcs.put("SLC", plc("SLC", PLC5EthernetDriver.DEFAULT_PLC5_PORT, "model 5/05"));
+        plcs.put("PLC5", plc("PLC5", PLC5EthernetDriver.DEFAULT_PLC5_PORT, "model PLC-5/40"));
+        plcs.put("SLCFewFiles", PcccPlc.start(InetAddress.getByName("127.0.0.16"), MicroLogixDriver.DEFAULT_MICROLOGIX_PORT,
+            PLC5EthernetDriver.DEFAULT_PLC5_PORT, Stream.concat(Stream.of("model 5/05"), FEW_FILES.stream()).toList()));
+        plcs.put("MLFewFiles", PcccPlc.start(InetAddress.getByName("127.0.0.17"), MicroLogixDriver.DEFAULT_MICROLOGIX_PORT, -1,
             Stream.concat(Stream.of("model 1763-LEC"), FEW_FILES.stream()).toList()));
-        plcs.put("PLC5NoBrowse", PcccPlc.start(InetAddress.getByName("127.0.0.18"), 44818, 2222,
-            List.of("model PLC-5/40", "set N7:0 42")));
-        plcs.put("SLCSlot", PcccPlc.start(InetAddress.getByName("127.0.0.19"), 0, 2222, List.of("model 5/05", "set N7:0 42")));
+        plcs.put("PLC5NoBrowse", PcccPlc.start(InetAddress.getByName("127.0.0.18"), MicroLogixDriver.DEFAULT_MICROLOGIX_PORT,
+            PLC5EthernetDriver.DEFAULT_PLC5_PORT, List.of("model PLC-5/40", "set N7:0 42")));
+        plcs.put("SLCSlot", PcccPlc.start(InetAddress.getByName("127.0.0.19"), 0, PLC5EthernetDriver.DEFAULT_PLC5_PORT,
+            List.of("model 5/05", "set N7:0 42")));
 
         GatewayFixture.modules(data, ControlLogixGatewayTest.HOOK);
         GatewayFixture.device(data, "ML", "MicroLogix", settings(HOSTS.get("ML")), Map.of());
@@ -94,7 +95,8 @@ class PcccGatewayTest {
     private static PcccPlc plc(String device, int cspPort, String model) throws Exception {
         List<String> seed = new ArrayList<>(List.of(model));
         seed.addAll(SEED);
-        return PcccPlc.start(InetAddress.getByName(HOSTS.get(device)), 44818, cspPort, seed);
+        return PcccPlc.start(InetAddress.getByName(HOSTS.get(device)), MicroLogixDriver.DEFAULT_MICROLOGIX_PORT, cspPort,
+            seed);
     }
 
     private static String settings(String host) {
