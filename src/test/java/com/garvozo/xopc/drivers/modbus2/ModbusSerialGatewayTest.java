@@ -38,14 +38,14 @@ class ModbusSerialGatewayTest {
     static void start() throws Exception {
         assumeTrue(Files.isExecutable(Path.of("/usr/bin/socat")), "socat is not installed");
 
-        Path device0 = data.resolve("tty0");
-        Path device1 = data.resolve("tty1");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + device0, "pty,raw,echo=0,link=" + device1)
+        Path devicePty = data.resolve("tty0");
+        Path gatewayPty = data.resolve("tty1");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + devicePty, "pty,raw,echo=0,link=" + gatewayPty)
             .redirectErrorStream(true).start();
-        for (int i = 0; i < 50 && !(Files.exists(device0) && Files.exists(device1)); i++) {
+        for (int i = 0; i < 50 && !(Files.exists(devicePty) && Files.exists(gatewayPty)); i++) {
             Thread.sleep(100);
         }
-        device = ModbusDeviceSimulator.startSerial(device0.toRealPath().toString(), 115200);
+        device = ModbusDeviceSimulator.startSerial(devicePty.toRealPath().toString(), 115200);
 
         GatewayFixture.modules(data, ModbusGatewayTest.MODULE);
         GatewayFixture.device(data, "Serial", "ModbusRtu", """
@@ -62,7 +62,7 @@ class ModbusSerialGatewayTest {
              "advanced": {"reconnectAfterConsecutiveTimeouts": true, "reverseWordOrder": true,
                "zeroBasedAddressing": true, "maxRetryCount": 1},
              "stringHandling": {"reverseByteOrder": false, "rightJustifyStrings": false, "readRawStrings": false}}
-            """.formatted(device1), Map.of());
+            """.formatted(gatewayPty), Map.of());
         gateway = GatewayFixture.start(data);
         gateway.await(gateway.nodeId("Serial", "[Diagnostics]/Connected"), v -> Boolean.TRUE.equals(v.getValue().getValue()));
     }
