@@ -45,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
@@ -84,7 +85,7 @@ public class TCPConnection {
 
         channelFsm = ChannelFsmFactory.newChannelFsm(fsmConfig);
 
-        TagQuality tagQuality = () -> isConnected() ? StatusCode.GOOD : new StatusCode(2156527616L);
+        TagQuality tagQuality = () -> isConnected() ? StatusCode.GOOD : new StatusCode(StatusCodes.Bad_NotConnected);
 
         TCPPayloadHandler payloadHandler = new TCPPayloadHandler(
             config.message().fieldCount(),
@@ -317,7 +318,7 @@ public class TCPConnection {
             try {
                 channel = channelFsm.getChannel(false).get();
             } catch (Exception ignored) {
-                return new StatusCode(2156527616L);
+                return new StatusCode(StatusCodes.Bad_NotConnected);
             }
 
             try {
@@ -370,7 +371,7 @@ public class TCPConnection {
 
         @Override
         public DataValue getValue() {
-            return isConnected() ? value : new DataValue(2156527616L);
+            return isConnected() ? value : new DataValue(StatusCodes.Bad_NotConnected);
         }
 
     }
@@ -391,7 +392,7 @@ public class TCPConnection {
             try {
                 channel = channelFsm.getChannel(false).get();
             } catch (Exception ignored) {
-                return new StatusCode(2156527616L);
+                return new StatusCode(StatusCodes.Bad_NotConnected);
             }
 
             try {
@@ -436,7 +437,7 @@ public class TCPConnection {
 
         @Override
         public DataValue getValue() {
-            return isConnected() ? value : new DataValue(2156527616L);
+            return isConnected() ? value : new DataValue(StatusCodes.Bad_NotConnected);
         }
 
     }
