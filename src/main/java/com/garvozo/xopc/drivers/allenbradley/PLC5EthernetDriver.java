@@ -513,12 +513,9 @@ public class PLC5EthernetDriver extends AbstractNodeDriver {
                 synchronized (browseCacheLock) {
                     browseCache.setBrowsePending(false);
                 }
-                browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
-            } else {
-                // Browse request failed and no previous browse data exists within the server.  Fail the browse
-                // request with a bad status.
-                browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
             }
+            // Either way the browse request failed: fail the browse with a bad status.
+            browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
             if (getDriverState() == DriverState.Connecting) {
                 super.notifyConnectFailed(null);
             }

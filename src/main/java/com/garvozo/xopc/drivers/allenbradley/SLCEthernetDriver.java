@@ -469,11 +469,8 @@ public class SLCEthernetDriver extends AbstractNodeDriver {
             synchronized (browseCacheLock) {
                 if (browseCache != null) {
                 	browseCache.setBrowsePending(false);
-                	browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
             	}
-                else {
-                	browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
-                }
+                browseOperation.browseDone(new StatusCode(StatusCodes.Bad_CommunicationError), null, nextGuid());
            	}
             if (getDriverState() == DriverState.Connecting) {
                 super.notifyConnectFailed(null);
