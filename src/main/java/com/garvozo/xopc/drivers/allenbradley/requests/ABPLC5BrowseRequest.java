@@ -149,7 +149,9 @@ public class ABPLC5BrowseRequest implements Request<byte[]>{
 	
 	private void createBrowseRequest() {
 		List<ByteBuffer> requests = new ArrayList<ByteBuffer>();
-		ABPLC5Address address = new ABPLC5Address(currentDataTableFile);
+		// the first step asks for the processor status, the next ones for a data table file
+		ABPLC5Address address = browseStep == BrowseStepTypes.GetLastDataTableInfo
+			? null : new ABPLC5Address(currentDataTableFile);
 		requests.add(transport.createBrowseRequest(address, 0));
 		requestList = transport.combineRequests(requests, true);
 	}
@@ -223,13 +225,7 @@ public class ABPLC5BrowseRequest implements Request<byte[]>{
 		if(!requestList.isEmpty()){
 			if (requestList.size() == 1 && !transport.isConnected()) {
 				transport.combineRequests(null, true);
-				if (browseStep == BrowseStepTypes.GetLastDataTableInfo) {
-					List<ByteBuffer> requests = new ArrayList<ByteBuffer>();
-					requests.add(transport.createBrowseRequest(null, 0));
-					requestList = transport.combineRequests(requests, true);
-				} else {
-					createBrowseRequest();
-				}
+				createBrowseRequest();
 			} 
 			ByteBuffer buf = requestList.get(0);
 			transport.updateTransaction(buf);
