@@ -13,7 +13,6 @@ import com.garvozo.xopc.drivers.dnp3.util.PointUtil;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
