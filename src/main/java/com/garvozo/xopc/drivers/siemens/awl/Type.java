@@ -7,35 +7,36 @@ import java.util.Map;
 public enum Type implements Serializable {
     BOOL, BYTE, CHAR, WORD, INT, DWORD, DINT, REAL, STRUCT, STRING, UDT;
 
-    private String udtName = null;
+    // The parser sets these for each declaration, so each parsing thread keeps its own.
+    private final ThreadLocal<String> udtName = new ThreadLocal<>();
 
-    private int length = -1;
+    private final ThreadLocal<Integer> length = ThreadLocal.withInitial(() -> -1);
 
     public String getUdtName() {
-        return udtName;
+        return udtName.get();
     }
 
     public Type setUdtName(String udtName) {
-        this.udtName = udtName;
+        this.udtName.set(udtName);
         return this;
     }
 
     public int getLength() {
-        return length;
+        return length.get();
     }
 
     public Type setLength(int length) {
-        this.length = length;
+        this.length.set(length);
         return this;
     }
 
     @Override
     public String toString() {
         if (this == UDT)
-            return String.format("UDT %s", udtName);
+            return String.format("UDT %s", udtName.get());
 
         else if (this == STRING)
-            return String.format("String[%s]", length);
+            return String.format("String[%s]", length.get());
 
         else {
             return super.toString();
