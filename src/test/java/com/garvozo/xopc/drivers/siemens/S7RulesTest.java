@@ -198,6 +198,7 @@ class S7RulesTest {
                Inner : STRUCT
                 X : DINT ;
                END_STRUCT ;
+               Note : STRING ;
                Tag : STRING [4] ;
               END_STRUCT ;
             BEGIN
@@ -211,11 +212,13 @@ class S7RulesTest {
         assertEquals("5", db.getId());
 
         List<Assignment> a = db.getStruct().getAssignments();
-        assertEquals(List.of("Level", "Name", "Temps", "Grid", "Motor", "Valve", "Inner", "Tag"),
+        assertEquals(List.of("Level", "Name", "Temps", "Grid", "Motor", "Valve", "Inner", "Note", "Tag"),
             a.stream().map(Assignment::getName).toList());
-        assertEquals(List.of(Type.INT, Type.STRING, Type.REAL, Type.WORD, Type.UDT, Type.UDT, Type.STRUCT, Type.STRING),
+        assertEquals(List.of(Type.INT, Type.STRING, Type.REAL, Type.WORD, Type.UDT, Type.UDT, Type.STRUCT, Type.STRING,
+            Type.STRING),
             a.stream().map(Assignment::getType).toList());
-        assertEquals(List.of(16, 4), List.of(a.get(1).getLength(), a.get(7).getLength()));
+        // a STRING without a length holds 254 characters
+        assertEquals(List.of(16, 254, 4), List.of(a.get(1).getLength(), a.get(7).getLength(), a.get(8).getLength()));
         assertEquals(2, a.get(3).getDims().length);
         assertEquals(List.of("7", "8"), List.of(a.get(4).getUdtName(), a.get(5).getUdtName()));
         assertEquals("X", a.get(6).getStruct().getAssignments().get(0).getName());
@@ -224,7 +227,7 @@ class S7RulesTest {
         Map<String, BrowseNode> nodes = new LinkedHashMap<>();
         new AWLProcessor(parsed, new FolderNode(""), nodes).process();
         assertEquals(List.of("DB5", "DB5,I0", "DB5,STRING2.16", "DB5/Motor", "DB5,W20", "DB5/Valve", "DB5,REAL22",
-            "DB5/Inner", "DB5,DI26", "DB5,STRING30.4"), List.copyOf(nodes.keySet()));
+            "DB5/Inner", "DB5,DI26", "DB5,STRING30.254", "DB5,STRING286.4"), List.copyOf(nodes.keySet()));
     }
 
     private static List<ReadItem> readItems(String... addresses) {

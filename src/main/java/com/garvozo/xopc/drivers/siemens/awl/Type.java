@@ -54,11 +54,13 @@ public enum Type implements Serializable {
                 if (stringMap == null) {
                     stringMap = new HashMap<>();
                     for (Type type : Type.values()) {
-                        stringMap.put(type.toString(), type);
+                        stringMap.put(type.name(), type);
                     }
                 }
 
-                return stringMap.get(s.toUpperCase());
+                // A STRING declared without a length holds 254 characters.
+                Type type = stringMap.get(s.toUpperCase());
+                return type == STRING ? STRING.setLength(254) : type;
             }
         }
     }
