@@ -74,7 +74,10 @@ public class AWLProcessor {
             nodes.put(structParent.getAddress(), structParent);
 
             Struct s = a.getStruct();
+            int start = offset.get();
             addStruct(structParent, s, offset, blockId);
+            // The other elements of an array of structures take the same room again.
+            offset.set(offset.get() + (offset.get() - start) * (a.getElementCount() - 1));
         } else if (t == Type.UDT) {
             String udtName = a.getUdtName();
             UserDefinedType udt = udtMap.get(udtName);
@@ -85,7 +88,9 @@ public class AWLProcessor {
             parent.addChild(structParent);
             nodes.put(structParent.getAddress(), structParent);
 
+            int start = offset.get();
             addStruct(structParent, s, offset, blockId);
+            offset.set(offset.get() + (offset.get() - start) * (a.getElementCount() - 1));
         } else {
             Assignment.Dim[] dims = a.getDims();
             if (dims.length == 0) {
@@ -105,6 +110,10 @@ public class AWLProcessor {
                 nodes.put(node.getAddress(), node);
 
                 offset.set(offset.get() + size);
+            } else {
+                // An array is not made into nodes, but its elements take their room in the block.
+                int size = t == Type.STRING ? a.getLength() + 2 : S7ByteUtilities.getNumBytes(getS7DataType(t).getDataType());
+                offset.set(offset.get() + size * a.getElementCount());
             }
         }
     }

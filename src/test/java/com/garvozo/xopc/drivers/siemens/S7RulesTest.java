@@ -195,6 +195,7 @@ class S7RulesTest {
                Grid : ARRAY [0 .. 2, 0 .. 3] OF WORD ;
                Motor : UDT 7 ;
                Valve : UDT 8 ;
+               Pumps : ARRAY [1 .. 3] OF UDT 8 ;
                Inner : STRUCT
                 X : DINT ;
                END_STRUCT ;
@@ -212,22 +213,25 @@ class S7RulesTest {
         assertEquals("5", db.getId());
 
         List<Assignment> a = db.getStruct().getAssignments();
-        assertEquals(List.of("Level", "Name", "Temps", "Grid", "Motor", "Valve", "Inner", "Note", "Tag"),
+        assertEquals(List.of("Level", "Name", "Temps", "Grid", "Motor", "Valve", "Pumps", "Inner", "Note",
+            "Tag"),
             a.stream().map(Assignment::getName).toList());
-        assertEquals(List.of(Type.INT, Type.STRING, Type.REAL, Type.WORD, Type.UDT, Type.UDT, Type.STRUCT, Type.STRING,
-            Type.STRING),
+        assertEquals(List.of(Type.INT, Type.STRING, Type.REAL, Type.WORD, Type.UDT, Type.UDT, Type.UDT, Type.STRUCT,
+            Type.STRING, Type.STRING),
             a.stream().map(Assignment::getType).toList());
         // a STRING without a length holds 254 characters
-        assertEquals(List.of(16, 254, 4), List.of(a.get(1).getLength(), a.get(7).getLength(), a.get(8).getLength()));
+        assertEquals(List.of(16, 254, 4), List.of(a.get(1).getLength(), a.get(8).getLength(), a.get(9).getLength()));
         assertEquals(2, a.get(3).getDims().length);
         assertEquals(List.of("7", "8"), List.of(a.get(4).getUdtName(), a.get(5).getUdtName()));
-        assertEquals("X", a.get(6).getStruct().getAssignments().get(0).getName());
+        assertEquals("X", a.get(7).getStruct().getAssignments().get(0).getName());
 
-        // a string takes its length and two header bytes; arrays are not made into nodes
+        // a string takes its length and two header bytes; arrays are not made into nodes but take their room, an array
+        // of structures shows its first element
         Map<String, BrowseNode> nodes = new LinkedHashMap<>();
         new AWLProcessor(parsed, new FolderNode(""), nodes).process();
-        assertEquals(List.of("DB5", "DB5,I0", "DB5,STRING2.16", "DB5/Motor", "DB5,W20", "DB5/Valve", "DB5,REAL22",
-            "DB5/Inner", "DB5,DI26", "DB5,STRING30.254", "DB5,STRING286.4"), List.copyOf(nodes.keySet()));
+        assertEquals(List.of("DB5", "DB5,I0", "DB5,STRING2.16", "DB5/Motor", "DB5,W84", "DB5/Valve", "DB5,REAL86",
+            "DB5/Pumps", "DB5,REAL90", "DB5/Inner", "DB5,DI102", "DB5,STRING106.254", "DB5,STRING362.4"),
+            List.copyOf(nodes.keySet()));
     }
 
     private static List<ReadItem> readItems(String... addresses) {

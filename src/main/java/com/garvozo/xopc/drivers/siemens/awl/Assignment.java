@@ -68,6 +68,15 @@ public class Assignment implements Serializable {
         return dims;
     }
 
+    // The number of elements: 1 unless this is an array.
+    public int getElementCount() {
+        int count = 1;
+        for (Dim d : dims) {
+            count *= d.dim2 - d.dim1 + 1;
+        }
+        return count;
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
