@@ -114,10 +114,11 @@ public class WriteFragmentedRequest extends AbstractRequest {
                     invokeRequest(context, connection, services);
                 } else {
                     onSendFailure(context, ex);
+                    // A CIP error response comes over a working connection; a timeout or transport error may not.
                     if (ex instanceof CipResponseException) {
-                        connectionPool.remove(connection);
-                    } else {
                         connectionPool.release(connection);
+                    } else {
+                        connectionPool.remove(connection);
                     }
                 }
             });
