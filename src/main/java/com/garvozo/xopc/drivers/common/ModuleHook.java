@@ -51,7 +51,8 @@ public class ModuleHook extends AbstractDeviceModuleHook {
         }
         BundleUtil.get().addBundle("TCPUDP", ModuleHook.class, "TCPUDP");
 
-        new SystemJsModule("com.garvozo.driver-tcp-udp","/res/com.garvozo.opcua.drivers.tcpudp/js/web-ui/driver-tcp-udp.js");
+        context.getWebResourceManager().getSystemJsModuleRegistry().add(
+            new SystemJsModule("com.garvozo.driver-tcp-udp","/res/com.garvozo.opcua.drivers.tcpudp/js/web-ui/driver-tcp-udp.js"));
 
         super.setup(context);
     }

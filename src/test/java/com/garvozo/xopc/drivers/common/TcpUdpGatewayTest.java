@@ -134,6 +134,8 @@ class TcpUdpGatewayTest {
             var response = gateway.http("GET", "/data/com.garvozo.opcua.drivers.tcpudp/status/Old%22Udp", null);
             assertEquals(200, response.statusCode());
             assertTrue(response.body().contains("Old\\\"Udp"), response.body());
+            // the module's web UI script is registered
+            assertEquals(1, gateway.gateway().getContext().getWebResourceManager().getSystemJsModuleRegistry().size());
 
             byte[] datagram = "migrated".getBytes(StandardCharsets.US_ASCII);
             NodeId message = gateway.nodeId("OldUdp", port + "/Message");
