@@ -170,16 +170,16 @@ public class ABControlLogixAddress extends AbstractABAddress implements Cloneabl
         return clTag.getDataType().getFormatCode();
     }
 
-    // Returns the address, with the Bit Number appended if there is one.
+    // Returns the address, with the Bit Number if there is one (the address keeps it as given).
     @Override
     public String getAddress() {
-        if (bitNumber >= 0) {
-            return String.format("%s.%d", this.address, this.bitNumber);
-        }
         return address;
     }
 
     public String getAddressNoBit() {
+        if (bitNumber >= 0) {
+            return address.substring(0, address.lastIndexOf('.'));
+        }
         return address;
     }
 
