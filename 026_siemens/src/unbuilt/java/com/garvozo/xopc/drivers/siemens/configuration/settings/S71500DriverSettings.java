@@ -24,7 +24,7 @@ public class S71500DriverSettings extends PersistentRecord implements S7DriverSe
     public static final StringField LocalAddress = new StringField(META, "LocalAddress");
     public static final IntField Timeout = new IntField(META, "Timeout", SFieldFlags.SMANDATORY);
     public static final IntField Port = new IntField(META, "Port", SFieldFlags.SMANDATORY);
-    public static final IntField PDUSize = new IntField(META, "", SFieldFlags.SMANDATORY);
+    public static final IntField PDUSize = new IntField(META, "PDUSize", SFieldFlags.SMANDATORY);
     public static final IntField RackNumber = new IntField(META, "RackNumber", SFieldFlags.SMANDATORY);
     public static final IntField CPUSlotNumber = new IntField(META, "CPUSlotNumber", SFieldFlags.SMANDATORY);
     public static final BooleanField ReconnectAfterConsecutiveTimeouts = new BooleanField(META,
